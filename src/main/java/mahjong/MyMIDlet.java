@@ -28,7 +28,7 @@ public class MyMIDlet extends MIDlet
      if (Display.getDisplay(this).getCurrent() == null)
      {
         Display.getDisplay(this).setCurrent(game);
-        game.startGameThread();
+        game.start();
      }
   }
 }

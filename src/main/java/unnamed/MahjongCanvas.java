@@ -630,7 +630,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
 
     private void resetSeatAnimations() {
         for (int i = 0; i < 2; i++) {
-            seats[i].resetRoundAnimation();
+            seats[i].computeSizeBounds();
         }
     }
 
@@ -789,21 +789,21 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                 break;
         }
         if (confirm) {
-            // choiceIndex is reset before any branch reads it.
-            seats[activeSeat].choiceIndex = 0;
+            // selectedIndex is reset before any branch reads it.
+            seats[activeSeat].selectedIndex = 0;
             switch (interactionMode) {
                 case 1:
                     switch (menuCursor) {
                         case 2:
                             // A single possible choice is declared at once; several open state 21
                             // to pick one.
-                            if (seats[activeSeat].choiceCount == 1) {
-                                seats[activeSeat].declareKong(seats[activeSeat].choices[0]);
+                            if (seats[activeSeat].candidateCount == 1) {
+                                seats[activeSeat].tryKong(seats[activeSeat].discardCandidates[0]);
                                 changeState(16);
                                 seats[activeSeat].showCallMessage(2);
                                 break;
                             }
-                            seats[activeSeat].selectKongChoice(0);
+                            seats[activeSeat].markMatchingTiles(0);
                             changeState(21);
                             break;
                         case 3:
@@ -966,7 +966,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
     private boolean dealRound() {
         int[] order = new int[2];
         for (int i = 0; i < 2; i++) {
-            seats[i].setTarget(-1);
+            seats[i].setHandType(-1);
             order[i] = i;
         }
         boolean swapped;
@@ -990,17 +990,17 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
             }
             // Every fourth failed solve clears the seat's target so the next attempts start
             // afresh.
-            while (!seats[order[i]].solve()) {
+            while (!seats[order[i]].buildHand()) {
                 if (++tries > 3) {
                     tries = 0;
-                    seats[order[i]].setTarget(-1);
+                    seats[order[i]].setHandType(-1);
                 }
             }
         }
         // Whatever the solvers left in tileCounts becomes the draw pool.
         rebuildPool();
         for (int i = 0; i < 2; i++) {
-            seats[i].restoreHand();
+            seats[i].dealHand();
             // The seat that holds activeSeat at this point evaluates 14 tiles and the other 13;
             // activeSeat is set to dealer only afterwards.
             seats[i].evaluateGroups(i == activeSeat ? 14 : 13, true);
@@ -1340,11 +1340,11 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
     private void paintAllSeats(Graphics graphics) {
         if (!repaintNeeded) {
             for (int i = 0; i < 2; i++) {
-                seats[i].paintHand(graphics);
+                seats[i].draw(graphics);
             }
         }
-        seats[0].paintMelds(graphics);
-        seats[1].paintMelds(graphics);
+        seats[0].paintTiles(graphics);
+        seats[1].paintTiles(graphics);
     }
 
     /**
@@ -1610,10 +1610,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
      * Cuts one cell from a 9 by 4 tile sheet chosen by face. Mode 3 draws nothing, mode 2 takes
      * column 8 of row 3, and mode 0 with a non-zero face column 7 of row 3. Otherwise suit bases
      * 1, 10 and 19 use rows 0 to 2 with column tile minus base, and bases from 28 use row 3.
-     * Example, if suitBase(12) is 10: row 1, column 2.
+     * Example, if suitStart(12) is 10: row 1, column 2.
      */
     public final void paintTile(Graphics graphics, int x, int y, int tile, int face, int mode) {
-        int suit = Player.suitBase(tile);
+        int suit = Player.suitStart(tile);
         int sheet = face;
         if (mode == 3) {
             return;
@@ -1799,7 +1799,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
         savedPatterns = new int[count];
         // Scratch player that solves without touching the real seats.
         solverSeat = new Player(this, dealer, seats[dealer].autoPlay);
-        solverSeat.resetRoundAnimation();
+        solverSeat.computeSizeBounds();
         int[] counts = new int[35];
         countPool(counts);
         for (int i = 0; i < 14; i++) {
@@ -1843,11 +1843,11 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
         for (int tile = 0; tile <= 34; tile++) {
             tileCounts[tile] = (short) counts[tile];
         }
-        solverSeat.setTarget(randomPattern());
-        while (!solverSeat.solve()) {
+        solverSeat.setHandType(randomPattern());
+        while (!solverSeat.buildHand()) {
             if (++tries > 3) {
                 tries = 0;
-                solverSeat.setTarget(randomPattern());
+                solverSeat.setHandType(randomPattern());
             }
         }
         rebuildPool();
@@ -1856,13 +1856,13 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
         for (int i = 0; i < swaps; i++) {
             int slot = randomInt(14);
             short tile = drawPoolTile(-1);
-            addPoolTile(solverSeat.solverHand[slot]);
-            solverSeat.solverHand[slot] = tile;
+            addPoolTile(solverSeat.savedHand[slot]);
+            solverSeat.savedHand[slot] = tile;
         }
-        Player.sortTiles(solverSeat.solverHand, 0, 14);
+        Player.sortTiles(solverSeat.savedHand, 0, 14);
         savedPatterns[choice] = solverSeat.handPattern;
         for (int i = 0; i < 14; i++) {
-            savedHands[choice][i] = (byte) solverSeat.solverHand[i];
+            savedHands[choice][i] = (byte) solverSeat.savedHand[i];
         }
         for (int i = 0; i < 5; i++) {
             savedMeldTypes[choice][i] = (byte) solverSeat.groupTiles[i];
@@ -2276,7 +2276,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
     }
 
     /**
-     * Item 3 is refused once callTurn is set or when findTargetTile(false) finds a tile; item 4 is
+     * Item 3 is refused once callTurn is set or when findDiscardIndex(false) finds a tile; item 4 is
      * allowed only on the dealer's first turn with no melds; the other items are always allowed.
      */
     private boolean canUseItem() {
@@ -2287,7 +2287,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                     allowed = false;
                     break;
                 }
-                if (seats[activeSeat].findTargetTile(false) != -1) {
+                if (seats[activeSeat].findDiscardIndex(false) != -1) {
                     allowed = false;
                 }
                 break;
@@ -2507,7 +2507,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
         setInteractionMode(0);
         resetSeatAnimations();
         for (int i = 0; i < 2; i++) {
-            seats[i].resetForRound();
+            seats[i].resetRound();
         }
         fillPool();
         discardCount = 0;
@@ -2620,12 +2620,12 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
     }
 
     /**
-     * The extraDraw flag picks message 3 instead of 4; state 23 then reveals the hand.
+     * The calledThisTurn flag picks message 3 instead of 4; state 23 then reveals the hand.
      */
     private void declareWin() {
         pendingSeat = activeSeat;
         changeState(23);
-        seats[activeSeat].showCallMessage(seats[activeSeat].extraDraw ? 3 : 4);
+        seats[activeSeat].showCallMessage(seats[activeSeat].calledThisTurn ? 3 : 4);
     }
 
     private void markLevelCleared() {
@@ -2666,10 +2666,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
             menuEnabled[4] = true;
         }
         if (seats[activeSeat].callTurn < 0 && !seats[activeSeat].readyHand) {
-            if (seats[activeSeat].canDeclareReady()) {
+            if (seats[activeSeat].checkCanCall()) {
                 menuEnabled[3] = true;
             }
-            if (seats[activeSeat].kongChoiceCount() > 0) {
+            if (seats[activeSeat].findKongs() > 0) {
                 menuEnabled[2] = true;
             }
         }
@@ -2705,10 +2705,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
         if (menuVisible) {
             return;
         }
-        if (infoBox != null && infoBox.visible && infoBox.isDone()) {
+        if (infoBox != null && infoBox.focused && infoBox.isDone()) {
             return;
         }
-        if (modalBox != null && modalBox.visible) {
+        if (modalBox != null && modalBox.focused) {
             // A timed message counts its delay down and then closes itself; keyPressed can set the
             // delay to 0.
             if (dialogDelay > 0) {
@@ -2895,7 +2895,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                     }
                     if (stateStep == 3) {
                         for (int i = 0; i < 2; i++) {
-                            seats[i].markTiles(0);
+                            seats[i].setHandLimit(0);
                         }
                     }
                     if (stateStep > 4) {
@@ -2998,7 +2998,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                 stateStep++;
                 switch (stateStep) {
                     case 1:
-                        seats[activeSeat].extraDraw = false;
+                        seats[activeSeat].calledThisTurn = false;
                         // Thirty turns per seat end the round as a draw.
                         if (seats[activeSeat].turnCount >= 30) {
                             showNoMoreTiles();
@@ -3024,11 +3024,11 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                                     if (tile != -1) {
                                         if (kongBonus) {
                                             seats[activeSeat].statusFlags &= ~4;
-                                            seats[activeSeat].effectMarks[5] = 0;
+                                            seats[activeSeat].tileCounts[5] = 0;
                                         }
                                         if (lastBonus) {
                                             seats[activeSeat].statusFlags &= ~8;
-                                            seats[activeSeat].effectMarks[1] = 0;
+                                            seats[activeSeat].tileCounts[1] = 0;
                                         }
                                     }
                                 }
@@ -3159,7 +3159,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                             // A win on a claimed discard marks the tiles at step 1 and takes the
                             // discard at step 2.
                             if (pendingSeat != activeSeat) {
-                                seats[pendingSeat].markTiles(1);
+                                seats[pendingSeat].setHandLimit(1);
                                 return;
                             }
                             // Self-drawn win: actionCount jumps to the threshold, so step 2
@@ -3171,7 +3171,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                             if (pendingSeat != activeSeat) {
                                 popDiscard();
                             }
-                            seats[pendingSeat].markTiles(1);
+                            seats[pendingSeat].setHandLimit(1);
                             break;
                         default:
                             break;
@@ -3198,7 +3198,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                 switch (stateStep) {
                     case 1:
                         // Opens the full-screen scoring list for the winner.
-                        seats[pendingSeat].setWinner();
+                        seats[pendingSeat].tryAutoCall();
                         infoBox = createInfoBox(infoBox, 0, 2, 0, 0, 128, 128);
                         infoBox.setFlags(0, 9);
                         infoBox.setStyle(0, 8);
@@ -3212,7 +3212,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                         infoBox.setFocused(true);
                         // list one scoring element per step
                         while (yakuIndex < 42 && searching) {
-                            if (seats[pendingSeat].yakuScores[yakuIndex] != 0) {
+                            if (seats[pendingSeat].scores[yakuIndex] != 0) {
                                 // Elements below yakuGroups[1] make a limit hand: their scores are
                                 // not shown, and listing stops after that group.
                                 if (yakuIndex < Scrollable.yakuGroups[1]) {
@@ -3222,14 +3222,14 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                                 if (!limitHand) {
                                     String withTab = new StringBuffer().append(line).append('\t').toString();
                                     String withScore = new StringBuffer().append(withTab)
-                                            .append(Integer.toString(seats[pendingSeat].yakuScores[yakuIndex])).toString();
+                                            .append(Integer.toString(seats[pendingSeat].scores[yakuIndex])).toString();
                                     line = new StringBuffer().append(withScore).append(getText(108)).toString();
                                 }
                                 // Undoing the increment keeps the state on step 2, so each listed
                                 // element takes its own pass.
                                 stateStep--;
                                 infoBox.appendAndScroll(line);
-                                roundScore += seats[pendingSeat].yakuScores[yakuIndex];
+                                roundScore += seats[pendingSeat].scores[yakuIndex];
                                 searching = false;
                             }
                             yakuIndex++;
@@ -3536,8 +3536,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                         sliceIndex = (short) seats[activeSeat].chooseRandomCandidate();
                         candidateTile = -1;
                         for (int i = 0; i < seats[activeSeat].candidateCount; i++) {
-                            if (poolContains(seats[activeSeat].candidates[i])) {
-                                candidateTile = seats[activeSeat].candidates[i];
+                            if (poolContains(seats[activeSeat].discardCandidates[i])) {
+                                candidateTile = (short) seats[activeSeat].discardCandidates[i];
                                 break;
                             }
                         }
@@ -3546,7 +3546,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                         }
                         break;
                     case 2:
-                        savedTileState = seats[activeSeat].tileStates[sliceIndex];
+                        savedTileState = seats[activeSeat].tileLimits[sliceIndex];
                         seats[activeSeat].setTileLimit(2, sliceIndex, 1);
                         break;
                     case 3:
@@ -3573,15 +3573,15 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                 stateStep++;
                 switch (stateStep) {
                     case 1:
-                        savedTileState = seats[activeSeat].tileStates[0];
-                        seats[activeSeat].markTiles(2);
+                        savedTileState = seats[activeSeat].tileLimits[0];
+                        seats[activeSeat].setHandLimit(2);
                         break;
                     case 2:
                         prepareHandChoices(1);
                         loadSavedHand(0, 1);
                         break;
                     case 3:
-                        seats[activeSeat].markTiles(savedTileState);
+                        seats[activeSeat].setHandLimit(savedTileState);
                         repaintNeeded = true;
                         changeState(18);
                         break;
@@ -3615,7 +3615,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
             case 39: {
                 // Start of seat 1's turn: chooseCallType picks an item to use, or a negative value
                 // to go straight to the discard choice.
-                boolean canWin = seats[activeSeat].checkWinOnDraw();
+                boolean canWin = seats[activeSeat].checkCanCall();
                 opponentItem = seats[activeSeat].chooseCallType(canWin);
                 changeState(opponentItem >= 0 ? 32 : 18);
                 return;
@@ -3699,9 +3699,9 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
      * numbered in the order their lines were added.
      */
     public final void onDialogResult(TextPanel panel) {
-        dialogKind = panel.id;
-        dialogOption = panel.selected;
-        dialogOptionCount = panel.optionCount;
+        dialogKind = panel.slot;
+        dialogOption = panel.selectedLine;
+        dialogOptionCount = panel.lineCount;
         switch (dialogKind) {
             case 1:
                 // Dialog 1 has its resume line only when the quick save is from mode 0, so options
@@ -3847,14 +3847,14 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
 
     /**
      * Marks the other seat as pending (callLevel -1) with the newest discard as its target; seat 1
-     * decides at once through considerCall, while a human seat is asked later by resolveSeatTurn.
+     * decides at once through computeCallLevel, while a human seat is asked later by resolveSeatTurn.
      */
     private void offerDiscard() {
         seatOrder[0] = activeSeat;
         for (int i = 1; i < 2; i++) {
             seatOrder[i] = nextSeatIndex(seatOrder[i - 1]);
             seats[seatOrder[i]].callLevel = -1;
-            seats[seatOrder[i]].setTarget(discardTiles[discardCount - 1]);
+            seats[seatOrder[i]].evaluateWinTile(discardTiles[discardCount - 1]);
             if (i >= 2) {
                 seats[seatOrder[i]].resultFlags &= ~1;
             }
@@ -3862,7 +3862,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
         seatIndex = 1;
         for (int i = 1; i < 2; i++) {
             if (seats[seatOrder[i]].autoPlay) {
-                seats[seatOrder[i]].considerCall();
+                seats[seatOrder[i]].computeCallLevel();
             }
         }
     }
@@ -4061,10 +4061,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
      * the rebuilt pool. The scratch choices are released afterwards.
      */
     private void loadSavedHand(int index, int count) {
-        seats[activeSeat].handPattern = savedPatterns[index];
-        seats[activeSeat].specialPattern = Player.isSpecialType(savedPatterns[index]);
+        seats[activeSeat].handPattern = (short) savedPatterns[index];
+        seats[activeSeat].isSpecial = Player.isSpecialType(savedPatterns[index]);
         for (int i = 0; i < 14; i++) {
-            seats[activeSeat].solverHand[i] = (short) savedHands[index][i];
+            seats[activeSeat].savedHand[i] = (short) savedHands[index][i];
             tileCounts[savedHands[index][i]]--;
         }
         for (int i = 0; i < 5; i++) {
@@ -4072,8 +4072,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
             seats[activeSeat].groupKind[i] = (short) savedMeldKinds[index][i];
         }
         rebuildPool();
-        seats[activeSeat].stepCounter = 0;
-        seats[activeSeat].restoreHand();
+        seats[activeSeat].swapCount = 0;
+        seats[activeSeat].dealHand();
         seats[activeSeat].refreshHand();
         seats[activeSeat].evaluateGroups(14, true);
         solverSeat = null;
@@ -4325,7 +4325,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
         }
         String body = getText(help ? 115 : 92);
         String title = getText(help ? 114 : 91);
-        messageForm = new MessageForm(this, body, title);
+        messageForm = new MessageForm(this, title, body);
         overlayFlags = 7;
         try {
             Thread.sleep(100L);
@@ -4441,7 +4441,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
             return;
         }
         String text = readFormattedString(readShort16(packData, textDataOffset + textIndex * 2));
-        messageBox.clearText();
+        messageBox.reset();
         messageBox.addText(text);
     }
 
@@ -4513,25 +4513,25 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
         switch (item) {
             case 0:
                 seats[1 - seat].statusFlags |= 1;
-                seats[seat].effectMarks[0] = 1;
+                seats[seat].tileCounts[0] = 1;
                 break;
             case 1:
                 if ((seats[seat].statusFlags & 2) != 0) {
                     seats[seat].statusFlags &= ~2;
-                    seats[1 - seat].effectMarks[2] = 0;
+                    seats[1 - seat].tileCounts[2] = 0;
                     break;
                 }
                 seats[seat].statusFlags |= 8;
-                seats[seat].effectMarks[1] = 1;
+                seats[seat].tileCounts[1] = 1;
                 break;
             case 2:
                 if ((seats[1 - seat].statusFlags & 8) != 0) {
                     seats[1 - seat].statusFlags &= ~8;
-                    seats[1 - seat].effectMarks[1] = 0;
+                    seats[1 - seat].tileCounts[1] = 0;
                     break;
                 }
                 seats[1 - seat].statusFlags |= 2;
-                seats[seat].effectMarks[2] = 1;
+                seats[seat].tileCounts[2] = 1;
                 break;
             case 3:
                 nextState = seat == 0 ? 33 : 35;
@@ -4543,15 +4543,15 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
             case 5:
                 if ((seats[seat].statusFlags & 2) != 0) {
                     seats[seat].statusFlags &= ~2;
-                    seats[1 - seat].effectMarks[2] = 0;
+                    seats[1 - seat].tileCounts[2] = 0;
                 }
                 seats[seat].statusFlags |= 4;
-                seats[seat].effectMarks[5] = 1;
+                seats[seat].tileCounts[5] = 1;
                 break;
             default:
                 break;
         }
-        seats[seat].itemsUsed++;
+        seats[seat].threshold++;
         changeState(nextState);
     }
 
@@ -4617,7 +4617,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
     public final void keyPressed(int keyCode) {
         // A key while a timed message still has delay left only ends that delay; updateGame then
         // closes the box.
-        if (this.modalBox != null && this.modalBox.visible && dialogDelay > 0) {
+        if (this.modalBox != null && this.modalBox.focused && dialogDelay > 0) {
             dialogDelay = 0;
             return;
         }
@@ -4625,7 +4625,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
             handleMenuKey(keyCode);
             return;
         }
-        if (infoBox != null && infoBox.visible && infoBox.handleKey(keyCode)) {
+        if (infoBox != null && infoBox.focused && infoBox.handleKey(keyCode)) {
             return;
         }
         if (messageVisible) {
@@ -4984,14 +4984,14 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                 // replacement (16), the right soft key returns to selection.
                 switch (gameAction) {
                     case 2:
-                        seats[activeSeat].selectKongChoice(
-                                (seats[activeSeat].choiceIndex + seats[activeSeat].choiceCount - 1) % seats[activeSeat].choiceCount);
+                        seats[activeSeat].markMatchingTiles(
+                                (seats[activeSeat].selectedIndex + seats[activeSeat].candidateCount - 1) % seats[activeSeat].candidateCount);
                         break;
                     case 5:
-                        seats[activeSeat].selectKongChoice((seats[activeSeat].choiceIndex + 1) % seats[activeSeat].choiceCount);
+                        seats[activeSeat].markMatchingTiles((seats[activeSeat].selectedIndex + 1) % seats[activeSeat].candidateCount);
                         break;
                     case 8: {
-                        seats[activeSeat].declareKong(seats[activeSeat].choices[seats[activeSeat].choiceIndex]);
+                        seats[activeSeat].tryKong(seats[activeSeat].discardCandidates[seats[activeSeat].selectedIndex]);
                         changeState(16);
                         seats[activeSeat].showCallMessage(2);
                         break;
@@ -5011,17 +5011,17 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                 // normally.
                 switch (gameAction) {
                     case 2:
-                        seats[activeOpponent].selectChowChoice(
-                                (seats[activeOpponent].choiceIndex + seats[activeOpponent].choiceCount - 1)
-                                        % seats[activeOpponent].choiceCount);
+                        seats[activeOpponent].selectTileIndices(
+                                (seats[activeOpponent].selectedIndex + seats[activeOpponent].candidateCount - 1)
+                                        % seats[activeOpponent].candidateCount);
                         break;
                     case 5:
-                        seats[activeOpponent].selectChowChoice(
-                                (seats[activeOpponent].choiceIndex + 1) % seats[activeOpponent].choiceCount);
+                        seats[activeOpponent].selectTileIndices(
+                                (seats[activeOpponent].selectedIndex + 1) % seats[activeOpponent].candidateCount);
                         break;
                     case 8: {
                         popDiscard();
-                        seats[activeOpponent].declareChow(seats[activeOpponent].choices[seats[activeOpponent].choiceIndex]);
+                        seats[activeOpponent].takePon(seats[activeOpponent].discardCandidates[seats[activeOpponent].selectedIndex]);
                         seats[activeOpponent].handSize = 14;
                         seats[activeOpponent].refreshHand();
                         selectionCursor[0] = 13;
@@ -5406,20 +5406,20 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
         if ((overlayFlags & 4) != 0) {
             return;
         }
-        // A pop-up whose color has bit 4 covers the whole screen, so the scene is skipped.
-        if (infoBox != null && infoBox.visible) {
+        // A pop-up whose style has bit 4 covers the whole screen, so the scene is skipped.
+        if (infoBox != null && infoBox.focused) {
             infoOpen = true;
-            if ((infoBox.color & 4) != 0) {
+            if ((infoBox.style & 4) != 0) {
                 drawScene = false;
             }
         }
-        if (modalBox != null && modalBox.visible) {
+        if (modalBox != null && modalBox.focused) {
             modalOpen = true;
-            if ((modalBox.color & 4) != 0) {
+            if ((modalBox.style & 4) != 0) {
                 drawScene = false;
             }
         }
-        if (messageVisible && (messageBox.color & 4) != 0) {
+        if (messageVisible && (messageBox.style & 4) != 0) {
             drawScene = false;
         }
         // The action bar is drawn first and suppresses the scene and the other pop-ups on this

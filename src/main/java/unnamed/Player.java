@@ -249,15 +249,15 @@ public final class Player
     }
 
     /**
-     * l moves from tripletWeights at elapsed 0 to sequenceWeights at maxTime. With 80 and 20,
+     * l moves from itemLevels at elapsed 0 to itemWeights at maxTime. With 80 and 20,
      * maxTime 100 and elapsed 25, l = 60*75/100 + 20 = 65. maxTime must not be 0, and level must
      * be at least 2.
      */
     public final int chooseCallType(boolean flag)
     {
         int j = level - 2;
-        byte b1 = MahjongCanvas.tripletWeights[j];
-        byte b2 = MahjongCanvas.sequenceWeights[j];
+        byte b1 = MahjongCanvas.itemLevels[j];
+        byte b2 = MahjongCanvas.itemWeights[j];
         int l;
         if((l = ((b1 - b2) * (((maxTime - elapsed) * 100) / maxTime)) / 100 + b2) < b2)
             l = b2;
@@ -266,19 +266,19 @@ public final class Player
         int i1 = computeThreshold();
         int j1 = board.randomInt(100);
         Player player = board.seats[1 - playerIndex];
-        // Each option needs its bit in pointValues and a random roll under computeThreshold.
+        // Each option needs its bit in itemMasks and a random roll under computeThreshold.
         // Options 2, 0, 1 and 5 also need their tileCounts slot at zero.
-        if((MahjongCanvas.pointValues[j] & 0x10) != 0 && turnCount == 0 && playerIndex == board.currentPlayer && j1 < i1)
+        if((MahjongCanvas.itemMasks[j] & 0x10) != 0 && turnCount == 0 && playerIndex == board.dealer && j1 < i1)
             return 4;
-        if((MahjongCanvas.pointValues[j] & 8) != 0 && turnCount >= 3 && j1 < i1 && callTurn < 0 && !flag)
+        if((MahjongCanvas.itemMasks[j] & 8) != 0 && turnCount >= 3 && j1 < i1 && callTurn < 0 && !flag)
             return 3;
-        if((MahjongCanvas.pointValues[j] & 4) != 0 && tileCounts[2] == 0 && (player.callTurn >= 0 || turnCount == 0) && j1 < i1)
+        if((MahjongCanvas.itemMasks[j] & 4) != 0 && tileCounts[2] == 0 && (player.callTurn >= 0 || turnCount == 0) && j1 < i1)
             return 2;
-        if((MahjongCanvas.pointValues[j] & 1) != 0 && tileCounts[0] == 0 && (player.callTurn == player.turnCount || turnCount == 0) && j1 < i1)
+        if((MahjongCanvas.itemMasks[j] & 1) != 0 && tileCounts[0] == 0 && (player.callTurn == player.turnCount || turnCount == 0) && j1 < i1)
             return 0;
-        if((MahjongCanvas.pointValues[j] & 2) != 0 && tileCounts[1] == 0 && (callTurn >= 0 || canCall) && j1 < i1)
+        if((MahjongCanvas.itemMasks[j] & 2) != 0 && tileCounts[1] == 0 && (callTurn >= 0 || canCall) && j1 < i1)
             return 1;
-        if((MahjongCanvas.pointValues[j] & 0x20) != 0 && tileCounts[5] == 0 && (callTurn >= 0 || canCall) && j1 < i1)
+        if((MahjongCanvas.itemMasks[j] & 0x20) != 0 && tileCounts[5] == 0 && (callTurn >= 0 || canCall) && j1 < i1)
             return 5;
         return -1;
     }
@@ -561,12 +561,12 @@ public final class Player
 
         int j = 14;
         leftoverCount = 0;
-        // A seat that is not currentPlayer returns one tile and keeps 13. If returning fails, no
+        // A seat that is not dealer returns one tile and keeps 13. If returning fails, no
         // swaps happen.
-        if(board.currentPlayer != playerIndex)
+        if(board.dealer != playerIndex)
         {
             int k = board.randomInt(14);
-            if(flag = board.returnTile(hand[k]))
+            if(flag = board.addPoolTile(hand[k]))
             {
                 addLeftover(hand[k]);
                 removeTile(k, true);
@@ -581,13 +581,13 @@ public final class Player
             for(int l = 0; l < swapCount; l++)
             {
                 int i1 = board.randomInt(j);
-                short word0 = board.drawTile(-1);
-                board.returnTile(hand[i1]);
+                short word0 = board.drawPoolTile(-1);
+                board.addPoolTile(hand[i1]);
                 addLeftover(hand[i1]);
                 hand[i1] = word0;
             }
 
-            board.registerHand(hand, 0, j);
+            board.shuffle(hand, 0, j);
             return flag;
         }
         return flag;
@@ -628,7 +628,7 @@ public final class Player
         if(meldCount == 0 && turnCount == 0)
         {
             if(flag1)
-                addScore(playerIndex == board.currentPlayer ? 0 : 2);
+                addScore(playerIndex == board.dealer ? 0 : 2);
             else
                 addScore(1);
         }
@@ -636,7 +636,7 @@ public final class Player
             addScore(38);
         if(callTurn >= 0)
         {
-            if(board.currentPlayer == playerIndex && callTurn == 0 && meldCount == 0)
+            if(board.dealer == playerIndex && callTurn == 0 && meldCount == 0)
                 addScore(21);
             else
                 addScore(36);
@@ -1070,12 +1070,12 @@ public final class Player
             dragonTriplets++;
         setScore(40, dragonTriplets);
         // tile following the indicator, wrapping inside its suit
-        int j11 = board.doraIndicator + 1;
+        int j11 = board.drawnTile + 1;
         int k11;
-        if((k11 = suitStart(board.doraIndicator)) < 28)
+        if((k11 = suitStart(board.drawnTile)) < 28)
         {
             if(suitStart(j11) != k11)
-                j11 = suitStart(board.doraIndicator);
+                j11 = suitStart(board.drawnTile);
         } else
         if(j11 == 32)
             j11 = 28;
@@ -1083,7 +1083,7 @@ public final class Player
         if(j11 == 35)
             j11 = 32;
         for(int l11 = 0; l11 < 14; l11++)
-            if(hand[l11] == board.doraIndicator || hand[l11] == j11)
+            if(hand[l11] == board.drawnTile || hand[l11] == j11)
                 i10++;
 
         setScore(39, i10);
@@ -1287,8 +1287,8 @@ public final class Player
     {
         short word0 = Scrollable.markerOrigins[playerIndex * 2];
         short word1 = Scrollable.markerOrigins[playerIndex * 2 + 1];
-        int i = board.numberImage.getWidth() / 6;
-        int j = board.numberImage.getHeight();
+        int i = board.itemImage.getWidth() / 6;
+        int j = board.itemImage.getHeight();
         int k = 0;
         for(int l = 0; l < 6; l++)
             if(tileCounts[l] > 0)
@@ -1300,9 +1300,9 @@ public final class Player
                 if((k & 1) != 0)
                     i1 += i;
                 g.setClip(i1, j1, i, j);
-                // numberImage holds six frames side by side. Shifting left by l frames puts frame
+                // itemImage holds six frames side by side. Shifting left by l frames puts frame
                 // l in the clip. 0x14 is TOP|LEFT.
-                g.drawImage(board.numberImage, (i1 - l * i) + 0, j1 + 0, 0x14);
+                g.drawImage(board.itemImage, (i1 - l * i) + 0, j1 + 0, 0x14);
                 k++;
             }
 
@@ -1826,10 +1826,10 @@ public final class Player
         if(i == -1)
         {
             // weighted pick from the pattern table
-            int j = board.randomInt(board.availableTileCount);
+            int j = board.randomInt(board.tileTotal);
             int k;
             // specialPool holds (id, weight) pairs. For {a,3,b,5}, j = 4 gives 4-3 = 1, which
-            // lands in b. availableTileCount must not exceed the weight total, or the index runs
+            // lands in b. tileTotal must not exceed the weight total, or the index runs
             // past the array.
             for(k = 1; k < Scrollable.specialPool.length && j >= Scrollable.specialPool[k]; k += 2)
                 j -= Scrollable.specialPool[k];
@@ -1856,11 +1856,11 @@ public final class Player
                     if(!(flag = tryAssignGroup(j)))
                         break;
 
-                // Groups reserved before the failure are handed back through addTileCount.
+                // Groups reserved before the failure are handed back through returnMeld.
                 if(!flag)
                 {
                     for(int k = j - 1; k >= 0; k--)
-                        board.addTileCount(groupKind[k], groupTiles[k]);
+                        board.returnMeld(groupKind[k], groupTiles[k]);
 
                 }
             } else
@@ -1884,7 +1884,7 @@ public final class Player
         if(!flag)
         {
             while(--i >= 0) 
-                board.addTileCount(6, savedHand[i]);
+                board.returnMeld(6, savedHand[i]);
             return flag;
         } else
         {
@@ -2812,7 +2812,7 @@ public final class Player
     {
         String s = null;
         s = board.getText(4 + i);
-        board.showDialogBox(MahjongCanvas.menuBoxSizes[playerIndex * 2], MahjongCanvas.menuBoxSizes[playerIndex * 2 + 1], s, 25, 3);
+        board.showMessageAt(MahjongCanvas.menuBoxSizes[playerIndex * 2], MahjongCanvas.menuBoxSizes[playerIndex * 2 + 1], s, 25, 3);
     }
 
     public final void markMatchingTiles(int i)

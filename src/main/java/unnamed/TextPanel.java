@@ -46,7 +46,7 @@ public final class TextPanel
     /**
      * Losing focus reports this panel to the canvas.
      */
-    public void setFocused(boolean f) { this.focused = f; if (!f) canvas.handleDialogResult(this); }
+    public void setFocused(boolean f) { this.focused = f; if (!f) canvas.onDialogResult(this); }
 
     public TextPanel()
     {
@@ -425,13 +425,13 @@ public final class TextPanel
                 int drawY = y + lineInset + innerTop + innerBottom + i * (MahjongCanvas.smallFontHeight + lineSpacing) + lineSpacing / 2;
 
                 // draw left column
-                MahjongCanvas.drawColoredTextDefault(g, textLeft, effectiveX, drawY, lineAlign[i+scrollTop]);
+                MahjongCanvas.drawText(g, textLeft, effectiveX, drawY, lineAlign[i+scrollTop]);
 
                 // draw right column when split line has two fields
                 if (columnShift == false)
                 {
                     int rightColWidth = MahjongCanvas.measureText(textRight);
-                    MahjongCanvas.drawColoredTextDefault(g, textRight,
+                    MahjongCanvas.drawText(g, textRight,
                         x + width - padding - gap - rightColWidth, drawY, lineAlign[i+scrollTop]);
                 }
             }
@@ -525,7 +525,7 @@ public final class TextPanel
 
         colors = null;
         colors = new int[7];
-        System.arraycopy(MahjongCanvas.paletteDefault, 0, colors, 0, 7);
+        System.arraycopy(MahjongCanvas.palette, 0, colors, 0, 7);
         // Bits 1, 4 and 8 start set, so handleKey, paint and isDone all return true until they are
         // cleared.
         flags = 13;
@@ -600,7 +600,7 @@ public final class TextPanel
         if (endReached)
         {
             endReached = false;
-            canvas.nextText();
+            canvas.nextMessage();
         }
 
         if ((flags & 8) != 0) return true;
