@@ -1,0 +1,178 @@
+package mahjong;
+
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+import unnamed.MahjongCanvas;
+import unnamed.TextPanel;
+
+/**
+ * Runs the real MIDlet in MicroEmulator's headless mode (one emulator per test JVM, a fresh MIDlet
+ * per start) and presses its keys the way the device does, between two frames of the game loop.
+ */
+final class Game {
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static MyMIDlet midlet;
+    static MahjongCanvas canvas;
+
+    private Game() {
+    }
+
+    /** A new MIDlet with empty record stores, waiting on the first splash. */
+    static void start() throws Exception {
+        stop();
+        String[] names = midlet == null ? null : RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++) {
+            // The game leaves "option" open; close every open before deleting.
+            RecordStore store = RecordStore.openRecordStore(names[i], false);
+            try {
+                while (true) {
+                    store.closeRecordStore();
+                }
+            } catch (RecordStoreNotOpenException e) {
+                RecordStore.deleteRecordStore(names[i]);
+            }
+        }
+        launch();
+    }
+
+    /** A new MIDlet on the record stores the last one left. */
+    static void restart() throws Exception {
+        stop();
+        launch();
+    }
+
+    private static void launch() throws Exception {
+        if (midlet == null) {
+            Headless.main(new String[] {"--appclassloader", "system", "mahjong.MyMIDlet"});
+        } else {
+            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        }
+        midlet = (MyMIDlet) MIDletBridge.getCurrentMIDlet();
+        canvas = midlet.game;
+        waitFor(() -> canvas.currentState == 100, "the splash");
+    }
+
+    private static void stop() {
+        if (canvas != null && canvas.gameThread != null) {
+            canvas.gameThread = null;
+            midlet.notifyDestroyed();
+        }
+    }
+
+    /** Starts and skips both splashes; returns once the title has settled and its menu is open. */
+    static void title() throws Exception {
+        start();
+        key(LEFT_SOFT);
+        key(LEFT_SOFT);
+        titleMenu();
+    }
+
+    static void titleMenu() throws Exception {
+        waitFor(() -> canvas.currentState == 1, "the title");
+        for (int i = 0; i < 100 && !canvas.menuVisible; i++) {
+            key(LEFT_SOFT);
+        }
+        waitFor(() -> canvas.menuVisible, "the title menu");
+    }
+
+    /** A new story from an empty start, on the map. */
+    static void map() throws Exception {
+        title();
+        titleItem(0);
+        fire();
+        waitFor(() -> canvas.currentState == 4, "the intro");
+        key(LEFT_SOFT);
+        waitFor(() -> canvas.currentState == 6, "the map");
+    }
+
+    /** Challenges the map point under the cursor and waits for the player's first turn. */
+    static void round() throws Exception {
+        fire();
+        fire();
+        waitFor(() -> canvas.currentState == 17 || canvas.currentState == 39, "the deal");
+        turn();
+    }
+
+    /** Waits for the player's turn, declining every claim on the way. */
+    static void turn() throws Exception {
+        waitFor(() -> {
+            if (canvas.interactionMode == 2) {
+                canvas.keyPressed(RIGHT_SOFT);
+            }
+            return canvas.currentState == 17 && canvas.interactionMode == 0;
+        }, "the player's turn");
+    }
+
+    static int code(int gameAction) {
+        return canvas.getKeyCode(gameAction);
+    }
+
+    static void fire() {
+        key(code(Canvas.FIRE));
+    }
+
+    static void key(int keyCode) {
+        synchronized (canvas) {
+            canvas.keyPressed(keyCode);
+        }
+        frames(2);
+    }
+
+    static void frames(int count) {
+        try {
+            Thread.sleep(60L * count);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Polls between frames for up to 20 seconds. */
+    static void waitFor(Condition condition, String what) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            synchronized (canvas) {
+                if (condition.holds()) {
+                    return;
+                }
+            }
+            frames(1);
+        }
+        fail("timed out waiting for " + what + " (state " + canvas.currentState + ")");
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Picks title menu item index (hidden items counted) and acts on it. */
+    static void titleItem(int index) {
+        while (canvas.menuSelection != index) {
+            key(code(Canvas.DOWN));
+        }
+        fire();
+    }
+
+    /** A private field of the canvas. */
+    static Object field(String name) throws Exception {
+        Field field = MahjongCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(canvas);
+    }
+
+    /** The text of the timed message on screen, or null. */
+    static String message() throws Exception {
+        TextPanel box = (TextPanel) field("modalBox");
+        return box == null ? null : box.text.trim();
+    }
+}
