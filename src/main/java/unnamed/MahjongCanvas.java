@@ -3332,7 +3332,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                             } else {
                                 text = getText(134);
                             }
-                            if (modalBox != null) {
+                            if (modalBox == null) {
                                 showMessage(text, 90);
                             }
                         }

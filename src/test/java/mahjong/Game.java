@@ -13,6 +13,7 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 import unnamed.MahjongCanvas;
+import unnamed.Player;
 import unnamed.TextPanel;
 
 /**
@@ -110,8 +111,34 @@ final class Game {
             if (canvas.interactionMode == 2) {
                 canvas.keyPressed(RIGHT_SOFT);
             }
-            return canvas.currentState == 17 && canvas.interactionMode == 0;
+            return canvas.currentState == 17 && canvas.interactionMode == 0 && message() == null;
         }, "the player's turn");
+    }
+
+    /** Puts these tiles, sorted, in a seat's hand from slot 0; the slots after them are empty. */
+    static void hand(int seat, int... tiles) {
+        Player player = canvas.seats[seat];
+        for (int i = 0; i < 14; i++) {
+            player.hand[i] = (short) (i < tiles.length ? tiles[i] : -1);
+        }
+        Player.sortTiles(player.hand, 0, tiles.length);
+        player.handSize = tiles.length;
+        player.meldCount = 0;
+    }
+
+    /** Wins on the player's own draw with a plain hand: a straight in one suit, a run, a pair. */
+    static void winOnDraw() throws Exception {
+        turn();
+        canvas.seats[0].turnCount = 2;
+        canvas.drawnTile = 34;
+        hand(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 11, 12, 13, 20, 20);
+        key(RIGHT_SOFT);
+        fire();
+    }
+
+    /** Sets the newest discard, the tile offered to the other seat. */
+    static void lastDiscard(int tile) throws Exception {
+        ((short[]) field("discardTiles"))[canvas.discardCount - 1] = (short) tile;
     }
 
     static int code(int gameAction) {
@@ -137,7 +164,7 @@ final class Game {
         }
     }
 
-    /** Polls between frames for up to 20 seconds. */
+    /** Polls several times a frame for up to 20 seconds. */
     static void waitFor(Condition condition, String what) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
@@ -146,9 +173,20 @@ final class Game {
                     return;
                 }
             }
-            frames(1);
+            Thread.sleep(10);
         }
         fail("timed out waiting for " + what + " (state " + canvas.currentState + ")");
+    }
+
+    /** Presses FIRE every few frames until the condition holds. */
+    static void pressUntil(Condition condition, String what) throws Exception {
+        int[] count = new int[1];
+        waitFor(() -> {
+            if (++count[0] % 20 == 0) {
+                canvas.keyPressed(code(Canvas.FIRE));
+            }
+            return condition.holds();
+        }, what);
     }
 
     interface Condition {

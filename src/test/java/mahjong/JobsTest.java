@@ -20,6 +20,7 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.Test;
 
 import unnamed.MessageForm;
+import unnamed.Player;
 
 /**
  * One test per job of the game, each driving the real MIDlet through its keys.
@@ -188,5 +189,124 @@ public class JobsTest {
         assertEquals(stake - canvas.readShortValue(34), canvas.seats[0].elapsed);
         assertEquals(1, canvas.dealer);
         assertEquals(0, canvas.discardCount);
+    }
+
+    @Test
+    public void claimADiscard() throws Exception {
+        Game.map();
+        Game.round();
+        fire();
+        waitFor(() -> {
+            if (canvas.currentState != 14 || canvas.activeSeat != 1 || canvas.stateStep != 2) {
+                return false;
+            }
+            Game.lastDiscard(5);
+            Game.hand(0, 3, 4, 6, 7, 19, 22, 28, 29, 30, 31, 32, 33, 34);
+            return true;
+        }, "the opponent's discard");
+        waitFor(() -> canvas.interactionMode == 2, "the claim bar");
+        assertTrue(canvas.menuEnabled[0]);
+        assertFalse(canvas.menuEnabled[1]);
+        assertEquals(0, canvas.menuCursor);
+        fire();
+        waitFor(() -> canvas.currentState == 22, "the run choice");
+        assertEquals(3, canvas.seats[0].candidateCount);
+        key(code(Canvas.RIGHT));
+        fire();
+        assertEquals(17, canvas.currentState);
+        Player player = canvas.seats[0];
+        assertEquals(1, player.meldCount);
+        assertEquals(1, player.meldKinds[0]);
+        assertEquals(4, player.meldValues[0]);
+        assertEquals(14, player.handSize);
+        Game.turn();
+        fire();
+        waitFor(() -> {
+            if (canvas.currentState != 14 || canvas.activeSeat != 0 || canvas.stateStep != 2) {
+                return false;
+            }
+            Game.lastDiscard(30);
+            Player opponent = canvas.seats[1];
+            Game.hand(1, 1, 4, 7, 11, 14, 17, 20, 23, 26, 29, 31, 30, 30);
+            opponent.groupKind[0] = 2;
+            opponent.groupTiles[0] = 30;
+            for (int i = 1; i < 5; i++) {
+                opponent.groupKind[i] = 0;
+            }
+            opponent.leftovers[0] = 30;
+            opponent.leftoverCount = 1;
+            return true;
+        }, "the player's discard");
+        waitFor(() -> canvas.seats[1].meldCount == 1, "the opponent's claim");
+        assertEquals(2, canvas.seats[1].meldKinds[0]);
+        assertEquals(30, canvas.seats[1].meldValues[0]);
+    }
+
+    @Test
+    public void ownTurnActions() throws Exception {
+        Game.map();
+        canvas.optionFlags |= 1;
+        Game.round();
+        Player player = canvas.seats[0];
+        Game.hand(0, 5, 5, 5, 5, 10, 13, 16, 19, 22, 25, 28, 30, 32, 34);
+        key(RIGHT_SOFT);
+        assertEquals(1, canvas.interactionMode);
+        assertTrue(canvas.menuEnabled[2]);
+        assertEquals(2, canvas.menuCursor);
+        fire();
+        assertEquals(1, player.meldCount);
+        assertEquals(4, player.meldKinds[0]);
+        Game.turn();
+        Game.hand(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 11, 12, 13, 20, 34);
+        key(RIGHT_SOFT);
+        assertTrue(canvas.menuEnabled[3]);
+        assertEquals(3, canvas.menuCursor);
+        fire();
+        assertTrue(player.readyHand);
+        Game.turn();
+        assertEquals(13, canvas.selectionCursor[0]);
+        fire();
+        waitFor(() -> player.callTurn >= 0, "the ready declaration");
+        int discards = canvas.discardCount;
+        waitFor(() -> canvas.activeSeat == 0 && canvas.discardCount > discards + 1, "the automatic discard");
+    }
+
+    @Test
+    public void winAndScoring() throws Exception {
+        Game.map();
+        Game.round();
+        int stake = canvas.seats[0].elapsed;
+        int opponentStake = canvas.seats[1].elapsed;
+        Game.winOnDraw();
+        assertEquals(23, canvas.currentState);
+        waitFor(() -> canvas.currentState == 24 && canvas.stateStep > 2, "the scoring list");
+        String list = canvas.infoBox.text;
+        assertTrue(list, list.contains(canvas.getText(175) + "\t2" + canvas.getText(108)));
+        assertTrue(list, list.contains(canvas.getText(187) + "\t1" + canvas.getText(108)));
+        assertTrue(list, list.contains(canvas.getText(145) + "\t3" + canvas.getText(108)));
+        assertEquals(3, canvas.roundScore);
+        fire();
+        waitFor(() -> canvas.currentState == 25, "the score screen");
+        waitFor(() -> canvas.stateStep == 3, "the points to move");
+        assertEquals(canvas.readShortValue(53 + 3), canvas.seats[0].tilesDrawn);
+        Game.pressUntil(() -> canvas.currentState == 11, "the next deal");
+        int points = canvas.readShortValue(53 + 3);
+        assertEquals(stake + points, canvas.seats[0].elapsed);
+        assertEquals(opponentStake - points, canvas.seats[1].elapsed);
+        assertEquals(0, canvas.dealer);
+        Game.turn();
+        canvas.seats[0].elapsed = 200;
+        canvas.seats[1].elapsed = 10;
+        Game.winOnDraw();
+        Game.pressUntil(() -> canvas.currentState == 26, "the won level");
+        waitFor(() -> Game.message() != null, "the item award");
+        int award = canvas.bonusCounts[0];
+        assertEquals(award == 0 ? canvas.getText(134) : canvas.getText(111) + award + canvas.getText(112), Game.message());
+        waitFor(() -> canvas.currentState == 27 && canvas.playerLevel == 1, "the rank-up");
+        assertEquals(canvas.getText(34), canvas.getText(2));
+        assertEquals(canvas.getText(70), Game.message());
+        waitFor(() -> canvas.currentState == 6, "the map");
+        assertEquals(1, canvas.levelsCleared);
+        assertEquals(canvas.remainingScore + 210, canvas.scoreTotal);
     }
 }
