@@ -970,11 +970,11 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
             order[i] = i;
         }
         boolean swapped;
-        // Orders the two seats by handPattern so the lower pattern solves first.
+        // Orders the two seats by patternId so the lower pattern solves first.
         do {
             swapped = false;
             for (int i = 0; i < 1; i++) {
-                if (seats[order[i]].handPattern > seats[order[i + 1]].handPattern) {
+                if (seats[order[i]].patternId > seats[order[i + 1]].patternId) {
                     int tmp = order[i];
                     order[i] = order[i + 1];
                     order[i + 1] = tmp;
@@ -1860,7 +1860,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
             solverSeat.savedHand[slot] = tile;
         }
         Player.sortTiles(solverSeat.savedHand, 0, 14);
-        savedPatterns[choice] = solverSeat.handPattern;
+        savedPatterns[choice] = solverSeat.patternId;
         for (int i = 0; i < 14; i++) {
             savedHands[choice][i] = (byte) solverSeat.savedHand[i];
         }
@@ -4061,7 +4061,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
      * the rebuilt pool. The scratch choices are released afterwards.
      */
     private void loadSavedHand(int index, int count) {
-        seats[activeSeat].handPattern = (short) savedPatterns[index];
+        seats[activeSeat].patternId = savedPatterns[index];
         seats[activeSeat].isSpecial = Player.isSpecialType(savedPatterns[index]);
         for (int i = 0; i < 14; i++) {
             seats[activeSeat].savedHand[i] = (short) savedHands[index][i];

@@ -309,4 +309,59 @@ public class JobsTest {
         assertEquals(1, canvas.levelsCleared);
         assertEquals(canvas.remainingScore + 210, canvas.scoreTotal);
     }
+
+    @Test
+    public void items() throws Exception {
+        Game.map();
+        byte[] counts = {2, 0, 0, 0, 1, 0};
+        System.arraycopy(counts, 0, canvas.bonusCounts, 0, 6);
+        key(LEFT_SOFT);
+        fire();
+        waitFor(() -> canvas.currentState == 9 && canvas.stateStep == 1, "the item view");
+        assertEquals(canvas.getText(54), Game.field("itemDescription"));
+        key(code(Canvas.RIGHT));
+        assertEquals(canvas.getText(55), Game.field("itemDescription"));
+        key(RIGHT_SOFT);
+        waitFor(() -> canvas.currentState == 6, "the map");
+        Game.round();
+        openItems();
+        key(code(Canvas.DOWN));
+        key(code(Canvas.RIGHT));
+        fire();
+        waitFor(() -> canvas.currentState == 34 && canvas.stateStep == 1, "the new-hand chooser");
+        assertEquals(0, canvas.bonusCounts[4]);
+        byte[] chosen = ((byte[][]) Game.field("savedHands"))[1].clone();
+        key(code(Canvas.DOWN));
+        fire();
+        waitFor(() -> canvas.currentState == 17, "the new hand");
+        for (int i = 0; i < 14; i++) {
+            assertEquals(chosen[i], canvas.seats[0].hand[i]);
+        }
+        fire();
+        Game.turn();
+        canvas.bonusCounts[4] = 1;
+        openItems();
+        key(code(Canvas.DOWN));
+        key(code(Canvas.RIGHT));
+        fire();
+        waitFor(() -> canvas.getText(95).equals(Game.message()), "text 95");
+        key(LEFT_SOFT);
+        key(code(Canvas.UP));
+        key(code(Canvas.LEFT));
+        fire();
+        waitFor(() -> canvas.currentState == 17, "the item to act");
+        assertEquals(1, canvas.bonusCounts[0]);
+        assertEquals(1, canvas.seats[1].statusFlags & 1);
+        assertEquals(1, canvas.seats[0].tileCounts[0]);
+    }
+
+    /** Opens the item grid from the own-turn bar. */
+    private static void openItems() throws Exception {
+        key(RIGHT_SOFT);
+        while (canvas.menuCursor != 5) {
+            key(code(Canvas.RIGHT));
+        }
+        fire();
+        assertEquals(31, canvas.currentState);
+    }
 }
