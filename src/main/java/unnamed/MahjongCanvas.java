@@ -2792,7 +2792,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                             break;
                     }
                 }
-                // Step 3 acts on the chosen slot and then releases the card arrays.
+                // Step 3 acts on the chosen slot and then releases the card arrays; a slot that
+                // cannot be used goes back to choosing with the cards kept.
                 if (stateStep > 2) {
                     if (currentState == 5) {
                         // An empty slot cannot be loaded; the step goes back to choosing.
@@ -2804,6 +2805,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                             showMessage(getText(118), 60);
                             modalBox.setFlags(2, 0);
                             setStateStep(1);
+                            return;
                         } else {
                             applyPlayerTexts();
                             resetRound();
@@ -2813,6 +2815,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                         showMessage(getText(137), 30);
                         modalBox.setFlags(2, 0);
                         setStateStep(1);
+                        return;
                     } else {
                         showMessage(getText(140), 30);
                         modalBox.setFlags(2, 0);

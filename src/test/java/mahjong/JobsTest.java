@@ -17,6 +17,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.StringItem;
 
+import java.util.Calendar;
+
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 import unnamed.MessageForm;
@@ -363,5 +367,90 @@ public class JobsTest {
         }
         fire();
         assertEquals(31, canvas.currentState);
+    }
+
+    @Test
+    public void saveProgress() throws Exception {
+        Game.map();
+        canvas.scoreTotal = 777;
+        openSave();
+        assertEquals("", canvas.opponentNames[0]);
+        fire();
+        waitFor(() -> canvas.getText(140).equals(Game.message()), "the saved message");
+        waitFor(() -> canvas.currentState == 6, "the map");
+        openSave();
+        assertEquals(canvas.getText(30), canvas.opponentNames[0]);
+        assertEquals(777, canvas.opponentScores[0]);
+        assertEquals(0, canvas.opponentRanks[0]);
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR), canvas.opponentStats[0]);
+        fire();
+        assertEquals(2, canvas.infoBox.slot);
+        key(code(Canvas.DOWN));
+        fire();
+        assertEquals(1, canvas.stateStep);
+        key(code(Canvas.RIGHT));
+        waitFor(() -> canvas.selectedSlot == 1 && canvas.slideState == 0, "the next card");
+        fire();
+        waitFor(() -> canvas.currentState == 6, "the map");
+        RecordStore store = RecordStore.openRecordStore("save", false);
+        assertEquals(2, store.getNumRecords());
+        store.closeRecordStore();
+    }
+
+    @Test
+    public void loadProgress() throws Exception {
+        Game.map();
+        canvas.scoreTotal = 900;
+        canvas.playerLevel = 2;
+        canvas.bonusCounts[3] = 4;
+        canvas.levelsCleared = 3;
+        key(code(Canvas.LEFT));
+        openSave();
+        fire();
+        waitFor(() -> canvas.currentState == 6, "the map");
+        RecordStore store = RecordStore.openRecordStore("save", false);
+        byte[] header = store.getRecord(1);
+        store.addRecord(header, 0, 10);
+        store.addRecord(header, 0, 20);
+        store.closeRecordStore();
+        Game.restart();
+        key(LEFT_SOFT);
+        key(LEFT_SOFT);
+        Game.titleMenu();
+        Game.titleItem(0);
+        key(code(Canvas.DOWN));
+        fire();
+        waitFor(() -> canvas.currentState == 5 && canvas.stateStep == 1, "the load screen");
+        assertEquals("", canvas.opponentNames[1]);
+        key(code(Canvas.LEFT));
+        waitFor(() -> canvas.selectedSlot == 2 && canvas.slideState == 0, "the last card");
+        fire();
+        waitFor(() -> canvas.getText(118).equals(Game.message()), "text 118");
+        key(LEFT_SOFT);
+        key(code(Canvas.LEFT));
+        waitFor(() -> canvas.selectedSlot == 1 && canvas.slideState == 0, "the empty card");
+        fire();
+        waitFor(() -> canvas.stateStep == 1, "the choice to stay");
+        assertEquals(5, canvas.currentState);
+        key(code(Canvas.LEFT));
+        waitFor(() -> canvas.selectedSlot == 0 && canvas.slideState == 0, "the first card");
+        fire();
+        waitFor(() -> canvas.currentState == 6, "the map");
+        assertEquals(900, canvas.scoreTotal);
+        assertEquals(2, canvas.playerLevel);
+        assertEquals(4, canvas.bonusCounts[3]);
+        assertEquals(3, canvas.levelsCleared);
+        assertEquals(5, canvas.mapCursor);
+        assertEquals(canvas.getText(30), canvas.getText(1));
+        assertEquals(canvas.getText(35), canvas.getText(2));
+    }
+
+    /** Opens the save screen from the map menu. */
+    private static void openSave() throws Exception {
+        waitFor(() -> Game.message() == null, "the message to close");
+        key(LEFT_SOFT);
+        key(code(Canvas.DOWN));
+        fire();
+        waitFor(() -> canvas.currentState == 7 && canvas.stateStep == 1, "the save screen");
     }
 }
