@@ -182,10 +182,13 @@ final class Game {
     static void pressUntil(Condition condition, String what) throws Exception {
         int[] count = new int[1];
         waitFor(() -> {
+            if (condition.holds()) {
+                return true;
+            }
             if (++count[0] % 20 == 0) {
                 canvas.keyPressed(code(Canvas.FIRE));
             }
-            return condition.holds();
+            return false;
         }, what);
     }
 

@@ -17,11 +17,17 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.StringItem;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
 
 import unnamed.MessageForm;
 import unnamed.Player;
@@ -452,5 +458,122 @@ public class JobsTest {
         key(code(Canvas.DOWN));
         fire();
         waitFor(() -> canvas.currentState == 7 && canvas.stateStep == 1, "the save screen");
+    }
+
+    @Test
+    public void saveAndQuitThenResume() throws Exception {
+        Game.map();
+        canvas.playerLevel = 2;
+        key(code(Canvas.LEFT));
+        key(code(Canvas.DOWN));
+        Game.round();
+        assertEquals(2, canvas.currentLevel);
+        Common emulator = (Common) MIDletBridge.getMicroEmulator();
+        RecordStoreManager stores = emulator.getRecordStoreManager();
+        emulator.setRecordStoreManager(new MemoryRecordStoreManager() {
+            @Override
+            public RecordStore openRecordStore(String name, boolean create) throws RecordStoreNotFoundException {
+                throw new RecordStoreNotFoundException(name);
+            }
+        });
+        saveAndQuit();
+        waitFor(() -> canvas.infoBox.focused && canvas.infoBox.slot == 7, "dialog 7");
+        emulator.setRecordStoreManager(stores);
+        key(code(Canvas.DOWN));
+        fire();
+        assertEquals(17, canvas.currentState);
+        canvas.seats[0].elapsed = 123;
+        canvas.seats[1].elapsed = 45;
+        canvas.dealer = 1;
+        saveAndQuit();
+        waitFor(() -> canvas.gameThread == null, "the MIDlet to end");
+        Game.restart();
+        key(LEFT_SOFT);
+        key(LEFT_SOFT);
+        Game.titleMenu();
+        Game.titleItem(0);
+        assertEquals(3, canvas.infoBox.lineCount);
+        fire();
+        waitFor(() -> canvas.currentState == 11, "the resumed round");
+        assertEquals(2, canvas.currentLevel);
+        assertEquals(123, canvas.seats[0].elapsed);
+        assertEquals(45, canvas.seats[1].elapsed);
+        assertEquals(1, canvas.dealer);
+        assertEquals(-1, Arrays.asList(RecordStore.listRecordStores()).indexOf("quicksave"));
+    }
+
+    /** In-round menu, save and quit, yes. */
+    private static void saveAndQuit() throws Exception {
+        Game.turn();
+        key(LEFT_SOFT);
+        key(code(Canvas.UP));
+        fire();
+        assertEquals(8, canvas.infoBox.slot);
+        fire();
+    }
+
+    @Test
+    public void leaveARound() throws Exception {
+        Game.map();
+        Game.round();
+        int start = canvas.seats[0].maxTime;
+        canvas.seats[0].elapsed = start + 50;
+        key(LEFT_SOFT);
+        fire();
+        assertEquals(5, canvas.infoBox.slot);
+        fire();
+        waitFor(() -> canvas.currentState == 6, "the map");
+        assertEquals(canvas.remainingScore + start, canvas.scoreTotal);
+    }
+
+    @Test
+    public void exit() throws Exception {
+        Game.title();
+        canvas.optionFlags = 7;
+        Game.titleItem(6);
+        waitFor(() -> canvas.gameThread == null, "the MIDlet to end");
+        assertTrue(MIDletBridge.getCurrentMIDlet() != midlet);
+        RecordStore store = RecordStore.openRecordStore("option", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        assertEquals(7, record[5]);
+    }
+
+    @Test
+    public void endingsAndUnlocks() throws Exception {
+        Game.map();
+        canvas.playerLevel = 5;
+        key(code(Canvas.LEFT));
+        Game.round();
+        assertEquals(5, canvas.currentLevel);
+        canvas.bestStreak = 8;
+        canvas.seats[1].elapsed = 10;
+        Game.winOnDraw();
+        Game.pressUntil(() -> canvas.currentState == 40, "the ending page");
+        waitFor(() -> canvas.getText(31).equals(Game.field("pageText")), "text 31");
+        Game.pressUntil(() -> canvas.currentState == 29 && canvas.messageVisible, "message sequence 0");
+        Game.pressUntil(() -> canvas.currentState == 7 && canvas.stateStep == 1, "the save offer");
+        assertEquals(1, canvas.gameMode);
+        assertEquals(2, canvas.optionBits & 2);
+        key(RIGHT_SOFT);
+        waitFor(() -> canvas.infoBox != null && canvas.infoBox.focused && canvas.infoBox.slot == 10, "dialog 10");
+        fire();
+        waitFor(() -> canvas.currentState == 7 && canvas.stateStep == 1, "the save screen again");
+        fire();
+        Game.pressUntil(() -> canvas.currentState == 30 && canvas.messageVisible, "message sequence 1");
+        Game.pressUntil(() -> canvas.currentState == 7 && canvas.stateStep == 1, "the second save offer");
+        assertEquals(2, canvas.gameMode);
+        assertEquals(19, canvas.playerLevel);
+        assertEquals(canvas.getText(22), canvas.getText(1));
+        assertEquals(127, canvas.bonusCounts[0]);
+        key(RIGHT_SOFT);
+        waitFor(() -> canvas.infoBox != null && canvas.infoBox.focused && canvas.infoBox.slot == 10, "dialog 10");
+        key(code(Canvas.DOWN));
+        fire();
+        waitFor(() -> canvas.currentState == 1, "the title");
+        assertEquals(6, canvas.optionBits & 6);
+        RecordStore store = RecordStore.openRecordStore("extra", false);
+        assertEquals(1, store.getNumRecords());
+        store.closeRecordStore();
     }
 }
