@@ -1,5 +1,6 @@
 package mahjong;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
@@ -198,9 +199,10 @@ final class Game {
 
     /** Picks title menu item index (hidden items counted) and acts on it. */
     static void titleItem(int index) {
-        while (canvas.menuSelection != index) {
+        for (int i = 0; i < 8 && canvas.menuSelection != index; i++) {
             key(code(Canvas.DOWN));
         }
+        assertEquals(index, canvas.menuSelection);
         fire();
     }
 

@@ -19,6 +19,7 @@ import javax.microedition.lcdui.StringItem;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Random;
 
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -207,7 +208,7 @@ public class JobsTest {
         Game.round();
         fire();
         waitFor(() -> {
-            if (canvas.currentState != 14 || canvas.activeSeat != 1 || canvas.stateStep != 2) {
+            if (canvas.currentState != 14 || canvas.activeSeat != 1 || canvas.stateStep == 0) {
                 return false;
             }
             Game.lastDiscard(5);
@@ -230,12 +231,8 @@ public class JobsTest {
         assertEquals(4, player.meldValues[0]);
         assertEquals(14, player.handSize);
         Game.turn();
-        fire();
-        waitFor(() -> {
-            if (canvas.currentState != 14 || canvas.activeSeat != 0 || canvas.stateStep != 2) {
-                return false;
-            }
-            Game.lastDiscard(30);
+        synchronized (canvas) {
+            player.hand[13] = 30;
             Player opponent = canvas.seats[1];
             Game.hand(1, 1, 4, 7, 11, 14, 17, 20, 23, 26, 29, 31, 30, 30);
             opponent.groupKind[0] = 2;
@@ -245,8 +242,8 @@ public class JobsTest {
             }
             opponent.leftovers[0] = 30;
             opponent.leftoverCount = 1;
-            return true;
-        }, "the player's discard");
+        }
+        fire();
         waitFor(() -> canvas.seats[1].meldCount == 1, "the opponent's claim");
         assertEquals(2, canvas.seats[1].meldKinds[0]);
         assertEquals(30, canvas.seats[1].meldValues[0]);
@@ -575,5 +572,56 @@ public class JobsTest {
         RecordStore store = RecordStore.openRecordStore("extra", false);
         assertEquals(1, store.getNumRecords());
         store.closeRecordStore();
+    }
+
+    @Test
+    public void modes1And2() throws Exception {
+        Game.map();
+        canvas.gameMode = 1;
+        canvas.mapCursor = 3;
+        openSave();
+        fire();
+        waitFor(() -> canvas.currentState == 6, "the map");
+        canvas.optionBits |= 2;
+        canvas.gameMode = 0;
+        waitFor(() -> Game.message() == null, "the message to close");
+        key(LEFT_SOFT);
+        Game.titleItem(4);
+        key(code(Canvas.DOWN));
+        fire();
+        waitFor(() -> canvas.currentState == 1, "the title");
+        Game.titleMenu();
+        Game.titleItem(1);
+        waitFor(() -> canvas.currentState == 5 && canvas.stateStep == 1, "the load screen");
+        assertEquals(1, canvas.gameMode);
+        assertEquals(5, canvas.mapCursor);
+        assertEquals(canvas.getText(30), canvas.opponentNames[0]);
+        fire();
+        waitFor(() -> canvas.currentState == 6, "the map");
+        assertEquals(3, canvas.mapCursor);
+        int seed = 0;
+        while (Math.abs(new Random(seed).nextInt()) % 100 >= canvas.readShortValue(10)) {
+            seed++;
+        }
+        canvas.random = new Random(seed);
+        fire();
+        fire();
+        assertEquals(6, canvas.infoBox.slot);
+        key(code(Canvas.DOWN));
+        fire();
+        waitFor(() -> canvas.currentState == 17 || canvas.currentState == 39, "the deal");
+        assertEquals(5, canvas.currentLevel);
+        saveAndQuit();
+        waitFor(() -> canvas.gameThread == null, "the MIDlet to end");
+        Game.restart();
+        key(LEFT_SOFT);
+        key(LEFT_SOFT);
+        Game.titleMenu();
+        Game.titleItem(1);
+        assertEquals(9, canvas.infoBox.slot);
+        fire();
+        waitFor(() -> canvas.currentState == 11, "the resumed round");
+        assertEquals(1, canvas.gameMode);
+        assertEquals(5, canvas.currentLevel);
     }
 }
