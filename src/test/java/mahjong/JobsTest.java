@@ -365,7 +365,7 @@ public class JobsTest {
     /** Opens the item grid from the own-turn bar. */
     private static void openItems() throws Exception {
         key(RIGHT_SOFT);
-        while (canvas.menuCursor != 5) {
+        for (int i = 0; i < 6 && canvas.menuCursor != 5; i++) {
             key(code(Canvas.RIGHT));
         }
         fire();

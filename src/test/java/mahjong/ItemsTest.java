@@ -1,0 +1,89 @@
+package mahjong;
+
+import static mahjong.Game.RIGHT_SOFT;
+import static mahjong.Game.canvas;
+import static mahjong.Game.code;
+import static mahjong.Game.fire;
+import static mahjong.Game.key;
+import static mahjong.Game.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+import unnamed.Player;
+
+/**
+ * What the items do in a round, for either seat.
+ */
+public class ItemsTest {
+
+    @Test
+    public void opponentUsesItsLevelsItem() throws Exception {
+        Game.map();
+        canvas.playerLevel = 3;
+        key(code(Canvas.LEFT));
+        key(code(Canvas.LEFT));
+        Game.round();
+        assertEquals(3, canvas.currentLevel);
+        Random random = canvas.random;
+        canvas.random = new Random() {
+            @Override
+            public int nextInt() {
+                return 0;
+            }
+        };
+        canvas.seats[1].turnCount = 3;
+        fire();
+        waitFor(() -> canvas.currentState == 35, "the opponent's tile exchange");
+        canvas.random = random;
+        assertEquals(3, canvas.opponentItem);
+        assertEquals(1, canvas.seats[1].threshold);
+        Game.turn();
+    }
+
+    @Test
+    public void drawAWaitingTileAndBlockAWin() throws Exception {
+        Game.map();
+        Game.round();
+        Player player = canvas.seats[0];
+        Game.hand(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 11, 12, 13, 20, 34);
+        player.statusFlags |= 4;
+        player.tileCounts[5] = 1;
+        canvas.seats[1].leftoverCount = 0;
+        canvas.addPoolTile((short) 20);
+        fire();
+        waitFor(() -> {
+            if (canvas.interactionMode == 2) {
+                canvas.keyPressed(RIGHT_SOFT);
+            }
+            return canvas.activeSeat == 0 && canvas.interactionMode == 1;
+        }, "the drawn winning tile");
+        assertEquals(20, player.hand[13]);
+        assertEquals(0, player.statusFlags & 4);
+        assertEquals(0, player.tileCounts[5]);
+        assertTrue(canvas.menuEnabled[4]);
+        key(RIGHT_SOFT);
+        player.statusFlags |= 2;
+        key(RIGHT_SOFT);
+        assertFalse(canvas.menuEnabled[4]);
+        canvas.bonusCounts[1] = 1;
+        for (int i = 0; i < 6 && canvas.menuCursor != 5; i++) {
+            key(code(Canvas.RIGHT));
+        }
+        fire();
+        key(code(Canvas.RIGHT));
+        fire();
+        waitFor(() -> canvas.currentState == 17, "the item to act");
+        assertEquals(0, player.statusFlags & 2);
+        assertEquals(0, player.statusFlags & 8);
+        Game.turn();
+        key(RIGHT_SOFT);
+        assertTrue(canvas.menuEnabled[4]);
+    }
+}
