@@ -75,6 +75,14 @@ final class Game {
     /** Starts and skips both splashes; returns once the title has settled and its menu is open. */
     static void title() throws Exception {
         start();
+        title(false);
+    }
+
+    /** Skips both splashes of a started MIDlet and opens the title menu. */
+    static void title(boolean restart) throws Exception {
+        if (restart) {
+            restart();
+        }
         key(LEFT_SOFT);
         key(LEFT_SOFT);
         titleMenu();

@@ -416,10 +416,7 @@ public class JobsTest {
         store.addRecord(header, 0, 10);
         store.addRecord(header, 0, 20);
         store.closeRecordStore();
-        Game.restart();
-        key(LEFT_SOFT);
-        key(LEFT_SOFT);
-        Game.titleMenu();
+        Game.title(true);
         Game.titleItem(0);
         key(code(Canvas.DOWN));
         fire();
@@ -484,10 +481,7 @@ public class JobsTest {
         canvas.dealer = 1;
         saveAndQuit();
         waitFor(() -> canvas.gameThread == null, "the MIDlet to end");
-        Game.restart();
-        key(LEFT_SOFT);
-        key(LEFT_SOFT);
-        Game.titleMenu();
+        Game.title(true);
         Game.titleItem(0);
         assertEquals(3, canvas.infoBox.lineCount);
         fire();
@@ -613,10 +607,7 @@ public class JobsTest {
         assertEquals(5, canvas.currentLevel);
         saveAndQuit();
         waitFor(() -> canvas.gameThread == null, "the MIDlet to end");
-        Game.restart();
-        key(LEFT_SOFT);
-        key(LEFT_SOFT);
-        Game.titleMenu();
+        Game.title(true);
         Game.titleItem(1);
         assertEquals(9, canvas.infoBox.slot);
         fire();
