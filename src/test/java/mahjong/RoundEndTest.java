@@ -9,9 +9,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * How a level ends when the player's stake is gone: back to the map, or the game is over.
+ * How a round ends when the opponent wins, and a level when the player's stake is gone.
  */
-public class LevelEndTest {
+public class RoundEndTest {
 
     /** Ends the round drawn with a stake that the penalty uses up, the rest of the score held aside. */
     private static void loseStake(int held) throws Exception {
@@ -38,5 +38,24 @@ public class LevelEndTest {
         fire();
         fire();
         assertTrue(!canvas.messageVisible);
+    }
+
+    @Test
+    public void opponentWinsOnADiscard() throws Exception {
+        Game.map();
+        Game.round();
+        synchronized (canvas) {
+            Game.hand(1, 1, 2, 3, 4, 5, 6, 7, 8, 9, 11, 12, 13, 20);
+            canvas.seats[1].leftoverCount = 0;
+            canvas.seats[1].turnCount = 2;
+            canvas.seats[0].hand[13] = 20;
+        }
+        int stake = canvas.seats[0].elapsed;
+        fire();
+        waitFor(() -> canvas.currentState == 23, "the opponent's win");
+        assertEquals(1, canvas.pendingSeat);
+        Game.pressUntil(() -> canvas.currentState == 11, "the next deal");
+        assertTrue(canvas.seats[0].elapsed < stake);
+        assertEquals(1, canvas.dealer);
     }
 }
