@@ -591,6 +591,8 @@ public final class TextPanel
 
         if ((style & 4) != 0) scrollBarWidth = 3;
         else scrollBarWidth = 0;
+        // The text width follows the scroll bar, so text added next wraps to the new width.
+        updateLayout();
     }
 
                       // end-of-scroll callback

@@ -34,7 +34,7 @@ public class RoundEndTest {
         loseStake(0);
         waitFor(() -> canvas.messageVisible, "the game-over messages");
         assertEquals(1, canvas.currentState);
-        assertTrue(canvas.messageBox.text.startsWith("Your purse is empty."));
+        assertTrue(canvas.messageBox.text.startsWith("Your purse\nis empty."));
         fire();
         fire();
         assertTrue(!canvas.messageVisible);
