@@ -32,6 +32,7 @@ import org.microemu.util.MemoryRecordStoreManager;
 
 import unnamed.MessageForm;
 import unnamed.Player;
+import unnamed.TextPanel;
 
 /**
  * One test per job of the game, each driving the real MIDlet through its keys.
@@ -151,6 +152,7 @@ public class JobsTest {
         assertTrue(canvas.bannerTimer > 0);
         fire();
         assertEquals(canvas.getText(69), Game.message());
+        assertEquals(2, ((TextPanel) Game.field("modalBox")).totalLines);
         key(LEFT_SOFT);
         key(code(Canvas.UP));
         fire();
