@@ -86,4 +86,41 @@ public class ItemsTest {
         key(RIGHT_SOFT);
         assertTrue(canvas.menuEnabled[4]);
     }
+
+    @Test
+    public void newHandWithAPatternHand() throws Exception {
+        Game.map();
+        Game.round();
+        canvas.bonusCounts[4] = 1;
+        key(RIGHT_SOFT);
+        for (int i = 0; i < 6 && canvas.menuCursor != 5; i++) {
+            key(code(Canvas.RIGHT));
+        }
+        fire();
+        key(code(Canvas.DOWN));
+        key(code(Canvas.RIGHT));
+        synchronized (canvas) {
+            canvas.random = new Random() {
+                private boolean first = true;
+
+                @Override
+                public int nextInt() {
+                    if (first) {
+                        first = false;
+                        return 2;
+                    }
+                    return super.nextInt();
+                }
+            };
+            canvas.keyPressed(code(Canvas.FIRE));
+        }
+        waitFor(() -> canvas.currentState == 34 && canvas.stateStep == 1, "the new-hand chooser");
+        assertEquals(6, ((int[]) Game.field("savedPatterns"))[0]);
+        fire();
+        waitFor(() -> canvas.currentState == 17, "the new hand");
+        assertEquals(6, canvas.seats[0].patternId);
+        assertTrue(canvas.seats[0].isSpecial);
+        fire();
+        waitFor(() -> canvas.activeSeat == 1, "the opponent's turn");
+    }
 }
