@@ -145,6 +145,16 @@ final class Game {
         fire();
     }
 
+    /** Opens the item grid from the own-turn bar. */
+    static void items() throws Exception {
+        key(RIGHT_SOFT);
+        for (int i = 0; i < 6 && canvas.menuCursor != 5; i++) {
+            key(code(Canvas.RIGHT));
+        }
+        fire();
+        assertEquals(31, canvas.currentState);
+    }
+
     /** Sets the newest discard, the tile offered to the other seat. */
     static void lastDiscard(int tile) throws Exception {
         ((short[]) field("discardTiles"))[canvas.discardCount - 1] = (short) tile;

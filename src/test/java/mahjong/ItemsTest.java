@@ -73,10 +73,8 @@ public class ItemsTest {
         key(RIGHT_SOFT);
         assertFalse(canvas.menuEnabled[4]);
         canvas.bonusCounts[1] = 1;
-        for (int i = 0; i < 6 && canvas.menuCursor != 5; i++) {
-            key(code(Canvas.RIGHT));
-        }
-        fire();
+        key(RIGHT_SOFT);
+        Game.items();
         key(code(Canvas.RIGHT));
         fire();
         waitFor(() -> canvas.currentState == 17, "the item to act");
@@ -92,11 +90,7 @@ public class ItemsTest {
         Game.map();
         Game.round();
         canvas.bonusCounts[4] = 1;
-        key(RIGHT_SOFT);
-        for (int i = 0; i < 6 && canvas.menuCursor != 5; i++) {
-            key(code(Canvas.RIGHT));
-        }
-        fire();
+        Game.items();
         key(code(Canvas.DOWN));
         key(code(Canvas.RIGHT));
         synchronized (canvas) {
@@ -122,5 +116,28 @@ public class ItemsTest {
         assertTrue(canvas.seats[0].isSpecial);
         fire();
         waitFor(() -> canvas.activeSeat == 1, "the opponent's turn");
+    }
+
+    @Test
+    public void tileExchange() throws Exception {
+        Game.map();
+        Game.round();
+        Game.hand(0, 1, 4, 7, 10, 13, 16, 19, 22, 25, 28, 29, 30, 31, 32);
+        canvas.bonusCounts[3] = 1;
+        Game.items();
+        key(code(Canvas.DOWN));
+        fire();
+        waitFor(() -> canvas.currentState == 33, "the tile exchange");
+        int pool = canvas.poolSize;
+        fire();
+        assertEquals(32, canvas.pickedTile);
+        key(code(Canvas.DOWN));
+        int picked = canvas.pickedTile;
+        assertTrue(picked != 32);
+        fire();
+        assertEquals(17, canvas.currentState);
+        assertEquals(picked, canvas.seats[0].hand[13]);
+        assertEquals(pool, canvas.poolSize);
+        assertEquals(0, canvas.bonusCounts[3]);
     }
 }

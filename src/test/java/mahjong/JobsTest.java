@@ -333,7 +333,7 @@ public class JobsTest {
         key(RIGHT_SOFT);
         waitFor(() -> canvas.currentState == 6, "the map");
         Game.round();
-        openItems();
+        Game.items();
         key(code(Canvas.DOWN));
         key(code(Canvas.RIGHT));
         fire();
@@ -349,7 +349,7 @@ public class JobsTest {
         fire();
         Game.turn();
         canvas.bonusCounts[4] = 1;
-        openItems();
+        Game.items();
         key(code(Canvas.DOWN));
         key(code(Canvas.RIGHT));
         fire();
@@ -362,16 +362,6 @@ public class JobsTest {
         assertEquals(1, canvas.bonusCounts[0]);
         assertEquals(1, canvas.seats[1].statusFlags & 1);
         assertEquals(1, canvas.seats[0].tileCounts[0]);
-    }
-
-    /** Opens the item grid from the own-turn bar. */
-    private static void openItems() throws Exception {
-        key(RIGHT_SOFT);
-        for (int i = 0; i < 6 && canvas.menuCursor != 5; i++) {
-            key(code(Canvas.RIGHT));
-        }
-        fire();
-        assertEquals(31, canvas.currentState);
     }
 
     @Test
