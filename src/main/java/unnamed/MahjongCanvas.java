@@ -711,6 +711,11 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                 case 25:
                     introFrames = 0;
                     break;
+                case 27:
+                    if (menuBackground == null) {
+                        menuBackground = loadImage("/m");
+                    }
+                    break;
                 case 38:
                     // Records the state that triggered the marker animation; state 38 uses it to
                     // choose between state 15 and a win.

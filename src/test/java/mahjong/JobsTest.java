@@ -312,6 +312,7 @@ public class JobsTest {
         int award = canvas.bonusCounts[0];
         assertEquals(award == 0 ? canvas.getText(134) : canvas.getText(111) + award + canvas.getText(112), Game.message());
         waitFor(() -> canvas.currentState == 27 && canvas.playerLevel == 1, "the rank-up");
+        assertNotNull(canvas.menuBackground);
         assertEquals(canvas.getText(34), canvas.getText(2));
         assertEquals(canvas.getText(70), Game.message());
         waitFor(() -> canvas.currentState == 6, "the map");
