@@ -106,12 +106,20 @@ final class Game {
         waitFor(() -> canvas.currentState == 6, "the map");
     }
 
-    /** Challenges the map point under the cursor and waits for the player's first turn. */
+    /**
+     * Challenges the map point under the cursor and waits for the player's first turn. The rival
+     * then holds a hand that no tile completes and, until its own turn, claims nothing, so the
+     * random deal cannot end a test's round.
+     */
     static void round() throws Exception {
         fire();
         fire();
         waitFor(() -> canvas.currentState == 17 || canvas.currentState == 39, "the deal");
         turn();
+        synchronized (canvas) {
+            hand(1, 1, 4, 7, 10, 13, 16, 19, 22, 25, 28, 29, 30, 31);
+            canvas.seats[1].leftoverCount = 0;
+        }
     }
 
     /** Waits for the player's turn, declining every claim on the way. */

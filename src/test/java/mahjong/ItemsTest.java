@@ -55,7 +55,8 @@ public class ItemsTest {
         Game.hand(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 11, 12, 13, 20, 34);
         player.statusFlags |= 4;
         player.tileCounts[5] = 1;
-        canvas.seats[1].leftoverCount = 0;
+        // Two, so that one is left if the rival draws the other.
+        canvas.addPoolTile((short) 20);
         canvas.addPoolTile((short) 20);
         fire();
         waitFor(() -> {

@@ -267,6 +267,13 @@ public class JobsTest {
         assertEquals(4, player.meldKinds[0]);
         Game.turn();
         Game.hand(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 11, 12, 13, 20, 34);
+        // No 20 left to draw, so the ready hand cannot win before its automatic discard.
+        short[] pool = (short[]) Game.field("poolTiles");
+        for (int i = canvas.poolSize - 1; i >= 0; i--) {
+            if (pool[i] == 20) {
+                canvas.drawPoolTile(i);
+            }
+        }
         key(RIGHT_SOFT);
         assertTrue(canvas.menuEnabled[3]);
         assertEquals(3, canvas.menuCursor);
