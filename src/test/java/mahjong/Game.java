@@ -122,10 +122,13 @@ final class Game {
         }
     }
 
-    /** Waits for the player's turn, declining every claim on the way. */
+    /**
+     * Waits for the player's turn, declining every claim on the way and closing the own-turn bar
+     * that a dealt hand which already wins opens.
+     */
     static void turn() throws Exception {
         waitFor(() -> {
-            if (canvas.interactionMode == 2) {
+            if (canvas.interactionMode != 0) {
                 canvas.keyPressed(RIGHT_SOFT);
             }
             return canvas.currentState == 17 && canvas.interactionMode == 0 && message() == null;
