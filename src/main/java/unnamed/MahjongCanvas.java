@@ -2376,8 +2376,9 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
      */
     private void loadOptions() {
         boolean loaded = true;
+        RecordStore store = null;
         try {
-            byte[] record = RecordStore.openRecordStore("option", true).getRecord(1);
+            byte[] record = (store = RecordStore.openRecordStore("option", true)).getRecord(1);
             int[] position = new int[1];
             position[0] = 0;
             optionBits = readShort(record, position);
@@ -2385,6 +2386,11 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
             optionFlags = readShort(record, position);
         } catch (Exception e) {
             loaded = false;
+        }
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {}
         }
         if (!loaded) {
             optionBits = 1;
@@ -4267,6 +4273,11 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
             } catch (Exception e) {
                 ok = false;
             }
+        }
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {}
         }
         return ok;
     }

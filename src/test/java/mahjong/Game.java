@@ -35,7 +35,7 @@ final class Game {
         stop();
         String[] names = midlet == null ? null : RecordStore.listRecordStores();
         for (int i = 0; names != null && i < names.length; i++) {
-            // The game leaves "option" open; close every open before deleting.
+            // Close every open of the store, this one included, before deleting it.
             RecordStore store = RecordStore.openRecordStore(names[i], false);
             try {
                 while (true) {
