@@ -1816,7 +1816,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
         while (choice < count) {
             boolean duplicate = false;
             generateHandChoice(counts, choice);
-            for (int other = 0; other < choice - 1; other++) {
+            for (int other = 0; other < choice; other++) {
                 boolean same = true;
                 for (int i = 0; i < 14; i++) {
                     if (savedHands[choice][i] != savedHands[other][i]) {
