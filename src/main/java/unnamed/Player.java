@@ -1883,6 +1883,8 @@ public final class Player
 
         if(!flag)
         {
+            // The loop stepped past the slot that failed, which took no tile.
+            i--;
             while(--i >= 0) 
                 board.returnMeld(6, savedHand[i]);
             return flag;
