@@ -2365,7 +2365,7 @@ public final class Player
                     int word0;
                     if((word0 = suitStart(sortedTiles[i])) >= 28)
                         flag1 = false;
-                    for(int k2 = i + 1; k2 < j && flag1; k2++)
+                    for(int k2 = i; k2 < j && flag1; k2++)
                         if(suitStart(sortedTiles[k2]) != word0)
                             flag1 = false;
                         else
