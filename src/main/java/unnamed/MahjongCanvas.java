@@ -29,7 +29,7 @@ import mahjong.MyMIDlet;
 
 /**
  * Scrollable is read here only for static layout tables (discardLayout, tileSizes, tileGaps,
- * handRows, wallInsets, yakuGroups, tileSupply); Runnable lets the canvas drive its own frame loop
+ * handRows, wallInsets, scoreThresholds, specialPool); Runnable lets the canvas drive its own frame loop
  * in run().
  */
 public final class MahjongCanvas extends FullCanvas implements Runnable, Scrollable {
@@ -2022,9 +2022,9 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
             bonusCounts[i] = 0;
         }
         tileTotal = 0;
-        // tileTotal sums every second entry of tileSupply starting at index 1.
-        for (int i = 1; i < Scrollable.tileSupply.length; i += 2) {
-            tileTotal += Scrollable.tileSupply[i];
+        // tileTotal sums every second entry of specialPool starting at index 1.
+        for (int i = 1; i < Scrollable.specialPool.length; i += 2) {
+            tileTotal += Scrollable.specialPool[i];
         }
         random = new Random();
         seatOrder = new int[2];
@@ -3227,9 +3227,9 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                         // list one scoring element per step
                         while (yakuIndex < 42 && searching) {
                             if (seats[pendingSeat].scores[yakuIndex] != 0) {
-                                // Elements below yakuGroups[1] make a limit hand: their scores are
+                                // Elements below scoreThresholds[1] make a limit hand: their scores are
                                 // not shown, and listing stops after that group.
-                                if (yakuIndex < Scrollable.yakuGroups[1]) {
+                                if (yakuIndex < Scrollable.scoreThresholds[1]) {
                                     limitHand = true;
                                 }
                                 String line = getText(149 + yakuIndex);
@@ -3247,7 +3247,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                                 searching = false;
                             }
                             yakuIndex++;
-                            if (limitHand && yakuIndex >= Scrollable.yakuGroups[1]) {
+                            if (limitHand && yakuIndex >= Scrollable.scoreThresholds[1]) {
                                 yakuIndex = 42;
                             }
                         }

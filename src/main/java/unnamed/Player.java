@@ -1106,14 +1106,14 @@ public final class Player
         int j = playerIndex;
         short word0 = Scrollable.seatOrigins[j * 2];
         int j2 = Scrollable.seatOrigins[j * 2 + 1];
-        for(int k = 0; k < Scrollable.rowLengths.length; k++)
+        for(int k = 0; k < Scrollable.handRows.length; k++)
         {
             switch(j)
             {
             case 0:
                 word1 = word0;
                 j1 = j2 - 3;
-                k1 = Scrollable.rowLengths[k] * Scrollable.tileSpacing[j * 2] + 1;
+                k1 = Scrollable.handRows[k] * Scrollable.tileSpacing[j * 2] + 1;
                 l1 = Scrollable.tileSteps[j * 2 + 1] + 3;
                 j2 += Scrollable.tileSteps[j * 2 + 1];
                 break;
@@ -1121,7 +1121,7 @@ public final class Player
             case 1:
                 word1 = word0;
                 j1 = j2;
-                k1 = Scrollable.rowLengths[k] * Scrollable.tileSpacing[j * 2] + 1;
+                k1 = Scrollable.handRows[k] * Scrollable.tileSpacing[j * 2] + 1;
                 l1 = Scrollable.tileSteps[j * 2 + 1];
                 j2 -= Scrollable.tileSpacing[j * 2 + 1];
                 break;
@@ -1276,8 +1276,8 @@ public final class Player
         if(playerIndex == 1)
         {
             // The second row is painted first, so the first row is on top where they overlap.
-            paintRange(g, Scrollable.rowLengths[0], handSize);
-            paintRange(g, 0, Scrollable.rowLengths[0] < handSize ? Scrollable.rowLengths[0] : handSize);
+            paintRange(g, Scrollable.handRows[0], handSize);
+            paintRange(g, 0, Scrollable.handRows[0] < handSize ? Scrollable.handRows[0] : handSize);
             return;
         }
         paintRange(g, 0, handSize);
@@ -1987,12 +1987,12 @@ public final class Player
         short k = Scrollable.seatOrigins[playerIndex * 2];
         int l = Scrollable.seatOrigins[playerIndex * 2 + 1];
         int i1;
-        if(j < Scrollable.rowLengths[0])
+        if(j < Scrollable.handRows[0])
         {
             i1 = k + Scrollable.tileSteps[i * 2] * j;
         } else
         {
-            i1 = k + Scrollable.tileSteps[i * 2] * (j - Scrollable.rowLengths[0]);
+            i1 = k + Scrollable.tileSteps[i * 2] * (j - Scrollable.handRows[0]);
             if(playerIndex == 1)
                 l -= Scrollable.tileSpacing[i * 2 + 1];
             else

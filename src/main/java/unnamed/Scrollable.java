@@ -30,19 +30,16 @@ public interface Scrollable {
     short[] specialPool = {41, 120, 28, 8, 17, 8, 27, 8, 26, 6, 29, 6, 24, 6, 25, 6, 30, 6, 32, 6, 20, 5, 22, 4,
             18, 4, 19, 4, 23, 4, 15, 4, 16, 3, 13, 3, 14, 2, 3, 2, 4, 2, 5, 2, 6, 2, 7, 2, 8, 2, 9, 2, 10, 2, 11, 2,
             12, 2, 0, 1, 1, 1, 2, 1, 21, 1};
-    short[] tileSupply = specialPool;
     /**
      * Scoring element i is worth scoreMultipliers[k] for scoreThresholds[k] <= i <
      * scoreThresholds[k + 1]; group 0 holds the limit hands.
      */
     short[] scoreThresholds = {0, 13, 18, 29, 39};
-    short[] yakuGroups = scoreThresholds;
     short[] scoreMultipliers = {13, 3, 2, 1};
     /**
      * Hand slots per row: slots 0 to 6 in the first row, 7 to 13 in the second.
      */
     byte[] handRows = {7, 7};
-    byte[] rowLengths = handRows;
     /**
      * x, y of hand slot 0 for seat 0 (bottom) and seat 1 (top).
      */
