@@ -3714,8 +3714,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
      */
     public final void onDialogResult(TextPanel panel) {
         dialogKind = panel.slot;
-        dialogOption = panel.selectedLine;
-        dialogOptionCount = panel.lineCount;
+        dialogOption = panel.selectedParagraph;
+        dialogOptionCount = panel.paragraphCount;
         switch (dialogKind) {
             case 1:
                 // Dialog 1 has its resume line only when the quick save is from mode 0, so options

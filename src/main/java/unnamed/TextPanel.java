@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Scrolling text box. All text lives in one string, and each wrapped line is a start and length
  * into it plus an alignment byte. Paragraphs are ranges of line indices used for selection.
- * totalLines counts wrapped lines and lineCount counts paragraphs.
+ * totalLines counts wrapped lines and paragraphCount counts paragraphs.
  */
 public final class TextPanel
     implements Scrollable
@@ -25,8 +25,8 @@ public final class TextPanel
     public int lineSpacing;
     public int visibleLines, totalLines;
     public int scrollTop;
-    public int selectedLine;
-    public int lineCount;
+    public int selectedParagraph;
+    public int paragraphCount;
     public short[] highlightStarts;
     public short[] highlightEnds;
     public short[] lineStarts;
@@ -36,7 +36,7 @@ public final class TextPanel
     public String text;
     public Image background ;                    // cached bg image
     public boolean endReached;                      // end-of-content flag
-    public int newlineCount;                      // paragraph count of the last wrap
+    public int newParagraphCount;                      // paragraph count of the last wrap
     /**
      * Seven entries: 0 fill, 1 outer border, 2 inner border, 3 scroll track, 4 thumb outline, 5
      * thumb fill, 6 selection bar.
@@ -59,7 +59,7 @@ public final class TextPanel
         lineWidth = 0;
         innerHeight = 0;
         height = 0;
-        newlineCount = 0;
+        newParagraphCount = 0;
         background = null;
     }
 
@@ -69,32 +69,30 @@ public final class TextPanel
         // selectable paragraphs are not used in mode 1
         if (mode == 1) return;
 
-        // lines holds one string per paragraph. It grows to the new lineCount, keeping old entries
-        // and filling new slots with emptyLine.
-        int oldLineCount = lineCount;
+        // lines holds one string per paragraph. It grows to the new paragraphCount, keeping old
+        // entries and filling new slots with emptyLine.
+        int oldParagraphCount = paragraphCount;
 
         layoutText(addedLine, true);
 
-        int newLineCount = lineCount;
-        if (oldLineCount != newLineCount)
+        int grownParagraphCount = paragraphCount;
+        if (oldParagraphCount != grownParagraphCount)
         {
-            String[] tempLines = new String[newLineCount];
+            String[] grownLines = new String[grownParagraphCount];
             int i;
-            for (i = 0; i < oldLineCount; i++)
+            for (i = 0; i < oldParagraphCount; i++)
               {
-                tempLines[i] = new String();
-                tempLines[i] = lines[i];
+                grownLines[i] = lines[i];
               }
 
-            for (i = oldLineCount; i < newLineCount; i++)
+            for (i = oldParagraphCount; i < grownParagraphCount; i++)
               {
-                tempLines[i] = new String();
-                tempLines[i] = emptyLine;
+                grownLines[i] = emptyLine;
               }
-            lines = tempLines;
+            lines = grownLines;
         }
         // The first paragraph becomes selected when nothing was selected yet.
-        if (lineCount > 0 && selectedLine < 0) selectedLine = 0;
+        if (paragraphCount > 0 && selectedParagraph < 0) selectedParagraph = 0;
     }
 
     /**
@@ -116,7 +114,7 @@ public final class TextPanel
         if (lineAdd.charAt(rawLen - 1) != '\n')
             lineAdd = lineAdd + "\n";
 
-        newlineCount = 0;
+        newParagraphCount = 0;
         int  newLines = wrapLines(lineAdd, selectable, null, null, null, null, null);
 
         // Also returns here while visibleLines is still 0, so text added before layout is dropped.
@@ -127,69 +125,69 @@ public final class TextPanel
         short[] tLineLengths = new short[newLines];
         byte[] tLineAlign = new byte[newLines];
 
-        short[] tlineStarts = new short[newlineCount];
-        short[] tlineEnds = new short[newlineCount];
+        short[] tHighlightStarts = new short[newParagraphCount];
+        short[] tHighlightEnds = new short[newParagraphCount];
 
         // wrap again with actual buffers to populate the output
         wrapLines(lineAdd, selectable, tLineStarts, tLineLengths,
-                           tLineAlign, tlineStarts, tlineEnds);
+                           tLineAlign, tHighlightStarts, tHighlightEnds);
 
         // offset new line positions to account for existing text content
-        int alreadyInEngineValueLen = text.length();
+        int oldTextLength = text.length();
 
         // copy & merge arrays
 
-        short[] t2 = new short[newLines + totalLines];
-        short[] t3 = new short[newLines + totalLines];
-        byte[] t4 = new byte[newLines + totalLines];
+        short[] mergedStarts = new short[newLines + totalLines];
+        short[] mergedLengths = new short[newLines + totalLines];
+        byte[] mergedAlign = new byte[newLines + totalLines];
 
         // copy existing
         for (int i = 0; i < totalLines; i++)
         {
-            t2[i] = lineStarts[i];
-            t3[i] = lineLengths[i];
-            t4[i] = lineAlign[i];
+            mergedStarts[i] = lineStarts[i];
+            mergedLengths[i] = lineLengths[i];
+            mergedAlign[i] = lineAlign[i];
         }
 
         // append new lines with offset
         for (int i = 0; i < newLines; i++)
         {
-            t2[i + totalLines] = (short) (tLineStarts[i] + alreadyInEngineValueLen);
-            t3[i + totalLines] = tLineLengths[i];
-            t4[i + totalLines] = tLineAlign[i];
+            mergedStarts[i + totalLines] = (short) (tLineStarts[i] + oldTextLength);
+            mergedLengths[i + totalLines] = tLineLengths[i];
+            mergedAlign[i + totalLines] = tLineAlign[i];
         }
 
         // copy & merge highlight data
         if (selectable)
         {
-            short[] temp3 = new short[totalLines + newlineCount];
-            short[] temp4 = new short[totalLines + newlineCount];
+            short[] mergedHighlightStarts = new short[totalLines + newParagraphCount];
+            short[] mergedHighlightEnds = new short[totalLines + newParagraphCount];
 
-            for (int i = 0; i < lineCount; i++)
+            for (int i = 0; i < paragraphCount; i++)
             {
-                temp3[i] = highlightStarts[i];
-                temp4[i] = highlightEnds[i];
+                mergedHighlightStarts[i] = highlightStarts[i];
+                mergedHighlightEnds[i] = highlightEnds[i];
             }
-            for (int i = 0; i < newlineCount; i++)
+            for (int i = 0; i < newParagraphCount; i++)
             {
-                temp3[i + lineCount] = (short) (tlineStarts[i] + totalLines);
-                temp4[i + lineCount] = (short) (tlineEnds[i] + totalLines);
+                mergedHighlightStarts[i + paragraphCount] = (short) (tHighlightStarts[i] + totalLines);
+                mergedHighlightEnds[i + paragraphCount] = (short) (tHighlightEnds[i] + totalLines);
             }
 
-            highlightStarts = temp3;
-            highlightEnds = temp4;
+            highlightStarts = mergedHighlightStarts;
+            highlightEnds = mergedHighlightEnds;
             // Only selectable text creates paragraphs; lines added through addText belong to none.
-            lineCount += newlineCount;
+            paragraphCount += newParagraphCount;
         }
                                       // free old array for gc
         lineStarts = null;
         lineLengths = null;
         lineAlign = null;
 
-        lineStarts = t2;
-        lineLengths = t3;
-        lineAlign = t4;
-        // append new text to the engine string
+        lineStarts = mergedStarts;
+        lineLengths = mergedLengths;
+        lineAlign = mergedAlign;
+        // append new text to the panel's text
         text += lineAdd;
         // text and totalLines change last because the offsets above use their old values.
         totalLines += newLines;
@@ -248,7 +246,7 @@ public final class TextPanel
                 paraStart = false;
             }
 
-            short lineText = pos;
+            short lineStart = pos;
             while (pos < len)
             {
                 char c = text.charAt(pos);
@@ -282,7 +280,7 @@ public final class TextPanel
                 pos++;
             }
 
-            short len2 = (short) (pos - lineText);            // length of this line in the source text
+            short lineLength = (short) (pos - lineStart);            // length of this line in the source text
 
             //newline
             if (pos < len && text.charAt(pos) == '\n')
@@ -298,12 +296,12 @@ public final class TextPanel
             }
 
             if (lineLengths != null)
-                lineLengths[lineIndex] = len2;
+                lineLengths[lineIndex] = lineLength;
 
             lineIndex++;
         }
         // Every paragraph gets an end because layoutText always supplies a trailing newline.
-        newlineCount = paraIndex;
+        newParagraphCount = paraIndex;
         return lineIndex;       //total lines wrapped
     }
 
@@ -340,16 +338,16 @@ public final class TextPanel
         try
         {
             int activeParaIdx = 0;
-            // Start at the first paragraph containing scrollTop, or at lineCount when none does.
+            // Start at the first paragraph containing scrollTop, or at paragraphCount when none does.
             if ((style & 2) != 0)
             {
                 // find the paragraph at the current scroll position
-                if (lineCount > 0)
+                if (paragraphCount > 0)
                 {
                     if (highlightStarts[0] <= scrollTop)
                     {
                         int r;
-                        for (r = 0; r < lineCount; r++)
+                        for (r = 0; r < paragraphCount; r++)
                         {
                             if (highlightStarts[r] <= scrollTop && scrollTop <= highlightEnds[r])
                             {
@@ -370,10 +368,10 @@ public final class TextPanel
                 String line = text.substring(lineStarts[i+scrollTop], lineStarts[i+scrollTop] + lineLengths[i+scrollTop]);
 
                 // highlight bar for selected line
-                if (selectedLine >= 0)
+                if (selectedParagraph >= 0)
                 {
-                    if (i + scrollTop >= highlightStarts[selectedLine]
-                        && i + scrollTop <= highlightEnds[selectedLine])
+                    if (i + scrollTop >= highlightStarts[selectedParagraph]
+                        && i + scrollTop <= highlightEnds[selectedParagraph])
                     {
                         g.setColor(colors[6]);
                         g.fillRect(x + padding + gap, y + lineInset + innerTop + innerBottom + i * (MahjongCanvas.smallFontHeight + lineSpacing),
@@ -381,15 +379,15 @@ public final class TextPanel
                     }
                 }
                 // a tab splits the line into a left and a right column
-                boolean columnShift = true;
+                boolean singleColumn = true;
                 String textLeft = line;
-                for (int i2 = 0; i2 < line.length(); i2++)
+                for (int charIndex = 0; charIndex < line.length(); charIndex++)
                 {
-                    if (line.charAt(i2) == '\t')
+                    if (line.charAt(charIndex) == '\t')
                     {
-                        textLeft = line.substring(0, i2);
-                        textRight = line.substring(i2 + 1, line.length());
-                        columnShift = false;
+                        textLeft = line.substring(0, charIndex);
+                        textRight = line.substring(charIndex + 1, line.length());
+                        singleColumn = false;
                         break;
                     }
                 }
@@ -401,11 +399,11 @@ public final class TextPanel
                 // are drawn top to bottom.
                 if ((style & 2) != 0)
                 {
-                    if (activeParaIdx < lineCount)
+                    if (activeParaIdx < paragraphCount)
                     {
-                        if (lineCount > 0)
+                        if (paragraphCount > 0)
                         {
-                            while ((activeParaIdx < lineCount) && (i + scrollTop >= highlightStarts[activeParaIdx]))
+                            while ((activeParaIdx < paragraphCount) && (i + scrollTop >= highlightStarts[activeParaIdx]))
                             {
                                 boolean isSelectedParagraph = i + scrollTop >= highlightStarts[activeParaIdx]
                                                                     && i + scrollTop <= highlightEnds[activeParaIdx];
@@ -428,7 +426,7 @@ public final class TextPanel
                 MahjongCanvas.drawText(g, textLeft, effectiveX, drawY, lineAlign[i+scrollTop]);
 
                 // draw right column when split line has two fields
-                if (columnShift == false)
+                if (!singleColumn)
                 {
                     int rightColWidth = MahjongCanvas.measureText(textRight);
                     MahjongCanvas.drawText(g, textRight,
@@ -619,14 +617,14 @@ public final class TextPanel
     public final void reset()
     {
         scrollTop = 0;
-        totalLines = lineCount = 0;
+        totalLines = paragraphCount = 0;
         lineStarts = lineLengths = null;
         lineAlign = null;
         highlightStarts = highlightEnds = null;
         lines = null;
         text = "";
         // -1 means no paragraph is selected.
-        selectedLine = -1;
+        selectedParagraph = -1;
     }
 
     public final void setColor(int colorIndex, int rgb)
@@ -664,9 +662,9 @@ public final class TextPanel
         // soft key -7 closes the panel with a cancel marker when style bit 8 is set
         if (keyCode == -7 && ((style & 8) != 0))
         {
-            // 28672 in selectedLine marks a cancel; key handling continues after the panel
+            // 28672 in selectedParagraph marks a cancel; key handling continues after the panel
             // unfocuses.
-            selectedLine = 28672;
+            selectedParagraph = 28672;
             setFocused(false);
         }
         if (keyCode == -6)
@@ -686,26 +684,26 @@ public final class TextPanel
                     previousScroll--;
                 }
 
-                if (lineCount > 0)
+                if (paragraphCount > 0)
                 {
-                    if (selectedLine > 0)
+                    if (selectedParagraph > 0)
                     {
                         // selected paragraph starts inside the view
-                        if (highlightStarts[selectedLine] >= scrollTop &&
-                            highlightStarts[selectedLine] < scrollTop + visibleLines)
+                        if (highlightStarts[selectedParagraph] >= scrollTop &&
+                            highlightStarts[selectedParagraph] < scrollTop + visibleLines)
                         {
                             // previous paragraph fully below the view top: move the selection only
-                            if (highlightEnds[selectedLine - 1] >= scrollTop && highlightStarts[selectedLine - 1] >= scrollTop)
+                            if (highlightEnds[selectedParagraph - 1] >= scrollTop && highlightStarts[selectedParagraph - 1] >= scrollTop)
                             {
-                                selectedLine--;
+                                selectedParagraph--;
                                 break;
                             }
                             // previous paragraph ends inside the new view: select it and scroll up to its start
-                            else if (highlightEnds[selectedLine - 1] >= previousScroll)
+                            else if (highlightEnds[selectedParagraph - 1] >= previousScroll)
                             {
-                                selectedLine--;
-                                while (highlightEnds[selectedLine] <= previousScroll + visibleLines
-                                        && highlightStarts[selectedLine] < previousScroll && previousScroll > 0)
+                                selectedParagraph--;
+                                while (highlightEnds[selectedParagraph] <= previousScroll + visibleLines
+                                        && highlightStarts[selectedParagraph] < previousScroll && previousScroll > 0)
                                 {
                                     previousScroll--;
                                 }
@@ -716,9 +714,9 @@ public final class TextPanel
                     else
                     {
                         // wrap around to the last paragraph and scroll down until it is visible
-                        selectedLine = lineCount - 1;
-                        while (highlightStarts[selectedLine] > previousScroll &&
-                          highlightEnds[selectedLine] >= previousScroll + visibleLines &&
+                        selectedParagraph = paragraphCount - 1;
+                        while (highlightStarts[selectedParagraph] > previousScroll &&
+                          highlightEnds[selectedParagraph] >= previousScroll + visibleLines &&
                           visibleLines + previousScroll < totalLines) previousScroll++;
                     }
                 }
@@ -737,26 +735,26 @@ public final class TextPanel
                     previousScroll++;
                 }
 
-                if (lineCount > 0)
+                if (paragraphCount > 0)
                 {
-                    if (selectedLine < lineCount - 1)
+                    if (selectedParagraph < paragraphCount - 1)
                     {
                         // selected paragraph ends inside the view
-                        if (highlightEnds[selectedLine] >= scrollTop &&
-                            highlightEnds[selectedLine] < scrollTop + visibleLines)
+                        if (highlightEnds[selectedParagraph] >= scrollTop &&
+                            highlightEnds[selectedParagraph] < scrollTop + visibleLines)
                         {
                             // next paragraph fully inside the view: move the selection only
-                            if (highlightStarts[selectedLine + 1] < scrollTop + visibleLines && highlightEnds[selectedLine + 1] < scrollTop + visibleLines)
+                            if (highlightStarts[selectedParagraph + 1] < scrollTop + visibleLines && highlightEnds[selectedParagraph + 1] < scrollTop + visibleLines)
                             {
-                                selectedLine++;
+                                selectedParagraph++;
                                 break;
                             }
                             // next paragraph starts inside the new view: select it and scroll down towards its end
-                            else if (highlightStarts[selectedLine + 1] < previousScroll + visibleLines)
+                            else if (highlightStarts[selectedParagraph + 1] < previousScroll + visibleLines)
                             {
-                                selectedLine++;
-                                while (highlightStarts[selectedLine] > previousScroll &&
-                                       highlightEnds[selectedLine] >= previousScroll + visibleLines &&
+                                selectedParagraph++;
+                                while (highlightStarts[selectedParagraph] > previousScroll &&
+                                       highlightEnds[selectedParagraph] >= previousScroll + visibleLines &&
                                        visibleLines + previousScroll < totalLines)
                                 {
                                     previousScroll++;
@@ -767,9 +765,9 @@ public final class TextPanel
                     else
                     {
                         // wrap around to the first paragraph and scroll up until it is visible
-                        selectedLine = 0;
-                        while (highlightEnds[selectedLine] <= previousScroll + visibleLines
-                            && highlightStarts[selectedLine] < previousScroll && previousScroll > 0)
+                        selectedParagraph = 0;
+                        while (highlightEnds[selectedParagraph] <= previousScroll + visibleLines
+                            && highlightStarts[selectedParagraph] < previousScroll && previousScroll > 0)
                         {
                             previousScroll--;
                         }

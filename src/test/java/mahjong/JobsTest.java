@@ -130,7 +130,7 @@ public class JobsTest {
         Game.title();
         Game.titleItem(0);
         assertEquals(1, canvas.infoBox.slot);
-        assertEquals(2, canvas.infoBox.lineCount);
+        assertEquals(2, canvas.infoBox.paragraphCount);
         fire();
         waitFor(() -> canvas.currentState == 4, "the intro");
         key(LEFT_SOFT);
@@ -164,7 +164,7 @@ public class JobsTest {
         assertEquals(1, canvas.menuKind);
         Game.titleItem(4);
         assertEquals(11, canvas.infoBox.slot);
-        assertEquals(3, canvas.infoBox.lineCount);
+        assertEquals(3, canvas.infoBox.paragraphCount);
         key(code(Canvas.UP));
         fire();
         assertEquals(6, canvas.currentState);
@@ -483,7 +483,7 @@ public class JobsTest {
         waitFor(() -> canvas.gameThread == null, "the MIDlet to end");
         Game.title(true);
         Game.titleItem(0);
-        assertEquals(3, canvas.infoBox.lineCount);
+        assertEquals(3, canvas.infoBox.paragraphCount);
         fire();
         waitFor(() -> canvas.currentState == 11, "the resumed round");
         assertEquals(2, canvas.currentLevel);
