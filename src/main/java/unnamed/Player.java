@@ -81,7 +81,7 @@ public final class Player
     public short pendingDiscard;
     public int waitCount;
 
-    public Player(MahjongCanvas mahjongcanvas, int i, boolean flag)
+    public Player(MahjongCanvas canvas, int seat, boolean autoPlay)
     {
         targetTile = 0;
         playerIndex = 0;
@@ -94,9 +94,9 @@ public final class Player
         leftCount = 0;
         swapCount = 0;
         scores = null;
-        board = mahjongcanvas;
-        playerIndex = i;
-        autoPlay = flag;
+        board = canvas;
+        playerIndex = seat;
+        this.autoPlay = autoPlay;
         initArrays();
     }
 
@@ -176,33 +176,33 @@ public final class Player
         }
         afterKong = false;
         discardIndex = chooseRandomCandidate();
-        boolean flag = false;
-        int k = 0;
+        boolean safe = false;
+        int leftIndex = 0;
         // avoid discarding a tile another ready seat is waiting on
-        while(discardIndex >= 0 && !flag)
+        while(discardIndex >= 0 && !safe)
         {
-            flag = true;
-            int j = -1;
+            safe = true;
+            int waitingSeat = -1;
             for(int l = 0; l < 2; l++)
             {
                 // Only seats 0 and 1 are checked. A seat counts as ready when bit 0 of its
                 // statusFlags is set.
                 if(l == playerIndex || (board.seats[l].statusFlags & 1) == 0 || !board.seats[l].isWaitTile(hand[discardIndex]))
                     continue;
-                flag = false;
-                j = l;
+                safe = false;
+                waitingSeat = l;
                 break;
             }
 
-            if(flag)
+            if(safe)
                 continue;
             discardIndex = -1;
-            // k carries over between passes, so no leftTiles entry is tried twice.
-            for(; k < leftCount; k++)
+            // leftIndex carries over between passes, so no leftTiles entry is tried twice.
+            for(; leftIndex < leftCount; leftIndex++)
             {
-                if(board.seats[j].isWaitTile(leftTiles[k]))
+                if(board.seats[waitingSeat].isWaitTile(leftTiles[leftIndex]))
                     continue;
-                discardIndex = indexOfTile(leftTiles[k], hand, meldCount * 3, 14 - meldCount * 3);
+                discardIndex = indexOfTile(leftTiles[leftIndex], hand, meldCount * 3, 14 - meldCount * 3);
                 break;
             }
 
@@ -212,26 +212,26 @@ public final class Player
         {
             int i1 = meldCount * 3;
             discardIndex = board.randomInt(14 - i1) + i1;
-            boolean flag1 = false;
-            while(discardIndex >= 0 && !flag1)
+            boolean concealedSafe = false;
+            while(discardIndex >= 0 && !concealedSafe)
             {
-                flag1 = true;
-                int k1 = -1;
+                concealedSafe = true;
+                int waitingSeat = -1;
                 for(int l1 = 0; l1 < 2; l1++)
                 {
                     if(l1 == playerIndex || (board.seats[l1].statusFlags & 1) == 0 || !board.seats[l1].isWaitTile(hand[discardIndex]))
                         continue;
-                    flag1 = false;
-                    k1 = l1;
+                    concealedSafe = false;
+                    waitingSeat = l1;
                     break;
                 }
 
-                if(flag1)
+                if(concealedSafe)
                     continue;
                 discardIndex = -1;
                 for(; i1 < 14; i1++)
                 {
-                    if(board.seats[k1].isWaitTile(hand[i1]))
+                    if(board.seats[waitingSeat].isWaitTile(hand[i1]))
                         continue;
                     discardIndex = i1;
                     break;
@@ -249,36 +249,36 @@ public final class Player
     }
 
     /**
-     * l moves from itemLevels at elapsed 0 to itemWeights at maxTime. With 80 and 20,
-     * maxTime 100 and elapsed 25, l = 60*75/100 + 20 = 65. maxTime must not be 0, and level must
-     * be at least 2.
+     * limit moves from itemLevels at elapsed 0 to itemWeights at maxTime. With 80 and 20, maxTime
+     * 100 and elapsed 25, limit = 60*75/100 + 20 = 65. maxTime must not be 0, and level must be at
+     * least 2.
      */
-    public final int chooseCallType(boolean flag)
+    public final int chooseCallType(boolean canWin)
     {
-        int j = level - 2;
-        byte b1 = MahjongCanvas.itemLevels[j];
-        byte b2 = MahjongCanvas.itemWeights[j];
-        int l;
-        if((l = ((b1 - b2) * (((maxTime - elapsed) * 100) / maxTime)) / 100 + b2) < b2)
-            l = b2;
-        if(threshold >= l)
+        int levelIndex = level - 2;
+        byte startLimit = MahjongCanvas.itemLevels[levelIndex];
+        byte endLimit = MahjongCanvas.itemWeights[levelIndex];
+        int limit;
+        if((limit = ((startLimit - endLimit) * (((maxTime - elapsed) * 100) / maxTime)) / 100 + endLimit) < endLimit)
+            limit = endLimit;
+        if(threshold >= limit)
             return -1;
-        int i1 = computeThreshold();
-        int j1 = board.randomInt(100);
-        Player player = board.seats[1 - playerIndex];
+        int chance = computeThreshold();
+        int roll = board.randomInt(100);
+        Player rival = board.seats[1 - playerIndex];
         // Each option needs its bit in itemMasks and a random roll under computeThreshold.
         // Options 2, 0, 1 and 5 also need their tileCounts slot at zero.
-        if((MahjongCanvas.itemMasks[j] & 0x10) != 0 && turnCount == 0 && playerIndex == board.dealer && j1 < i1)
+        if((MahjongCanvas.itemMasks[levelIndex] & 0x10) != 0 && turnCount == 0 && playerIndex == board.dealer && roll < chance)
             return 4;
-        if((MahjongCanvas.itemMasks[j] & 8) != 0 && turnCount >= 3 && j1 < i1 && callTurn < 0 && !flag)
+        if((MahjongCanvas.itemMasks[levelIndex] & 8) != 0 && turnCount >= 3 && roll < chance && callTurn < 0 && !canWin)
             return 3;
-        if((MahjongCanvas.itemMasks[j] & 4) != 0 && tileCounts[2] == 0 && (player.callTurn >= 0 || turnCount == 0) && j1 < i1)
+        if((MahjongCanvas.itemMasks[levelIndex] & 4) != 0 && tileCounts[2] == 0 && (rival.callTurn >= 0 || turnCount == 0) && roll < chance)
             return 2;
-        if((MahjongCanvas.itemMasks[j] & 1) != 0 && tileCounts[0] == 0 && (player.callTurn == player.turnCount || turnCount == 0) && j1 < i1)
+        if((MahjongCanvas.itemMasks[levelIndex] & 1) != 0 && tileCounts[0] == 0 && (rival.callTurn == rival.turnCount || turnCount == 0) && roll < chance)
             return 0;
-        if((MahjongCanvas.itemMasks[j] & 2) != 0 && tileCounts[1] == 0 && (callTurn >= 0 || canCall) && j1 < i1)
+        if((MahjongCanvas.itemMasks[levelIndex] & 2) != 0 && tileCounts[1] == 0 && (callTurn >= 0 || canCall) && roll < chance)
             return 1;
-        if((MahjongCanvas.itemMasks[j] & 0x20) != 0 && tileCounts[5] == 0 && (callTurn >= 0 || canCall) && j1 < i1)
+        if((MahjongCanvas.itemMasks[levelIndex] & 0x20) != 0 && tileCounts[5] == 0 && (callTurn >= 0 || canCall) && roll < chance)
             return 5;
         return -1;
     }
@@ -287,20 +287,20 @@ public final class Player
      * Sets fill slots 0–3. After four sets only a pair is taken, and a second pair overwrites slot
      * 4.
      */
-    private boolean addPon(int i, int tile)
+    private boolean addPon(int kind, int tile)
     {
         if(ponCount >= 5)
             return false;
-        if(ponCount == 4 && i != 5)
+        if(ponCount == 4 && kind != 5)
             return false;
         // the pair is always kept in the last slot
-        if(i == 5)
+        if(kind == 5)
         {
-            ponKinds[4] = (short)i;
+            ponKinds[4] = (short)kind;
             ponTiles[4] = (short)tile;
         } else
         {
-            ponKinds[ponCount] = (short)i;
+            ponKinds[ponCount] = (short)kind;
             ponTiles[ponCount] = (short)tile;
             ponCount++;
         }
@@ -311,18 +311,18 @@ public final class Player
      * Refuses a pair (kind 5) or a fifth meld. Writes the meld's three tiles to the front slots; a
      * run steps up by one.
      */
-    private boolean addMeld(int i, int tile)
+    private boolean addMeld(int kind, int tile)
     {
         if(meldCount >= 4)
             return false;
-        if(i == 5)
+        if(kind == 5)
             return false;
-        meldKinds[meldCount] = (short)i;
+        meldKinds[meldCount] = (short)kind;
         meldValues[meldCount] = (short)tile;
         for(int j = meldCount * 3; j <= meldCount * 3 + 2; j++)
         {
             hand[j] = (short)tile;
-            if(i == 1)
+            if(kind == 1)
                 tile++;
         }
 
@@ -331,22 +331,22 @@ public final class Player
     }
 
     /**
-     * Matches the first i tiles against the five planned groups in groupKind/groupTiles. With flag
-     * set it rebuilds taken (tiles that already fit), leftovers (tiles the groups still lack) and
-     * leftTiles (tiles no group uses). With flag clear only matched changes.
+     * Matches the first count tiles against the five planned groups in groupKind/groupTiles. With
+     * rebuild set it rebuilds taken (tiles that already fit), leftovers (tiles the groups still
+     * lack) and leftTiles (tiles no group uses). With rebuild clear only matched changes.
      */
-    public final void evaluateGroups(int i, boolean flag)
+    public final void evaluateGroups(int count, boolean rebuild)
     {
-        if(flag)
+        if(rebuild)
         {
             leftoverCount = 0;
             takenCount = 0;
         }
-        for(int j = 0; j < i; j++)
+        for(int j = 0; j < count; j++)
             workTiles[j] = hand[j];
 
         int k = meldCount * 3;
-        int l = i - k;
+        int l = count - k;
         if(!isSpecial)
         {
             // Groups already covered by a called meld are marked, and that meld's three slots are
@@ -462,44 +462,44 @@ public final class Player
             for(int k1 = 0; k1 < 5; k1++)
                 if(!matched[k1])
                 {
-                    short word0 = groupTiles[k1];
+                    short tile = groupTiles[k1];
                     for(int i1 = 0; i1 < (groupKind[k1] != 5 ? 3 : 2); i1++)
                     {
                         int j3;
-                        if((j3 = indexOfTile(word0, workTiles, k, l)) >= 0)
+                        if((j3 = indexOfTile(tile, workTiles, k, l)) >= 0)
                         {
                             workTiles[j3] = -1;
-                            if(flag)
-                                taken[takenCount++] = word0;
+                            if(rebuild)
+                                taken[takenCount++] = tile;
                         } else
-                        if(flag)
-                            leftovers[leftoverCount++] = word0;
+                        if(rebuild)
+                            leftovers[leftoverCount++] = tile;
                         if(groupKind[k1] == 1)
-                            word0++;
+                            tile++;
                     }
 
                 }
 
         } else
-        if(flag && meldCount == 0)
+        if(rebuild && meldCount == 0)
         {
-            short aword0[] = null;
+            short targets[] = null;
             switch(handPattern)
             {
             default:
                 break;
 
             case 6:
-                aword0 = Scrollable.terminalTiles;
+                targets = Scrollable.terminalTiles;
                 break;
 
             case 9:
-                aword0 = savedHand;
+                targets = savedHand;
                 break;
 
             case 27:
                 int l1 = 0;
-                while(l1 < i - 1)
+                while(l1 < count - 1)
                     if(hand[l1] == hand[l1 + 1])
                     {
                         taken[takenCount] = taken[takenCount + 1] = hand[l1];
@@ -512,42 +512,42 @@ public final class Player
                         leftovers[leftoverCount++] = hand[l1++];
                     }
 
-                if(l1 < i)
-                    leftovers[leftoverCount++] = workTiles[i - 1];
+                if(l1 < count)
+                    leftovers[leftoverCount++] = workTiles[count - 1];
                 break;
             }
             // Both the hand and the target list must be ascending for this merge to work.
-            if(aword0 != null)
+            if(targets != null)
             {
                 int j1 = 0;
                 int k4 = 0;
-                while(k4 < i && j1 < aword0.length)
-                    if(hand[k4] == aword0[j1])
+                while(k4 < count && j1 < targets.length)
+                    if(hand[k4] == targets[j1])
                     {
                         taken[takenCount++] = hand[k4];
                         workTiles[k4] = -1;
                         k4++;
                         j1++;
                     } else
-                    if(hand[k4] > aword0[j1])
+                    if(hand[k4] > targets[j1])
                         j1++;
                     else
                         leftovers[leftoverCount++] = hand[k4++];
 
-                for(; k4 < i; k4++)
+                for(; k4 < count; k4++)
                     leftovers[leftoverCount++] = hand[k4];
 
             }
         }
         // leftTiles must be built before checkHand, which overwrites workTiles through checkMelds.
-        if(flag)
+        if(rebuild)
         {
             leftCount = 0;
-            for(int l2 = 0; l2 < i; l2++)
+            for(int l2 = 0; l2 < count; l2++)
                 if(workTiles[l2] != -1)
                     leftTiles[leftCount++] = workTiles[l2];
 
-            if(i != 14)
+            if(count != 14)
                 checkHand(hand, k, l, true);
             return;
         }
@@ -555,42 +555,42 @@ public final class Player
 
     public final boolean dealHand()
     {
-        boolean flag = true;
+        boolean ok = true;
         for(int i = 0; i < 14; i++)
             hand[i] = savedHand[i];
 
-        int j = 14;
+        int kept = 14;
         leftoverCount = 0;
         // A seat that is not dealer returns one tile and keeps 13. If returning fails, no
         // swaps happen.
         if(board.dealer != playerIndex)
         {
-            int k = board.randomInt(14);
-            if(flag = board.addPoolTile(hand[k]))
+            int returnedSlot = board.randomInt(14);
+            if(ok = board.addPoolTile(hand[returnedSlot]))
             {
-                addLeftover(hand[k]);
-                removeTile(k, true);
+                addLeftover(hand[returnedSlot]);
+                removeTile(returnedSlot, true);
             }
-            j--;
+            kept--;
             if(patternId == 21)
                 swapCount = 0;
         }
-        if(flag)
+        if(ok)
         {
             // replace random tiles with fresh draws
             for(int l = 0; l < swapCount; l++)
             {
-                int i1 = board.randomInt(j);
-                short word0 = board.drawPoolTile(-1);
-                board.addPoolTile(hand[i1]);
-                addLeftover(hand[i1]);
-                hand[i1] = word0;
+                int slot = board.randomInt(kept);
+                short drawn = board.drawPoolTile(-1);
+                board.addPoolTile(hand[slot]);
+                addLeftover(hand[slot]);
+                hand[slot] = drawn;
             }
 
-            board.shuffle(hand, 0, j);
-            return flag;
+            board.shuffle(hand, 0, kept);
+            return ok;
         }
-        return flag;
+        return ok;
     }
 
     public final void computeSizeBounds()
@@ -618,21 +618,21 @@ public final class Player
      * Fills scores[0..41]. addScore slots get a multiplier, slots 39 and 40 get raw counts, and
      * slot 41 is 1 only when nothing else scored.
      */
-    private int scoreHand(boolean flag)
+    private int scoreHand(boolean incomplete)
     {
         for(int i = 0; i < 42; i++)
             scores[i] = 0;
 
         // the winning tile came from this seat's own draw
-        boolean flag1 = board.activeSeat == playerIndex && !calledThisTurn;
+        boolean selfDrawn = board.activeSeat == playerIndex && !calledThisTurn;
         if(meldCount == 0 && turnCount == 0)
         {
-            if(flag1)
+            if(selfDrawn)
                 addScore(playerIndex == board.dealer ? 0 : 2);
             else
                 addScore(1);
         }
-        if(flag1)
+        if(selfDrawn)
             addScore(38);
         if(callTurn >= 0)
         {
@@ -644,84 +644,84 @@ public final class Player
                 addScore(37);
         }
         if(turnCount >= 29)
-            addScore(flag1 ? 33 : 34);
-        boolean flag4 = false;
-        boolean flag6 = true;
+            addScore(selfDrawn ? 33 : 34);
+        boolean patternHand = false;
+        boolean allTerminals = true;
         for(int j = 0; j < 14; j++)
             workTiles[j] = hand[j];
 
         sortTiles(workTiles, 0, 14);
         // seven pairs check
-        boolean flag3 = meldCount == 0;
-        for(int j1 = 0; j1 < 14 && flag3; j1 += 2)
+        boolean sevenPairs = meldCount == 0;
+        for(int j1 = 0; j1 < 14 && sevenPairs; j1 += 2)
             if(workTiles[j1] != workTiles[j1 + 1])
-                flag3 = false;
+                sevenPairs = false;
 
-        if(!flag3)
+        if(!sevenPairs)
         {
-            // Each tile uses one unused terminalTiles entry, with one extra copy allowed (k1). Any
-            // other tile clears flag6.
-            int ai[] = new int[Scrollable.terminalTiles.length];
+            // Each tile uses one unused terminalTiles entry, with one extra copy allowed
+            // (extraCopies). Any other tile clears allTerminals.
+            int unusedTerminals[] = new int[Scrollable.terminalTiles.length];
             for(int i1 = 0; i1 < Scrollable.terminalTiles.length; i1++)
-                ai[i1] = Scrollable.terminalTiles[i1];
+                unusedTerminals[i1] = Scrollable.terminalTiles[i1];
 
-            int k1 = 0;
-            for(int i2 = 0; i2 < 14 && flag6; i2++)
+            int extraCopies = 0;
+            for(int i2 = 0; i2 < 14 && allTerminals; i2++)
             {
-                boolean flag7 = false;
-                for(int j2 = 0; j2 < ai.length; j2++)
-                    if(workTiles[i2] == ai[j2])
+                boolean wasUnused = false;
+                for(int j2 = 0; j2 < unusedTerminals.length; j2++)
+                    if(workTiles[i2] == unusedTerminals[j2])
                     {
-                        flag7 = true;
-                        ai[j2] = -1;
+                        wasUnused = true;
+                        unusedTerminals[j2] = -1;
                         break;
                     }
 
-                if(!flag7)
-                    if(k1 == 0)
+                if(!wasUnused)
+                    if(extraCopies == 0)
                     {
-                        boolean flag8 = false;
+                        boolean isTerminal = false;
                         for(int k2 = 0; k2 < Scrollable.terminalTiles.length; k2++)
                             if(workTiles[i2] == Scrollable.terminalTiles[k2])
                             {
-                                flag8 = true;
-                                k1++;
+                                isTerminal = true;
+                                extraCopies++;
                                 break;
                             }
 
-                        if(!flag8)
-                            flag6 = false;
+                        if(!isTerminal)
+                            allTerminals = false;
                     } else
                     {
-                        flag6 = false;
+                        allTerminals = false;
                     }
             }
 
-            if(flag6)
+            if(allTerminals)
             {
                 addScore(6);
-                flag4 = true;
+                patternHand = true;
             }
         } else
         {
-            boolean flag9 = true;
-            int word0;
+            boolean consecutivePairs = true;
+            int suitFirst;
             // Pattern 9 needs seven pairs on consecutive values from start+1 in one suit. For a
             // suit starting at 10 that is 11 to 17, each twice.
-            if((word0 = suitStart(workTiles[0])) >= 28 || workTiles[0] - word0 != 1)
-                flag9 = false;
-            for(int l1 = 0; l1 < 12 && flag9; l1 += 2)
-                if(workTiles[l1] != workTiles[l1 + 2] - 1 || suitStart(workTiles[l1 + 2]) != word0)
-                    flag9 = false;
+            if((suitFirst = suitStart(workTiles[0])) >= 28 || workTiles[0] - suitFirst != 1)
+                consecutivePairs = false;
+            for(int l1 = 0; l1 < 12 && consecutivePairs; l1 += 2)
+                if(workTiles[l1] != workTiles[l1 + 2] - 1 || suitStart(workTiles[l1 + 2]) != suitFirst)
+                    consecutivePairs = false;
 
-            addScore(flag9 ? 9 : 27);
-            flag4 = true;
+            addScore(consecutivePairs ? 9 : 27);
+            patternHand = true;
         }
         // Seven pairs also check one suit. Honors sort after suits, so if the first break lands in
         // an honor segment, the rest are honors.
-        if(flag4)
+        if(patternHand)
         {
-            if(flag3)
+            if(sevenPairs)
             {
                 int l;
                 for(l = 1; l < 14 && suitStart(workTiles[l]) == suitStart(workTiles[0]); l++);
@@ -737,7 +737,7 @@ public final class Player
             // Pattern hands return here, before the meld-based items, so slots 39 to 41 stay zero.
             return 0;
         }
-        boolean flag10 = false;
+        boolean tripletChain = false;
         int honors = 0;
         int suit1 = 0;
         int suit2 = 0;
@@ -750,15 +750,15 @@ public final class Player
         int sequences = 0;
         int triplets = 0;
         int openTriplets = 0;
-        int ai1[] = new int[35];
-        int ai2[] = new int[35];
-        boolean flag11 = false;
+        int runCounts[] = new int[35];
+        int tripletCounts[] = new int[35];
+        boolean tripletOnWinTile = false;
         // Reads the split copied in by checkSpecialComplete: slots 0–3 are sets and slot 4 is the
         // pair. The pair counts only toward suit and honor totals.
         for(int l5 = 0; l5 < 5; l5++)
         {
-            int k5;
-            switch(k5 = suitStart(meldValues[l5]))
+            int setSuit;
+            switch(setSuit = suitStart(meldValues[l5]))
             {
             case 1:
                 suit1++;
@@ -783,19 +783,19 @@ public final class Player
             case 1:
                 // A run is terminal when it starts at the suit start or start+6. A triplet is
                 // terminal at start or start+8.
-                if(k5 < 28 && (meldValues[l5] == k5 || meldValues[l5] == k5 + 6))
+                if(setSuit < 28 && (meldValues[l5] == setSuit || meldValues[l5] == setSuit + 6))
                     terminals++;
                 sequences++;
-                ai1[meldValues[l5]]++;
+                runCounts[meldValues[l5]]++;
                 break;
 
             default:
-                if(k5 < 28 && (meldValues[l5] == k5 || meldValues[l5] == k5 + 8))
+                if(setSuit < 28 && (meldValues[l5] == setSuit || meldValues[l5] == setSuit + 8))
                 {
                     terminals++;
                     terminalTriplets++;
                 }
-                ai2[meldValues[l5]]++;
+                tripletCounts[meldValues[l5]]++;
                 triplets++;
                 // Called triplets count as open, except kind 4 (tryKong's concealed four).
                 if(l5 < meldCount && meldKinds[l5] != 4)
@@ -804,15 +804,15 @@ public final class Player
                 // concealed tiles was finished by that tile. It counts as open unless self-drawn.
                 if(l5 >= meldCount && meldValues[l5] == hand[13])
                 {
-                    int j5 = 0;
+                    int copies = 0;
                     for(int i7 = meldCount * 3; i7 < 13; i7++)
                         if(hand[i7] == hand[13])
-                            j5++;
+                            copies++;
 
-                    if(j5 < 3)
+                    if(copies < 3)
                     {
-                        flag11 = true;
-                        if(!flag1)
+                        tripletOnWinTile = true;
+                        if(!selfDrawn)
                             openTriplets++;
                     }
                 }
@@ -824,59 +824,59 @@ public final class Player
             }
         }
 
-        int j6 = 0;
+        int suitCount = 0;
         if(suit1 > 0)
-            j6++;
+            suitCount++;
         if(suit2 > 0)
-            j6++;
+            suitCount++;
         if(suit3 > 0)
-            j6++;
-        short word1;
-        int l6 = suitStart(word1 = meldValues[4]);
-        boolean flag12 = false;
-        int i8;
-        // In this layout (three triplets, one run, the pair and a run three below the winning
-        // tile) the triplet is not counted as open. flag12 also needs one suit, no wind triplets
+            suitCount++;
+        short pairTile;
+        int pairSuit = suitStart(pairTile = meldValues[4]);
+        boolean shiftedChain = false;
+        int winSuit;
+        // In this layout (three triplets, one run, the pair and a run three below the winning tile)
+        // the triplet is not counted as open. shiftedChain also needs one suit, no wind triplets
         // and triplets four and five below.
-        if(flag11 && (i8 = suitStart(hand[13])) < 28 && hand[13] - i8 >= 3 && triplets == 3 && sequences == 1 && word1 == hand[13] - 3 && ai1[hand[13] - 3] > 0)
+        if(tripletOnWinTile && (winSuit = suitStart(hand[13])) < 28 && hand[13] - winSuit >= 3 && triplets == 3 && sequences == 1 && pairTile == hand[13] - 3 && runCounts[hand[13] - 3] > 0)
         {
-            if(!flag1)
+            if(!selfDrawn)
                 openTriplets--;
-            if(windTriplets == 0 && j6 == 1 && triplets == 3 && sequences == 1 && hand[13] - i8 >= 5 && ai2[hand[13] - 4] > 0 && ai2[hand[13] - 5] > 0)
-                flag12 = true;
+            if(windTriplets == 0 && suitCount == 1 && triplets == 3 && sequences == 1 && hand[13] - winSuit >= 5 && tripletCounts[hand[13] - 4] > 0 && tripletCounts[hand[13] - 5] > 0)
+                shiftedChain = true;
         }
-        if(l6 < 28 && (meldValues[4] == l6 || meldValues[4] == l6 + 8))
+        if(pairSuit < 28 && (meldValues[4] == pairSuit || meldValues[4] == pairSuit + 8))
         {
             terminals++;
             terminalPair++;
         }
         if(windTriplets == 4)
             addScore(3);
-        if(windTriplets == 3 && l6 >= 28 && l6 < 32)
+        if(windTriplets == 3 && pairSuit >= 28 && pairSuit < 32)
             addScore(4);
         if(dragonTriplets == 3)
             addScore(5);
-        if(dragonTriplets == 2 && l6 >= 32 && l6 < 35)
+        if(dragonTriplets == 2 && pairSuit >= 32 && pairSuit < 35)
             addScore(16);
         if(honors == 5)
             addScore(14);
         // One suit only: 15 with no honors, 17 with honors.
-        if(j6 == 1)
+        if(suitCount == 1)
             addScore(honors == 0 ? 15 : 17);
         if(sequences == 4 && honors == 0)
         {
-            boolean flag13 = false;
+            boolean runEndWait = false;
             for(int k8 = 0; k8 < 4; k8++)
             {
                 int i9 = meldValues[k8] - suitStart(meldValues[k8]);
                 if(meldValues[k8] == hand[13] || i9 <= 6 && meldValues[k8] + 2 == hand[13])
                 {
-                    flag13 = true;
+                    runEndWait = true;
                     break;
                 }
             }
 
-            if(flag13)
+            if(runEndWait)
                 addScore(30);
         }
         // triplets minus openTriplets is the count of concealed triplets.
@@ -893,40 +893,40 @@ public final class Player
         default:
             break;
         }
-        if(flag12)
+        if(shiftedChain)
             addScore(19);
-        if(flag1 && meldCount == 0 && l6 < 28 && word1 < l6 + 6 && triplets == 1 && sequences == 3 && ai1[word1] == 1 && ai1[word1 + 1] == 2)
+        if(selfDrawn && meldCount == 0 && pairSuit < 28 && pairTile < pairSuit + 6 && triplets == 1 && sequences == 3 && runCounts[pairTile] == 1 && runCounts[pairTile + 1] == 2)
             addScore(12);
         // Item 28 is skipped when 18 was already scored.
         if(triplets == 4 && scores[18] == 0)
             addScore(28);
         if(triplets == 4)
         {
-            boolean flag14 = true;
-            boolean flag15 = true;
+            boolean allGreen = true;
+            boolean allHonors = true;
             // Every group, the pair included, must be in greenTiles (item 8) or honorTiles (item
             // 10).
-            for(int j7 = 0; j7 < 5 && (flag14 || flag15); j7++)
+            for(int j7 = 0; j7 < 5 && (allGreen || allHonors); j7++)
             {
-                boolean flag16 = false;
-                boolean flag17 = false;
-                for(int j9 = 0; j9 < Scrollable.greenTiles.length && flag14; j9++)
+                boolean green = false;
+                boolean honor = false;
+                for(int j9 = 0; j9 < Scrollable.greenTiles.length && allGreen; j9++)
                     if(meldValues[j7] == Scrollable.greenTiles[j9])
-                        flag16 = true;
+                        green = true;
 
-                for(int k9 = 0; k9 < Scrollable.honorTiles.length && flag15; k9++)
+                for(int k9 = 0; k9 < Scrollable.honorTiles.length && allHonors; k9++)
                     if(meldValues[j7] == Scrollable.honorTiles[k9])
-                        flag17 = true;
+                        honor = true;
 
-                if(!flag16)
-                    flag14 = false;
-                if(!flag17)
-                    flag15 = false;
+                if(!green)
+                    allGreen = false;
+                if(!honor)
+                    allHonors = false;
             }
 
-            if(flag14)
+            if(allGreen)
                 addScore(8);
-            if(flag15)
+            if(allHonors)
                 addScore(10);
         }
         if(terminals == 0 && honors == 0)
@@ -944,79 +944,79 @@ public final class Player
         else
         if(terminals + honors == 5 && honors > 0 && terminals > 0 && scores[23] == 0)
             addScore(25);
-        if(afterKong && flag1)
+        if(afterKong && selfDrawn)
             addScore(35);
         // Uses offsets 1, 10 and 19, the same suit starts the switch above expects.
         for(int l8 = 0; l8 < 9; l8++)
         {
-            if(ai1[1 + l8] > 0 && ai1[10 + l8] > 0 && ai1[19 + l8] > 0)
+            if(runCounts[1 + l8] > 0 && runCounts[10 + l8] > 0 && runCounts[19 + l8] > 0)
                 addScore(29);
-            if(ai2[1 + l8] > 0 && ai2[10 + l8] > 0 && ai2[19 + l8] > 0)
+            if(tripletCounts[1 + l8] > 0 && tripletCounts[10 + l8] > 0 && tripletCounts[19 + l8] > 0)
                 addScore(22);
         }
 
         // Runs at start, start+3 and start+6 of one suit. Only the first such suit is scored.
         for(int m = 0; m < 3; m++)
         {
-            if(ai1[Scrollable.suitStarts[m]] <= 0 || ai1[Scrollable.suitStarts[m] + 3] <= 0 || ai1[Scrollable.suitStarts[m] + 6] <= 0)
+            if(runCounts[Scrollable.suitStarts[m]] <= 0 || runCounts[Scrollable.suitStarts[m] + 3] <= 0 || runCounts[Scrollable.suitStarts[m] + 6] <= 0)
                 continue;
             addScore(26);
-            if(ai2[28] > 0 && meldValues[4] == 31 || ai2[31] > 0 && meldValues[4] == 28)
+            if(tripletCounts[28] > 0 && meldValues[4] == 31 || tripletCounts[31] > 0 && meldValues[4] == 28)
                 addScore(13);
             break;
         }
 
-        // k6 counts run starts held two to four times. k7 is the longest chain of triplets on
-        // consecutive values in a suit, up to 4 (3 from start+6).
-        int k6 = 0;
-        int k7 = 0;
+        // repeatedRuns counts run starts held two to four times. longestChain is the longest chain
+        // of triplets on consecutive values in a suit, up to 4 (3 from start+6).
+        int repeatedRuns = 0;
+        int longestChain = 0;
         for(int k0 = 0; k0 < 3; k0++)
         {
             for(int j8 = 0; j8 < 7; j8++)
             {
-                switch(ai1[Scrollable.suitStarts[k0] + j8])
+                switch(runCounts[Scrollable.suitStarts[k0] + j8])
                 {
                 case 2:
                 case 3:
                 case 4:
-                    k6++;
+                    repeatedRuns++;
                     break;
 
                 default:
                     break;
                 }
-                if(ai2[Scrollable.suitStarts[k0] + j8] > 0)
+                if(tripletCounts[Scrollable.suitStarts[k0] + j8] > 0)
                 {
-                    int k10 = j8 == 6 ? 3 : 4;
-                    int l0;
-                    for(l0 = 1; l0 < k10 && ai2[Scrollable.suitStarts[k0] + j8 + l0] > 0; l0++);
-                    if(l0 > k7)
-                        k7 = l0;
+                    int chainLimit = j8 == 6 ? 3 : 4;
+                    int chainLength;
+                    for(chainLength = 1; chainLength < chainLimit && tripletCounts[Scrollable.suitStarts[k0] + j8 + chainLength] > 0; chainLength++);
+                    if(chainLength > longestChain)
+                        longestChain = chainLength;
                 }
             }
 
         }
 
-        switch(k7)
+        switch(longestChain)
         {
         case 3:
             addScore(19);
-            flag10 = true;
+            tripletChain = true;
             break;
 
         case 4:
             addScore(11);
-            flag10 = true;
+            tripletChain = true;
             break;
 
         default:
             break;
         }
-        if(flag12)
+        if(shiftedChain)
             addScore(19);
-        if(!flag10)
+        if(!tripletChain)
         {
-            switch(k6)
+            switch(repeatedRuns)
             {
             case 1:
                 addScore(32);
@@ -1033,28 +1033,28 @@ public final class Player
             // slot meldCount on).
             if(triplets - openTriplets >= 3 && (suit1 >= 3 || suit2 >= 3 || suit3 >= 3))
             {
-                int i0 = suit1 >= 3 ? 1 : suit2 >= 3 ? 10 : 19;
+                int tripletSuit = suit1 >= 3 ? 1 : suit2 >= 3 ? 10 : 19;
                 for(int l10 = 0; l10 < 7; l10++)
                 {
-                    boolean flag18 = true;
-                    for(int m8 = i0 + l10; m8 <= i0 + l10 + 2 && flag18; m8++)
-                        if(ai2[m8] != 0)
+                    boolean concealedRow = true;
+                    for(int m8 = tripletSuit + l10; m8 <= tripletSuit + l10 + 2 && concealedRow; m8++)
+                        if(tripletCounts[m8] != 0)
                         {
-                            boolean flag19 = false;
+                            boolean concealed = false;
                             for(int i11 = meldCount; i11 < 4; i11++)
                                 if(meldKinds[i11] == 2 && meldValues[i11] == m8)
                                 {
-                                    flag19 = true;
+                                    concealed = true;
                                     break;
                                 }
 
-                            flag18 = flag19;
+                            concealedRow = concealed;
                         } else
                         {
-                            flag18 = false;
+                            concealedRow = false;
                         }
 
-                    if(flag18)
+                    if(concealedRow)
                     {
                         addScore(32);
                         break;
@@ -1063,110 +1063,109 @@ public final class Player
 
             }
         }
-        int i10 = 0;
-        if(ai2[29] > 0)
+        int bonusCount = 0;
+        if(tripletCounts[29] > 0)
             dragonTriplets++;
-        if(ai2[28] > 0 && playerIndex != 0)
+        if(tripletCounts[28] > 0 && playerIndex != 0)
             dragonTriplets++;
         setScore(40, dragonTriplets);
         // tile following the indicator, wrapping inside its suit
-        int j11 = board.drawnTile + 1;
-        int k11;
-        if((k11 = suitStart(board.drawnTile)) < 28)
+        int bonusTile = board.drawnTile + 1;
+        int indicatorSuit;
+        if((indicatorSuit = suitStart(board.drawnTile)) < 28)
         {
-            if(suitStart(j11) != k11)
-                j11 = suitStart(board.drawnTile);
+            if(suitStart(bonusTile) != indicatorSuit)
+                bonusTile = suitStart(board.drawnTile);
         } else
-        if(j11 == 32)
-            j11 = 28;
+        if(bonusTile == 32)
+            bonusTile = 28;
         else
-        if(j11 == 35)
-            j11 = 32;
+        if(bonusTile == 35)
+            bonusTile = 32;
         for(int l11 = 0; l11 < 14; l11++)
-            if(hand[l11] == board.drawnTile || hand[l11] == j11)
-                i10++;
+            if(hand[l11] == board.drawnTile || hand[l11] == bonusTile)
+                bonusCount++;
 
-        setScore(39, i10);
-        int j12 = 0;
+        setScore(39, bonusCount);
+        int total = 0;
         for(int j0 = 0; j0 < 42; j0++)
-            j12 += scores[j0];
+            total += scores[j0];
 
         // Any hand that reaches here scores a nonzero total.
-        if(j12 == 0)
+        if(total == 0)
             scores[41] = 1;
         return 0;
     }
 
     public final void draw(Graphics g)
     {
-        short word1 = 0;
-        int j1 = 0;
-        int k1 = 0;
-        int l1 = 0;
-        int j = playerIndex;
-        short word0 = Scrollable.seatOrigins[j * 2];
-        int j2 = Scrollable.seatOrigins[j * 2 + 1];
-        for(int k = 0; k < Scrollable.handRows.length; k++)
+        short clipX = 0;
+        int clipY = 0;
+        int clipWidth = 0;
+        int clipHeight = 0;
+        short originX = Scrollable.seatOrigins[playerIndex * 2];
+        int rowY = Scrollable.seatOrigins[playerIndex * 2 + 1];
+        for(int row = 0; row < Scrollable.handRows.length; row++)
         {
-            switch(j)
+            switch(playerIndex)
             {
             case 0:
-                word1 = word0;
-                j1 = j2 - 3;
-                k1 = Scrollable.handRows[k] * Scrollable.tileSpacing[j * 2] + 1;
-                l1 = Scrollable.tileSteps[j * 2 + 1] + 3;
-                j2 += Scrollable.tileSteps[j * 2 + 1];
+                clipX = originX;
+                clipY = rowY - 3;
+                clipWidth = Scrollable.handRows[row] * Scrollable.tileSpacing[playerIndex * 2] + 1;
+                clipHeight = Scrollable.tileSteps[playerIndex * 2 + 1] + 3;
+                rowY += Scrollable.tileSteps[playerIndex * 2 + 1];
                 break;
 
             case 1:
-                word1 = word0;
-                j1 = j2;
-                k1 = Scrollable.handRows[k] * Scrollable.tileSpacing[j * 2] + 1;
-                l1 = Scrollable.tileSteps[j * 2 + 1];
-                j2 -= Scrollable.tileSpacing[j * 2 + 1];
+                clipX = originX;
+                clipY = rowY;
+                clipWidth = Scrollable.handRows[row] * Scrollable.tileSpacing[playerIndex * 2] + 1;
+                clipHeight = Scrollable.tileSteps[playerIndex * 2 + 1];
+                rowY -= Scrollable.tileSpacing[playerIndex * 2 + 1];
                 break;
 
             default:
                 break;
             }
-            g.setClip(word1, j1, k1, l1);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
             MahjongCanvas.paintBackground(g, false);
         }
 
     }
 
     /**
-     * With flag set, later tiles shift left and slot 13 becomes -1. Without it, concealed tiles
-     * before i shift right and slot meldCount*3 becomes -1. For meldCount 1 and i = 7, tiles 3–6
-     * move to 4–7.
+     * With shiftLeft set, later tiles shift left and slot 13 becomes -1. Without it, concealed
+     * tiles before slot shift right and slot meldCount*3 becomes -1. For meldCount 1 and slot = 7,
+     * tiles 3–6 move to 4–7.
      */
-    private void removeTile(int i, boolean flag)
+    private void removeTile(int slot, boolean shiftLeft)
     {
-        if(flag)
+        if(shiftLeft)
         {
-            for(int j = i; j < 13; j++)
+            for(int j = slot; j < 13; j++)
                 hand[j] = hand[j + 1];
 
             hand[13] = -1;
             return;
         }
-        for(int k = i; k > meldCount * 3; k--)
+        for(int k = slot; k > meldCount * 3; k--)
             hand[k] = hand[k - 1];
 
         hand[meldCount * 3] = -1;
     }
 
-    private void takeTiles(int tile, int i)
+    private void takeTiles(int tile, int kind)
     {
         int j;
-        if(i != 3 && i != 4)
+        if(kind != 3 && kind != 4)
             j = 3;
         else
             j = 4;
         for(int k = 0; k < j; k++)
         {
             removeTile(indexOfTile(tile, hand, meldCount * 3, 14 - meldCount * 3), false);
-            if(i == 1)
+            if(kind == 1)
                 tile++;
         }
 
@@ -1180,7 +1179,7 @@ public final class Player
 
     public final boolean finishTurn()
     {
-        boolean flag = true;
+        boolean ok = true;
         handSize = 13;
         // The drawn tile takes the discarded slot before the hand is sorted.
         hand[discardIndex] = hand[13];
@@ -1199,7 +1198,7 @@ public final class Player
                 showCallMessage(5);
             } else
             {
-                flag = false;
+                ok = false;
             }
             readyHand = false;
         }
@@ -1207,32 +1206,31 @@ public final class Player
         evaluateGroups(13, true);
         afterKong = false;
         calledThisTurn = false;
-        return flag;
+        return ok;
     }
 
-    private void paintRange(Graphics g, int i, int j)
+    private void paintRange(Graphics g, int from, int to)
     {
-        int k = playerIndex;
         int k2 = 0;
         int l2 = 0;
         int j3 = meldCount;
-        if(j3 * 3 > j)
-            j3 = j / 3;
-        for(int j1 = i / 3; j1 < j3; j1++)
+        if(j3 * 3 > to)
+            j3 = to / 3;
+        for(int j1 = from / 3; j1 < j3; j1++)
         {
             int k1 = meldValues[j1];
             int l1 = meldKinds[j1] != 1 ? 0 : 1;
             int i2 = meldKinds[j1] == 4 ? 2 : 1;
             for(int i1 = 0; i1 < 3; i1++)
             {
-                int m = k;
+                int m = playerIndex;
                 // Seat 0 tiles painted with style 1 use layout row 2.
-                if(k == 0 && i2 == 1)
+                if(playerIndex == 0 && i2 == 1)
                     m = 2;
                 int j2 = tilePosition(m, j1 * 3 + i1);
                 int k3 = j2 >> 16;
                 int l3 = j2 & 0xffff;
-                board.paintTile(g, k3, l3, k1, k, i2);
+                board.paintTile(g, k3, l3, k1, playerIndex, i2);
                 k1 += l1;
                 if(i1 == 1)
                 {
@@ -1242,30 +1240,29 @@ public final class Player
             }
 
             if(meldKinds[j1] == 3 || meldKinds[j1] == 4)
-                board.paintTile(g, k2 + Scrollable.markerOffsets[k * 2], l2 + Scrollable.markerOffsets[k * 2 + 1], meldValues[j1], k, 1);
+                board.paintTile(g, k2 + Scrollable.markerOffsets[playerIndex * 2], l2 + Scrollable.markerOffsets[playerIndex * 2 + 1], meldValues[j1], playerIndex, 1);
         }
 
-        short ai[] = hand;
-        boolean flag = playerIndex == board.highlightSeat;
+        boolean highlighted = playerIndex == board.highlightSeat;
         int k4 = 0;
-        for(int i4 = j3 * 3; i4 < j; i4++)
+        for(int i4 = j3 * 3; i4 < to; i4++)
         {
             short l4 = tileLimits[i4];
             if((statusFlags & 1) != 0 && l4 != 3)
                 l4 = 1;
-            int l = k;
-            if(k == 0 && l4 == 1)
+            int l = playerIndex;
+            if(playerIndex == 0 && l4 == 1)
                 l = 2;
             int i5 = tilePosition(l, i4);
             int j4 = i5 >> 16;
             int k5 = i5 & 0xffff;
             // Selected tiles rise 3 pixels on seat 0 and drop 3 on seat 1.
-            if(flag && k4 < board.highlightKind && i4 == board.selectionCursor[k4])
+            if(highlighted && k4 < board.highlightKind && i4 == board.selectionCursor[k4])
             {
                 k5 += playerIndex == 0 ? -3 : 3;
                 k4++;
             }
-            board.paintTile(g, j4, k5, ai[i4], k, l4);
+            board.paintTile(g, j4, k5, hand[i4], playerIndex, l4);
         }
 
         paintMarkers(g);
@@ -1285,24 +1282,24 @@ public final class Player
 
     private void paintMarkers(Graphics g)
     {
-        short word0 = Scrollable.markerOrigins[playerIndex * 2];
-        short word1 = Scrollable.markerOrigins[playerIndex * 2 + 1];
-        int i = board.itemImage.getWidth() / 6;
-        int j = board.itemImage.getHeight();
+        short originX = Scrollable.markerOrigins[playerIndex * 2];
+        short originY = Scrollable.markerOrigins[playerIndex * 2 + 1];
+        int frameWidth = board.itemImage.getWidth() / 6;
+        int frameHeight = board.itemImage.getHeight();
         int k = 0;
         for(int l = 0; l < 6; l++)
             if(tileCounts[l] > 0)
             {
-                int i1 = word0;
-                int j1 = word1;
+                int x = originX;
+                int y = originY;
                 if((k & 2) != 0)
-                    j1 += j * (playerIndex == 0 ? -1 : 1);
+                    y += frameHeight * (playerIndex == 0 ? -1 : 1);
                 if((k & 1) != 0)
-                    i1 += i;
-                g.setClip(i1, j1, i, j);
+                    x += frameWidth;
+                g.setClip(x, y, frameWidth, frameHeight);
                 // itemImage holds six frames side by side. Shifting left by l frames puts frame
                 // l in the clip. 0x14 is TOP|LEFT.
-                g.drawImage(board.itemImage, (i1 - l * i) + 0, j1 + 0, 0x14);
+                g.drawImage(board.itemImage, x - l * frameWidth, y, 0x14);
                 k++;
             }
 
@@ -1352,41 +1349,41 @@ public final class Player
      * The called tile can be top, middle or bottom of a run. Bounds use its offset in the suit:
      * the bottom case needs an offset of 6 or less.
      */
-    private int findSequenceCalls(int i)
+    private int findSequenceCalls(int tile)
     {
         candidateCount = 0;
-        int j = suitStart(i);
-        if(i < 28)
+        int suitFirst = suitStart(tile);
+        if(tile < 28)
         {
-            int k = meldCount * 3;
-            int l = 14 - meldCount * 3;
-            if(i - j >= 2)
+            int concealedStart = meldCount * 3;
+            int concealedCount = 14 - meldCount * 3;
+            if(tile - suitFirst >= 2)
             {
-                int i1 = indexOfTile(i - 2, hand, k, l);
-                int j1 = indexOfTile(i - 1, hand, k, l);
-                if(i1 >= 0 && j1 >= 0)
+                int twoBelow = indexOfTile(tile - 2, hand, concealedStart, concealedCount);
+                int oneBelow = indexOfTile(tile - 1, hand, concealedStart, concealedCount);
+                if(twoBelow >= 0 && oneBelow >= 0)
                 {
-                    discardCandidates[candidateCount] = i - 2;
+                    discardCandidates[candidateCount] = tile - 2;
                     candidateCount++;
                 }
             }
-            if(i - j >= 1 && i - j <= 7)
+            if(tile - suitFirst >= 1 && tile - suitFirst <= 7)
             {
-                int k1 = indexOfTile((byte)(i - 1), hand, k, l);
-                int l1 = indexOfTile((byte)(i + 1), hand, k, l);
-                if(k1 >= 0 && l1 >= 0)
+                int below = indexOfTile(tile - 1, hand, concealedStart, concealedCount);
+                int above = indexOfTile(tile + 1, hand, concealedStart, concealedCount);
+                if(below >= 0 && above >= 0)
                 {
-                    discardCandidates[candidateCount] = i - 1;
+                    discardCandidates[candidateCount] = tile - 1;
                     candidateCount++;
                 }
             }
-            if(i - j <= 6)
+            if(tile - suitFirst <= 6)
             {
-                int i2 = indexOfTile((byte)(i + 1), hand, k, l);
-                int j2 = indexOfTile((byte)(i + 2), hand, k, l);
-                if(i2 >= 0 && j2 >= 0)
+                int oneAbove = indexOfTile(tile + 1, hand, concealedStart, concealedCount);
+                int twoAbove = indexOfTile(tile + 2, hand, concealedStart, concealedCount);
+                if(oneAbove >= 0 && twoAbove >= 0)
                 {
-                    discardCandidates[candidateCount] = i;
+                    discardCandidates[candidateCount] = tile;
                     candidateCount++;
                 }
             }
@@ -1395,13 +1392,13 @@ public final class Player
     }
 
     /**
-     * Returns the absolute index of the first match in [j, j+k), or -1.
+     * Returns the absolute index of the first match in [start, start+count), or -1.
      */
-    private static int indexOfTile(int i, short aword0[], int j, int k)
+    private static int indexOfTile(int tile, short tiles[], int start, int count)
     {
-        for(int l = 0; l < k; l++)
-            if(i == aword0[l + j])
-                return l + j;
+        for(int l = 0; l < count; l++)
+            if(tile == tiles[l + start])
+                return l + start;
 
         return -1;
     }
@@ -1410,18 +1407,18 @@ public final class Player
      * Up to three tries. Kind 0 picks run or triplet at random. A run clamps its range to
      * start..start+6, or falls back to random across suits or honors.
      */
-    private boolean tryAssignGroup(int i)
+    private boolean tryAssignGroup(int group)
     {
         short i1 = 0;
         int k = 0;
         int l = 0;
         int j = 0;
-        boolean flag = false;
-        for(int j1 = 0; j1 < 3 && !flag; j1++)
+        boolean placed = false;
+        for(int j1 = 0; j1 < 3 && !placed; j1++)
         {
-            i1 = groupKind[i];
-            k = groupFrom[i];
-            l = groupTo[i];
+            i1 = groupKind[group];
+            k = groupFrom[group];
+            l = groupTo[group];
             if(i1 == 0)
             {
                 i1 = board.randomInt(4) > 0 ? (short)1 : (short)2;
@@ -1477,23 +1474,23 @@ public final class Player
                 }
                 k = l;
             }
-            // board.tryMeld reserves tiles into savedHand at slot i*3.
-            for(int j3 = 0; j3 < (l + 1) - k && !flag; j3++)
+            // board.tryMeld reserves tiles into savedHand at slot group*3.
+            for(int j3 = 0; j3 < (l + 1) - k && !placed; j3++)
             {
                 j = k + board.randomInt((l + 1) - k);
-                flag = board.tryMeld(i1, j, savedHand, i * 3, true);
+                placed = board.tryMeld(i1, j, savedHand, group * 3, true);
             }
 
         }
 
-        if(flag)
+        if(placed)
         {
-            groupKind[i] = i1;
-            groupTiles[i] = (short)j;
-            groupFrom[i] = (short)k;
-            groupTo[i] = (short)l;
+            groupKind[group] = i1;
+            groupTiles[group] = (short)j;
+            groupFrom[group] = (short)k;
+            groupTo[group] = (short)l;
         }
-        return flag;
+        return placed;
     }
 
     private void generateHand()
@@ -1564,21 +1561,21 @@ public final class Player
                 int i7;
                 for(i7 = 0; i7 < l4; i7++)
                 {
-                    short word5 = Scrollable.suitStarts[board.randomInt(3)];
+                    short suitFirst = Scrollable.suitStarts[board.randomInt(3)];
                     int i8 = board.randomInt(2) == 0 ? 0 : 8;
-                    setGroup(i7, 2, word5 + i8, word5 + i8);
+                    setGroup(i7, 2, suitFirst + i8, suitFirst + i8);
                 }
 
                 for(; i7 < 4; i7++)
                     setGroup(i7, 0, 0, 28);
 
-                short word6;
-                if((word6 = Scrollable.suitStarts[board.randomInt(patternId == 7 ? 3 : 4)]) >= 28)
+                short pairSuit;
+                if((pairSuit = Scrollable.suitStarts[board.randomInt(patternId == 7 ? 3 : 4)]) >= 28)
                 {
-                    setGroup(4, 5, 0, word6);
+                    setGroup(4, 5, 0, pairSuit);
                     break;
                 }
-                int j8 = word6 + (board.randomInt(2) == 0 ? 0 : 8);
+                int j8 = pairSuit + (board.randomInt(2) == 0 ? 0 : 8);
                 setGroup(4, 5, j8, j8);
                 break;
             }
@@ -1594,9 +1591,9 @@ public final class Player
 
         case 9:
             {
-                short word1 = Scrollable.suitStarts[board.randomInt(3)];
+                short suitFirst = Scrollable.suitStarts[board.randomInt(3)];
                 for(int j2 = 0; j2 < 7; j2++)
-                    allTiles[j2 * 2 + 1] = allTiles[j2 * 2] = (short)(word1 + j2 + 1);
+                    allTiles[j2 * 2 + 1] = allTiles[j2 * 2] = (short)(suitFirst + j2 + 1);
 
                 break;
             }
@@ -1611,8 +1608,8 @@ public final class Player
                     // skip one honor tile chosen at random
                     if(k2 == k)
                         k2++;
-                    short word0 = Scrollable.honorTiles[k2++];
-                    setGroup(i2, l1 == i2 ? 5 : 2, word0, word0);
+                    short tile = Scrollable.honorTiles[k2++];
+                    setGroup(i2, l1 == i2 ? 5 : 2, tile, tile);
                 }
 
                 break;
@@ -1621,9 +1618,9 @@ public final class Player
         case 11:
         case 19:
             {
-                short word6 = Scrollable.suitStarts[board.randomInt(3)];
+                short suitFirst = Scrollable.suitStarts[board.randomInt(3)];
                 int l7 = patternId == 11 ? 4 : 3;
-                int i3 = word6 + board.randomInt(9 - l7);
+                int i3 = suitFirst + board.randomInt(9 - l7);
                 int k8;
                 for(k8 = 0; k8 < l7; k8++)
                 {
@@ -1655,9 +1652,9 @@ public final class Player
         case 13:
         case 26:
             {
-                short word3 = Scrollable.suitStarts[board.randomInt(3)];
+                short suitFirst = Scrollable.suitStarts[board.randomInt(3)];
                 for(int j7 = 0; j7 < 3; j7++)
-                    setGroup(j7, 1, word3 + j7 * 3, word3 + j7 * 3);
+                    setGroup(j7, 1, suitFirst + j7 * 3, suitFirst + j7 * 3);
 
                 if(patternId == 13)
                 {
@@ -1678,15 +1675,15 @@ public final class Player
         case 17:
             {
                 int j4 = patternId == 15 ? 0 : board.randomInt(2) + 1;
-                short word3 = Scrollable.suitStarts[board.randomInt(3)];
+                short suitFirst = Scrollable.suitStarts[board.randomInt(3)];
                 int j5;
                 for(j5 = 0; j5 < j4; j5++)
                     setGroup(j5, 2, 0, 28);
 
                 for(; j5 < 4; j5++)
-                    setGroup(j5, 0, 0, word3);
+                    setGroup(j5, 0, 0, suitFirst);
 
-                setGroup(4, 5, 0, board.randomInt(4) <= 0 && patternId != 15 ? 28 : (int)word3);
+                setGroup(4, 5, 0, board.randomInt(4) <= 0 && patternId != 15 ? 28 : (int)suitFirst);
                 break;
             }
 
@@ -1697,27 +1694,27 @@ public final class Player
                 for(int k5 = 0; k5 < 4; k5++)
                 {
                     int j6 = board.randomInt(2) == 0 ? 2 : 1;
-                    short word4;
-                    if((word4 = Scrollable.suitStarts[board.randomInt(patternId == 20 ? 3 : 4)]) == 28)
+                    short suitFirst;
+                    if((suitFirst = Scrollable.suitStarts[board.randomInt(patternId == 20 ? 3 : 4)]) == 28)
                     {
                         setGroup(k5, j6, 0, 28);
                         k3++;
                     } else
                     {
-                        int k6 = word4 + (board.randomInt(2) == 0 ? 0 : j6 == 2 ? 8 : 6);
+                        int k6 = suitFirst + (board.randomInt(2) == 0 ? 0 : j6 == 2 ? 8 : 6);
                         setGroup(k5, j6, k6, k6);
                     }
                 }
 
-                short word2 = Scrollable.suitStarts[board.randomInt(patternId == 20 ? 3 : 4)];
+                short pairSuit = Scrollable.suitStarts[board.randomInt(patternId == 20 ? 3 : 4)];
                 if(patternId == 25 && k3 == 0)
-                    word2 = 28;
-                if(word2 >= 28)
+                    pairSuit = 28;
+                if(pairSuit >= 28)
                 {
-                    setGroup(4, 5, 0, word2);
+                    setGroup(4, 5, 0, pairSuit);
                     break;
                 }
-                int l6 = word2 + (board.randomInt(2) == 0 ? 0 : 8);
+                int l6 = pairSuit + (board.randomInt(2) == 0 ? 0 : 8);
                 setGroup(4, 5, l6, l6);
                 break;
             }
@@ -1737,14 +1734,14 @@ public final class Player
         case 32:
             {
                 int l2 = patternId == 32 ? 1 : 2;
-                short word2 = -1;
+                short lastSuit = -1;
                 for(int i3 = 0; i3 < l2; i3++)
                 {
-                    short word7;
+                    short suit;
                     // pick a suit different from the previous one
-                    while((word7 = Scrollable.suitStarts[board.randomInt(3)]) == word2);
-                    word2 = word7;
-                    int j3 = board.randomInt(7) + word7;
+                    while((suit = Scrollable.suitStarts[board.randomInt(3)]) == lastSuit);
+                    lastSuit = suit;
+                    int j3 = board.randomInt(7) + suit;
                     setGroup(i3 * 2, 1, j3, j3);
                     setGroup(i3 * 2 + 1, 1, j3, j3);
                 }
@@ -1758,15 +1755,15 @@ public final class Player
                 int j1 = -1;
                 for(int i1 = 0; i1 < 7; i1++)
                 {
-                    boolean flag = false;
-                    while(!flag)
+                    boolean fresh = false;
+                    while(!fresh)
                     {
-                        flag = true;
+                        fresh = true;
                         j1 = board.randomInt(34) + 1;
                         for(int k1 = 0; k1 < i1; k1++)
                             if(j1 == allTiles[k1 * 2])
                             {
-                                flag = false;
+                                fresh = false;
                                 break;
                             }
 
@@ -1788,16 +1785,16 @@ public final class Player
         // keeps its range.
         if(!isSpecial)
         {
-            boolean flag1 = true;
+            boolean noPair = true;
             int i5;
             for(i5 = 0; i5 < 5; i5++)
                 if(groupKind[i5] < 0)
                     setGroup(i5, 0, 0, 0);
                 else
                 if(groupKind[i5] == 5)
-                    flag1 = false;
+                    noPair = false;
 
-            if(flag1)
+            if(noPair)
             {
                 groupKind[4] = 5;
                 return;
@@ -1806,24 +1803,24 @@ public final class Player
             for(i5 = 0; i5 < 4; i5++)
                 if(groupKind[i5] == 5)
                 {
-                    short word7 = groupKind[i5];
+                    short swap = groupKind[i5];
                     groupKind[i5] = groupKind[4];
-                    groupKind[4] = word7;
-                    word7 = groupFrom[i5];
+                    groupKind[4] = swap;
+                    swap = groupFrom[i5];
                     groupFrom[i5] = groupFrom[4];
-                    groupFrom[4] = word7;
-                    word7 = groupTo[i5];
+                    groupFrom[4] = swap;
+                    swap = groupTo[i5];
                     groupTo[i5] = groupTo[4];
-                    groupTo[4] = word7;
+                    groupTo[4] = swap;
                 }
 
             return;
         }
     }
 
-    public final void setHandType(int i)
+    public final void setHandType(int pattern)
     {
-        if(i == -1)
+        if(pattern == -1)
         {
             // weighted pick from the pattern table
             int j = board.randomInt(board.tileTotal);
@@ -1837,7 +1834,7 @@ public final class Player
             patternId = Scrollable.specialPool[k - 1];
         } else
         {
-            patternId = i;
+            patternId = pattern;
         }
         isSpecial = isSpecialType(patternId);
     }
@@ -1847,17 +1844,17 @@ public final class Player
         int i;
         for(i = 0; i < 3; i++)
         {
-            boolean flag = true;
+            boolean built = true;
             generateHand();
             if(!isSpecial)
             {
                 int j;
                 for(j = 0; j < 5; j++)
-                    if(!(flag = tryAssignGroup(j)))
+                    if(!(built = tryAssignGroup(j)))
                         break;
 
                 // Groups reserved before the failure are handed back through returnMeld.
-                if(!flag)
+                if(!built)
                 {
                     for(int k = j - 1; k >= 0; k--)
                         board.returnMeld(groupKind[k], groupTiles[k]);
@@ -1865,9 +1862,9 @@ public final class Player
                 }
             } else
             {
-                flag = fillFromPool();
+                built = fillFromPool();
             }
-            if(flag)
+            if(built)
                 break;
         }
 
@@ -1876,21 +1873,21 @@ public final class Player
 
     private boolean fillFromPool()
     {
-        boolean flag = true;
+        boolean filled = true;
         int i;
-        for(i = 0; i < 14 && flag; i++)
-            flag = board.tryMeld(6, allTiles[i], savedHand, i, true);
+        for(i = 0; i < 14 && filled; i++)
+            filled = board.tryMeld(6, allTiles[i], savedHand, i, true);
 
-        if(!flag)
+        if(!filled)
         {
             // The loop stepped past the slot that failed, which took no tile.
             i--;
             while(--i >= 0) 
                 board.returnMeld(6, savedHand[i]);
-            return flag;
+            return filled;
         } else
         {
-            return flag;
+            return filled;
         }
     }
 
@@ -1898,13 +1895,13 @@ public final class Player
      * Bits: 8 if the tile completes the hand, 4 for three copies held, 2 for two or more, 1 for a
      * run. Three copies set 4 and 2, and computeCallLevel keeps 4.
      */
-    public final void evaluateWinTile(short word0)
+    public final void evaluateWinTile(short tile)
     {
         int i = 0;
         for(int j = meldCount * 3; j < handSize; j++)
             testHand[j] = hand[j];
 
-        testHand[13] = word0;
+        testHand[13] = tile;
         if(countSets(testHand, meldCount * 3, 14 - meldCount * 3, 0, true) != 0)
             i = 8;
         // Auto-played pattern hands consider only a win.
@@ -1919,33 +1916,33 @@ public final class Player
             {
                 int i1 = 0;
                 for(int j1 = meldCount * 3; j1 < handSize; j1++)
-                    if(testHand[j1] == word0)
+                    if(testHand[j1] == tile)
                         i1++;
 
                 if(i1 == 3)
                     i |= 4;
                 if(i1 >= 2)
                     i |= 2;
-                int k1 = suitStart(word0);
-                if(word0 < 28)
+                int k1 = suitStart(tile);
+                if(tile < 28)
                 {
-                    int l1 = word0 - k1;
+                    int l1 = tile - k1;
                     int i2 = meldCount * 3;
                     int j2 = handSize - i2;
-                    if(l1 >= 2 && indexOfTile(word0 - 2, testHand, i2, j2) >= 0 && indexOfTile(word0 - 1, testHand, i2, j2) >= 0)
+                    if(l1 >= 2 && indexOfTile(tile - 2, testHand, i2, j2) >= 0 && indexOfTile(tile - 1, testHand, i2, j2) >= 0)
                         i |= 1;
-                    if(l1 >= 1 && l1 <= 7 && indexOfTile(word0 - 1, testHand, i2, j2) >= 0 && indexOfTile(word0 + 1, testHand, i2, j2) >= 0)
+                    if(l1 >= 1 && l1 <= 7 && indexOfTile(tile - 1, testHand, i2, j2) >= 0 && indexOfTile(tile + 1, testHand, i2, j2) >= 0)
                         i |= 1;
-                    if(l1 <= 6 && indexOfTile(word0 + 1, testHand, i2, j2) >= 0 && indexOfTile(word0 + 2, testHand, i2, j2) >= 0)
+                    if(l1 <= 6 && indexOfTile(tile + 1, testHand, i2, j2) >= 0 && indexOfTile(tile + 2, testHand, i2, j2) >= 0)
                         i |= 1;
                 }
             } else
-            if(indexOfTile(word0, leftovers, 0, leftoverCount) >= 0)
+            if(indexOfTile(tile, leftovers, 0, leftoverCount) >= 0)
             {
                 // Only tiles the plan lacks (in leftovers) are considered. hand[13] is
                 // overwritten. matched is saved and restored, so only winIndex and the flags
                 // remain.
-                hand[13] = word0;
+                hand[13] = tile;
                 for(int l2 = 0; l2 < 5; l2++)
                     savedMatched[l2] = matched[l2];
 
@@ -1982,21 +1979,21 @@ public final class Player
         resultFlags = i;
     }
 
-    private int tilePosition(int i, int j)
+    private int tilePosition(int layout, int slot)
     {
         short k = Scrollable.seatOrigins[playerIndex * 2];
         int l = Scrollable.seatOrigins[playerIndex * 2 + 1];
         int i1;
-        if(j < Scrollable.handRows[0])
+        if(slot < Scrollable.handRows[0])
         {
-            i1 = k + Scrollable.tileSteps[i * 2] * j;
+            i1 = k + Scrollable.tileSteps[layout * 2] * slot;
         } else
         {
-            i1 = k + Scrollable.tileSteps[i * 2] * (j - Scrollable.handRows[0]);
+            i1 = k + Scrollable.tileSteps[layout * 2] * (slot - Scrollable.handRows[0]);
             if(playerIndex == 1)
-                l -= Scrollable.tileSpacing[i * 2 + 1];
+                l -= Scrollable.tileSpacing[layout * 2 + 1];
             else
-                l += Scrollable.tileSteps[i * 2 + 1];
+                l += Scrollable.tileSteps[layout * 2 + 1];
         }
         // Packs x in the high 16 bits and y in the low; y must stay within 0..65535.
         return i1 << 16 | l;
@@ -2022,32 +2019,32 @@ public final class Player
     }
 
     /**
-     * Same linear blend: the value at 41+i when elapsed is 0, moving to the value at 47+i once
-     * elapsed reaches maxTime.
+     * Same linear blend: the value at 41+levelIndex when elapsed is 0, moving to the value at
+     * 47+levelIndex once elapsed reaches maxTime.
      */
     private int computeThreshold()
     {
-        int i = level - 2;
-        short word0 = board.readShortValue(47 + i);
-        short word1 = board.readShortValue(41 + i);
+        int levelIndex = level - 2;
+        short endValue = board.readShortValue(47 + levelIndex);
+        short startValue = board.readShortValue(41 + levelIndex);
         if(elapsed >= maxTime)
-            return word0;
+            return endValue;
         else
-            return ((word1 - word0) * (((maxTime - elapsed) * 100) / maxTime)) / 100 + word0;
+            return ((startValue - endValue) * (((maxTime - elapsed) * 100) / maxTime)) / 100 + endValue;
     }
 
-    private void addScore(int i)
+    private void addScore(int element)
     {
         int j = -1;
         for(int k = 1; k < Scrollable.scoreThresholds.length; k++)
-            if(i < Scrollable.scoreThresholds[k])
+            if(element < Scrollable.scoreThresholds[k])
             {
                 j = k - 1;
                 break;
             }
 
         if(j >= 0)
-            setScore(i, Scrollable.scoreMultipliers[j]);
+            setScore(element, Scrollable.scoreMultipliers[j]);
     }
 
     private void initArrays()
@@ -2084,15 +2081,15 @@ public final class Player
 
     public final boolean isAllKongs()
     {
-        boolean flag = true;
+        boolean allKongs = true;
         for(int i = 0; i < meldCount; i++)
             if(meldKinds[i] != 4)
             {
-                flag = false;
+                allKongs = false;
                 break;
             }
 
-        return flag;
+        return allKongs;
     }
 
     private boolean isValidWin()
@@ -2105,16 +2102,16 @@ public final class Player
     }
 
     /**
-     * Reports whether some tile would complete the j tiles at offset i. When flag is set it also
-     * fills waitTiles and waitCount, which isWaitTile and other seats read.
+     * Reports whether some tile would complete the count tiles at offset start. When record is set
+     * it also fills waitTiles and waitCount, which isWaitTile and other seats read.
      */
-    private boolean checkHand(short aword0[], int i, int j, boolean flag)
+    private boolean checkHand(short tiles[], int start, int count, boolean record)
     {
         int k = 0;
-        if(flag)
+        if(record)
             waitCount = 0;
         int l;
-        if((l = countSets(aword0, i, j, 2, true)) == 0)
+        if((l = countSets(tiles, start, count, 2, true)) == 0)
             return false;
         if(l == 2)
         {
@@ -2128,20 +2125,20 @@ public final class Player
                 {
                     k = 13;
                     // waitTiles has 13 slots, so terminalTiles must not be longer than 13.
-                    if(flag)
+                    if(record)
                         for(int j1 = 0; j1 < Scrollable.terminalTiles.length; j1++)
                             waitTiles[j1] = Scrollable.terminalTiles[j1];
 
                     break;
                 }
                 k = 1;
-                if(flag)
+                if(record)
                     waitTiles[0] = pendingDiscard;
                 break;
 
             case 27:
                 k = 1;
-                if(flag)
+                if(record)
                     waitTiles[0] = pendingDiscard;
                 break;
             }
@@ -2149,9 +2146,9 @@ public final class Player
         if(l == 1 || l == 2 && (handPattern == 9 || handPattern == 27))
         {
             // try every tile of the incomplete suits as the missing one
-            short aword1[] = new short[j + 1];
-            for(int k1 = 0; k1 < j; k1++)
-                aword1[k1] = aword0[i + k1];
+            short trial[] = new short[count + 1];
+            for(int k1 = 0; k1 < count; k1++)
+                trial[k1] = tiles[start + k1];
 
             // Each candidate goes in the extra last slot. Segments 0–2 try every tile of the suit;
             // later segments try only their start tile.
@@ -2159,23 +2156,23 @@ public final class Player
                 if(sequencePresent[k2])
                     if(k2 < 3)
                     {
-                        for(short word0 = Scrollable.suitStarts[k2]; word0 < Scrollable.suitStarts[k2 + 1]; word0++)
+                        for(short tile = Scrollable.suitStarts[k2]; tile < Scrollable.suitStarts[k2 + 1]; tile++)
                         {
-                            aword1[j] = word0;
-                            if(countSets(aword1, 0, j + 1, 0, false) != 0)
+                            trial[count] = tile;
+                            if(countSets(trial, 0, count + 1, 0, false) != 0)
                             {
-                                if(flag)
-                                    waitTiles[k] = word0;
+                                if(record)
+                                    waitTiles[k] = tile;
                                 k++;
                             }
                         }
 
                     } else
                     {
-                        aword1[j] = Scrollable.suitStarts[k2];
-                        if(countSets(aword1, 0, j + 1, 0, false) != 0)
+                        trial[count] = Scrollable.suitStarts[k2];
+                        if(countSets(trial, 0, count + 1, 0, false) != 0)
                         {
-                            if(flag)
+                            if(record)
                                 waitTiles[k] = Scrollable.suitStarts[k2];
                             k++;
                         }
@@ -2184,17 +2181,17 @@ public final class Player
         }
         // Only a repeat of waitTiles[0] is removed: the last entry moves into slot 0 and the count
         // drops by one.
-        if(flag)
+        if(record)
         {
-            boolean flag1 = false;
+            boolean repeated = false;
             for(int l2 = 1; l2 < k; l2++)
                 if(waitTiles[l2] == waitTiles[0])
                 {
-                    flag1 = true;
+                    repeated = true;
                     break;
                 }
 
-            if(flag1)
+            if(repeated)
             {
                 waitTiles[0] = waitTiles[k - 1];
                 k--;
@@ -2204,44 +2201,44 @@ public final class Player
         return k > 0;
     }
 
-    private boolean checkHandFrom(short aword0[], int i, boolean flag)
+    private boolean checkHandFrom(short tiles[], int start, boolean record)
     {
-        return checkHand(aword0, i, 13 - i, flag);
+        return checkHand(tiles, start, 13 - start, record);
     }
 
     /**
-     * Returns the hand index of a tile whose removal leaves a ready hand, or -1. With flag set,
+     * Returns the hand index of a tile whose removal leaves a ready hand, or -1. With record set,
      * waitTiles are from the last checkHand call, which is the one that succeeded.
      */
-    public final int findDiscardIndex(boolean flag)
+    public final int findDiscardIndex(boolean record)
     {
-        short aword0[] = new short[14];
-        short aword1[] = new short[14];
+        short trial[] = new short[14];
+        short sorted[] = new short[14];
         int i = meldCount * 3;
         int j = 14 - i;
-        int k = -1;
+        int found = -1;
         for(int l = 0; l < j; l++)
-            aword0[l] = hand[l + i];
+            trial[l] = hand[l + i];
 
-        sortTiles(aword0, 0, j);
+        sortTiles(trial, 0, j);
         for(int l = 0; l < j; l++)
-            aword1[l] = aword0[l];
+            sorted[l] = trial[l];
 
         // The first test drops the highest tile.
-        if(checkHand(aword0, 0, j - 1, flag))
-            k = indexOfTile(aword0[j - 1], hand, i, j);
+        if(checkHand(trial, 0, j - 1, record))
+            found = indexOfTile(trial[j - 1], hand, i, j);
         // leave out each tile in turn until the rest is ready
-        for(int l = j - 2; l >= 0 && k < 0; l--)
+        for(int l = j - 2; l >= 0 && found < 0; l--)
         {
-            short word0 = aword0[l];
-            aword0[l] = aword1[l + 1];
+            short dropped = trial[l];
+            trial[l] = sorted[l + 1];
             // Dropping a tile equal to the one dropped before gives the same test, so it is
             // skipped.
-            if(word0 != aword0[l] && checkHand(aword0, 0, j - 1, flag))
-                k = indexOfTile(aword1[l], hand, i, j);
+            if(dropped != trial[l] && checkHand(trial, 0, j - 1, record))
+                found = indexOfTile(sorted[l], hand, i, j);
         }
 
-        return k;
+        return found;
     }
 
     /**
@@ -2249,20 +2246,20 @@ public final class Player
      * triplet if the next two equal it, else a run with tiles one and two higher. The count must
      * be a multiple of 3. workTiles is overwritten, which callers that use it must allow for.
      */
-    private boolean checkMelds(short aword0[], int i, int j, boolean flag)
+    private boolean checkMelds(short tiles[], int start, int count, boolean record)
     {
-        if(j % 3 != 0)
+        if(count % 3 != 0)
             return false;
         int l = 0;
         int k = 0;
-        for(int j2 = 0; j2 < j; j2++)
-            workTiles[j2] = aword0[i + j2];
+        for(int j2 = 0; j2 < count; j2++)
+            workTiles[j2] = tiles[start + j2];
 
-        while(l < j)
+        while(l < count)
         {
             if(workTiles[l] == workTiles[l + 1] && workTiles[l] == workTiles[l + 2])
             {
-                if(flag)
+                if(record)
                     addPon(2, workTiles[l]);
                 workTiles[l + 2] = -1;
                 workTiles[l + 1] = -1;
@@ -2281,14 +2278,14 @@ public final class Player
                 int k1 = 0;
                 int k2 = 0;
                 int m;
-                for(m = l + 1; m < j; m++)
+                for(m = l + 1; m < count; m++)
                     if(workTiles[m] == workTiles[l] + 1)
                     {
                         k1 = m;
                         break;
                     }
 
-                for(; m < j; m++)
+                for(; m < count; m++)
                     if(workTiles[m] == workTiles[l] + 2)
                     {
                         k2 = m;
@@ -2298,7 +2295,7 @@ public final class Player
                 // k1 and k2 are searched from l+1 on, so 0 can only mean not found.
                 if(k1 == 0 || k2 == 0)
                     break;
-                if(flag)
+                if(record)
                     addPon(1, workTiles[l]);
                 workTiles[k2] = -1;
                 workTiles[k1] = -1;
@@ -2306,134 +2303,134 @@ public final class Player
                 k += 3;
             }
             // Consumed entries are -1. Entries at or below 0 are all skipped as consumed.
-            for(; l < j && workTiles[l] <= 0; l++);
+            for(; l < count && workTiles[l] <= 0; l++);
         }
 
-        return k == j;
+        return k == count;
     }
 
-    public static boolean isSpecialType(int i)
+    public static boolean isSpecialType(int pattern)
     {
-        return i == 9 || i == 27 || i == 6;
+        return pattern == 9 || pattern == 27 || pattern == 6;
     }
 
     /**
      * Returns 0 when the tiles fail, 1 when they split into sets plus one pair, and 2 when a
-     * pair-based or terminal-based pattern matches. Mode k is 0 for a plain test, 1 to record the
+     * pair-based or terminal-based pattern matches. mode is 0 for a plain test, 1 to record the
      * split into ponKinds/ponTiles, and 2 to test a hand one tile short. sortedTiles is filled at
-     * the same offsets i..i+j as the input.
+     * the same offsets start..start+count as the input.
      */
-    private int countSets(short aword0[], int i, int j, int k, boolean flag)
+    private int countSets(short tiles[], int start, int count, int mode, boolean checkPatterns)
     {
         int l = 1;
-        for(int j2 = i; j2 < i + j; j2++)
-            sortedTiles[j2] = aword0[j2];
+        for(int j2 = start; j2 < start + count; j2++)
+            sortedTiles[j2] = tiles[j2];
 
-        sortTiles(sortedTiles, i, j);
-        // The pattern checks run only when i is 0, that is with no melds. Hands called through
+        sortTiles(sortedTiles, start, count);
+        // The pattern checks run only when start is 0, that is with no melds. Hands called through
         // checkAddTile with melds start past 0 and skip them.
-        if(flag && i == 0)
+        if(checkPatterns && start == 0)
         {
             pendingDiscard = -1;
-            int i1 = 0;
-            boolean flag0 = true;
+            int pairCount = 0;
+            boolean tryTerminals = true;
             // Counts adjacent equal pairs, skipping the partner of each pair. In wait mode every
             // unpaired tile lands in pendingDiscard, so it ends as the last unpaired tile seen.
-            for(int j1 = i; j1 < j - 1; j1++)
+            for(int j1 = start; j1 < count - 1; j1++)
                 if(sortedTiles[j1] == sortedTiles[j1 + 1])
                 {
-                    i1++;
+                    pairCount++;
                     j1++;
                 } else
-                if(k == 2)
+                if(mode == 2)
                     pendingDiscard = sortedTiles[j1];
 
             // With an odd count such as 13, if every tile seen so far paired off, the lone tile is
             // the last one.
-            if(j % 2 == 1 && k == 2 && pendingDiscard == -1)
-                pendingDiscard = sortedTiles[j - 1];
+            if(count % 2 == 1 && mode == 2 && pendingDiscard == -1)
+                pendingDiscard = sortedTiles[count - 1];
             // seven pairs, or six pairs when looking for a wait
-            if(i1 == 7 || i1 == 6 && k == 2)
+            if(pairCount == 7 || pairCount == 6 && mode == 2)
             {
                 handPattern = 27;
                 // Six pairs plus one tile, all in one suit with none at the suit start or start+8,
-                // becomes pattern 9. flag0 is then cleared so the terminal check cannot override
-                // it.
-                if(i1 == 6)
+                // becomes pattern 9. tryTerminals is then cleared so the terminal check cannot
+                // override it.
+                if(pairCount == 6)
                 {
-                    boolean flag1 = true;
-                    int word0;
-                    if((word0 = suitStart(sortedTiles[i])) >= 28)
-                        flag1 = false;
-                    for(int k2 = i; k2 < j && flag1; k2++)
-                        if(suitStart(sortedTiles[k2]) != word0)
-                            flag1 = false;
+                    boolean oneSuit = true;
+                    int suitFirst;
+                    if((suitFirst = suitStart(sortedTiles[start])) >= 28)
+                        oneSuit = false;
+                    for(int k2 = start; k2 < count && oneSuit; k2++)
+                        if(suitStart(sortedTiles[k2]) != suitFirst)
+                            oneSuit = false;
                         else
-                        if(sortedTiles[k2] == word0 || sortedTiles[k2] == word0 + 8)
-                            flag1 = false;
+                        if(sortedTiles[k2] == suitFirst || sortedTiles[k2] == suitFirst + 8)
+                            oneSuit = false;
 
-                    if(flag1)
+                    if(oneSuit)
                     {
-                        flag0 = false;
+                        tryTerminals = false;
                         handPattern = 9;
                     }
                 }
                 l = 2;
             }
             // Each tile uses up one unused entry of the terminalTiles copy. One extra copy of any
-            // terminal tile is allowed (j3), and l2 counts the other tiles. Only l2 == 0 matters,
-            // so the scan stops once l2 passes 2.
-            if(flag0)
+            // terminal tile is allowed (extraCopies), and others counts the other tiles. Only
+            // others == 0 matters, so the scan stops once others passes 2.
+            if(tryTerminals)
             {
-                short aword1[] = new short[Scrollable.terminalTiles.length];
+                short unusedTerminals[] = new short[Scrollable.terminalTiles.length];
                 for(int i2 = 0; i2 < Scrollable.terminalTiles.length; i2++)
-                    aword1[i2] = Scrollable.terminalTiles[i2];
+                    unusedTerminals[i2] = Scrollable.terminalTiles[i2];
 
-                int j3 = 0;
-                int l2 = 0;
-                int l1 = 0;
-                for(int i3 = i; i3 < j; i3++)
+                int extraCopies = 0;
+                int others = 0;
+                int usedTerminals = 0;
+                for(int i3 = start; i3 < count; i3++)
                 {
-                    boolean flag3 = false;
-                    for(int k3 = 0; k3 < aword1.length; k3++)
-                        if(sortedTiles[i3] == aword1[k3])
+                    boolean isTerminal = false;
+                    for(int k3 = 0; k3 < unusedTerminals.length; k3++)
+                        if(sortedTiles[i3] == unusedTerminals[k3])
                         {
-                            flag3 = true;
-                            aword1[k3] = -1;
-                            l1++;
+                            isTerminal = true;
+                            unusedTerminals[k3] = -1;
+                            usedTerminals++;
                             break;
                         }
 
-                    if(!flag3)
+                    if(!isTerminal)
                     {
-                        if(j3 == 0)
+                        if(extraCopies == 0)
                             for(int l3 = 0; l3 < Scrollable.terminalTiles.length; l3++)
                                 if(sortedTiles[i3] == Scrollable.terminalTiles[l3])
                                 {
-                                    flag3 = true;
-                                    j3++;
+                                    isTerminal = true;
+                                    extraCopies++;
                                     break;
                                 }
 
-                        if(!flag3 && ++l2 > 2)
+                        if(!isTerminal && ++others > 2)
                             break;
                     }
                 }
 
-                if(l2 == 0)
+                if(others == 0)
                 {
                     handPattern = 6;
                     // In wait mode the first unused terminal becomes pendingDiscard. When all were
                     // used, pendingDiscard stays -1, and checkHand then lists every terminal tile
                     // as a wait.
-                    if(k == 2)
+                    if(mode == 2)
                     {
-                        if(l1 != aword1.length)
+                        if(usedTerminals != unusedTerminals.length)
                         {
-                            for(int m3 = 0; m3 < aword1.length; m3++)
-                                if(aword1[m3] != -1)
+                            for(int m3 = 0; m3 < unusedTerminals.length; m3++)
+                                if(unusedTerminals[m3] != -1)
                                 {
-                                    pendingDiscard = aword1[m3];
+                                    pendingDiscard = unusedTerminals[m3];
                                     return 2;
                                 }
 
@@ -2448,7 +2445,7 @@ public final class Player
         // Splits the sorted range into suit segments (start offset, count). A count of 1 mod 3 is
         // an incomplete block, as is every 2-mod-3 segment after the first. For example, counts 3,
         // 5, 3, 3 give one pair segment and no blocks.
-        int k4 = i;
+        int k4 = start;
         int pairs = 0;
         int blocks = 0;
         // split the sorted tiles into suit segments
@@ -2460,7 +2457,7 @@ public final class Player
             if(k4 >= 14 || sortedTiles[k4] < Scrollable.suitStarts[i5] || sortedTiles[k4] >= Scrollable.suitStarts[i5 + 1])
                 continue;
             segmentTiles[i5] = (short)k4;
-            for(; k4 < i + j && sortedTiles[k4] < Scrollable.suitStarts[i5 + 1]; k4++);
+            for(; k4 < start + count && sortedTiles[k4] < Scrollable.suitStarts[i5 + 1]; k4++);
             segmentCounts[i5] = (short)(k4 - segmentTiles[i5]);
             switch(segmentCounts[i5] % 3)
             {
@@ -2491,7 +2488,7 @@ public final class Player
         {
             // In wait mode sequencePresent marks the segments checkHand must try tiles in. The
             // melds are not checked here; checkHand checks each candidate with mode 0.
-            if(k == 2)
+            if(mode == 2)
             {
                 for(int j4 = 0; j4 < Scrollable.suitStarts.length - 1; j4++)
                     sequencePresent[j4] = segmentCounts[j4] % 3 != 0;
@@ -2509,9 +2506,9 @@ public final class Player
         // Pattern hands return before the meld split, so no pons are recorded for them.
         if(l == 2)
             return l;
-        short aword2[] = new short[14];
+        short rest[] = new short[14];
         // Cleared before recording, since addPon appends from ponCount.
-        if(k == 1)
+        if(mode == 1)
         {
             for(int m4 = 0; m4 < 5; m4++)
             {
@@ -2532,47 +2529,47 @@ public final class Player
                 break;
 
             case 0:
-                l = checkMelds(sortedTiles, segmentTiles[j5], segmentCounts[j5], k == 1) ? 1 : 0;
+                l = checkMelds(sortedTiles, segmentTiles[j5], segmentCounts[j5], mode == 1) ? 1 : 0;
                 break;
 
             case 2:
                 {
                     // try each pair in the segment as the hand's pair
-                    int k5 = 0;
-                    boolean flag5 = false;
-                    while(k5 < segmentCounts[j5] - 1 && !flag5)
+                    int pairAt = 0;
+                    boolean split = false;
+                    while(pairAt < segmentCounts[j5] - 1 && !split)
                     {
-                        // aword2 keeps this segment's tiles before k5. Tiles from k5+2 on are
+                        // rest keeps this segment's tiles before pairAt. Tiles from pairAt+2 on are
                         // shifted down by two, which drops the candidate pair.
-                        short word1 = aword2[k5] = sortedTiles[segmentTiles[j5] + k5];
-                        if(aword2[k5] == sortedTiles[segmentTiles[j5] + k5 + 1])
+                        short pairTile = rest[pairAt] = sortedTiles[segmentTiles[j5] + pairAt];
+                        if(rest[pairAt] == sortedTiles[segmentTiles[j5] + pairAt + 1])
                         {
-                            int l5 = ponCount;
-                            for(int i6 = k5 + 2; i6 < segmentCounts[j5]; i6++)
-                                aword2[i6 - 2] = sortedTiles[segmentTiles[j5] + i6];
+                            int savedPonCount = ponCount;
+                            for(int i6 = pairAt + 2; i6 < segmentCounts[j5]; i6++)
+                                rest[i6 - 2] = sortedTiles[segmentTiles[j5] + i6];
 
-                            flag5 = checkMelds(aword2, 0, segmentCounts[j5] - 2, k == 1);
-                            // The shift wrote over aword2[k5]. Restoring it keeps the prefix right
-                            // for the next candidate.
-                            aword2[k5] = word1;
-                            if(!flag5)
+                            split = checkMelds(rest, 0, segmentCounts[j5] - 2, mode == 1);
+                            // The shift wrote over rest[pairAt]. Restoring it keeps the prefix
+                            // right for the next candidate.
+                            rest[pairAt] = pairTile;
+                            if(!split)
                             {
                                 // Other copies of the same tile would leave the same remainder, so
                                 // they are skipped. ponCount is rolled back to drop pons the
                                 // failed try recorded.
-                                for(; word1 == sortedTiles[segmentTiles[j5] + k5] && k5 < segmentCounts[j5] - 1; k5++)
-                                    aword2[k5] = sortedTiles[segmentTiles[j5] + k5];
+                                for(; pairTile == sortedTiles[segmentTiles[j5] + pairAt] && pairAt < segmentCounts[j5] - 1; pairAt++)
+                                    rest[pairAt] = sortedTiles[segmentTiles[j5] + pairAt];
 
-                                ponCount = l5;
+                                ponCount = savedPonCount;
                                 continue;
                             }
-                            if(k == 1)
-                                addPon(5, word1);
+                            if(mode == 1)
+                                addPon(5, pairTile);
                         }
-                        k5++;
+                        pairAt++;
                     }
 
-                    l = flag5 ? 1 : 0;
+                    l = split ? 1 : 0;
                     break;
                 }
             }
@@ -2581,9 +2578,9 @@ public final class Player
         return l;
     }
 
-    public final int checkAddTile(int i)
+    public final int checkAddTile(int mode)
     {
-        return countSets(hand, meldCount * 3, 14 - meldCount * 3, i, true);
+        return countSets(hand, meldCount * 3, 14 - meldCount * 3, mode, true);
     }
 
     private boolean isWaitTile(int tile)
@@ -2597,7 +2594,7 @@ public final class Player
 
     public final boolean tryKong(int tile)
     {
-        boolean flag = false;
+        boolean added = false;
         int i1 = meldCount * 3;
         int i2 = 0;
         // upgrade an exposed triplet
@@ -2629,9 +2626,9 @@ public final class Player
             refreshHand();
             afterKong = true;
             evaluateGroups(13, true);
-            flag = true;
+            added = true;
         }
-        return flag;
+        return added;
     }
 
     public final void takePon(int tile)
@@ -2810,17 +2807,15 @@ public final class Player
         showCallMessage(i);
     }
 
-    public final void showCallMessage(int i)
+    public final void showCallMessage(int message)
     {
-        String s = null;
-        s = board.getText(4 + i);
-        board.showMessageAt(MahjongCanvas.menuBoxSizes[playerIndex * 2], MahjongCanvas.menuBoxSizes[playerIndex * 2 + 1], s, 25, 3);
+        board.showMessageAt(MahjongCanvas.menuBoxSizes[playerIndex * 2], MahjongCanvas.menuBoxSizes[playerIndex * 2 + 1], board.getText(4 + message), 25, 3);
     }
 
-    public final void markMatchingTiles(int i)
+    public final void markMatchingTiles(int candidate)
     {
         int j = 0;
-        selectedIndex = i;
+        selectedIndex = candidate;
         for(int k = 0; k < handSize && j < 4; k++)
             if(hand[k] == discardCandidates[selectedIndex])
                 board.selectionCursor[j++] = k;
@@ -2831,10 +2826,10 @@ public final class Player
 
     }
 
-    public final void selectTileIndices(int i)
+    public final void selectTileIndices(int candidate)
     {
-        int word0 = 0;
-        selectedIndex = i;
+        int step = 0;
+        selectedIndex = candidate;
         int j = meldCount * 3;
         int k = 13 - j;
         if(discardCandidates[selectedIndex] == hand[13])
@@ -2849,18 +2844,18 @@ public final class Player
             break;
 
         case -2:
-            word0 = -1;
+            step = -1;
             break;
 
         case -1:
-            word0 = 1;
+            step = 1;
             break;
 
         case 0:
-            word0 = 2;
+            step = 2;
             break;
         }
-        board.selectionCursor[1] = indexOfTile(hand[13] + word0, hand, j, k);
+        board.selectionCursor[1] = indexOfTile(hand[13] + step, hand, j, k);
     }
 
     /**
@@ -2879,49 +2874,49 @@ public final class Player
         return discardIndex;
     }
 
-    public final void setHandLimit(int i)
+    public final void setHandLimit(int mode)
     {
-        setTileLimit(i, meldCount * 3, 14 - meldCount * 3);
+        setTileLimit(mode, meldCount * 3, 14 - meldCount * 3);
     }
 
-    private void setScore(int i, int j)
+    private void setScore(int element, int value)
     {
-        scores[i] = (short)j;
+        scores[element] = (short)value;
     }
 
-    private void setGroup(int i, int j, int k, int l)
+    private void setGroup(int group, int kind, int from, int to)
     {
-        groupKind[i] = (short)j;
-        groupFrom[i] = (short)k;
-        groupTo[i] = (short)l;
+        groupKind[group] = (short)kind;
+        groupFrom[group] = (short)from;
+        groupTo[group] = (short)to;
     }
 
-    public final void setTileLimit(int i, int j, int k)
+    public final void setTileLimit(int mode, int start, int count)
     {
-        for(int l = j; l < j + k; l++)
-            tileLimits[l] = (short)i;
+        for(int l = start; l < start + count; l++)
+            tileLimits[l] = (short)mode;
 
     }
 
     /**
-     * Ascending bubble sort of [i, i+j), in place.
+     * Ascending bubble sort of [start, start+count), in place.
      */
-    public static void sortTiles(short aword0[], int i, int j)
+    public static void sortTiles(short tiles[], int start, int count)
     {
-        boolean flag;
+        boolean swapped;
         do
         {
-            flag = false;
-            for(int k = i; k < i + j - 1; k++)
-                if(aword0[k] > aword0[k + 1])
+            swapped = false;
+            for(int k = start; k < start + count - 1; k++)
+                if(tiles[k] > tiles[k + 1])
                 {
-                    short word0 = aword0[k];
-                    aword0[k] = aword0[k + 1];
-                    aword0[k + 1] = word0;
-                    flag = true;
+                    short swap = tiles[k];
+                    tiles[k] = tiles[k + 1];
+                    tiles[k + 1] = swap;
+                    swapped = true;
                 }
 
-        } while(flag);
+        } while(swapped);
     }
 
     public final void refreshHand()
@@ -2929,20 +2924,20 @@ public final class Player
         sortTiles(hand, meldCount * 3, handSize - meldCount * 3);
     }
 
-    private void addLeftover(short aword0)
+    private void addLeftover(short tile)
     {
         if(leftoverCount < 14)
-            leftovers[leftoverCount++] = aword0;
+            leftovers[leftoverCount++] = tile;
     }
 
     public final void tryAutoCall()
     {
-        boolean flag = false;
+        boolean complete = false;
         // Pattern hands record no sets; scoreHand handles them before it reads the meld slots.
         if(countSets(hand, meldCount * 3, 14 - meldCount * 3, 1, true) != 0)
         {
-            flag = checkSpecialComplete();
-            scoreHand(!flag);
+            complete = checkSpecialComplete();
+            scoreHand(!complete);
         }
     }
 
