@@ -630,7 +630,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
 
     private void resetSeatAnimations() {
         for (int i = 0; i < 2; i++) {
-            seats[i].computeSizeBounds();
+            seats[i].computeSwapBounds();
         }
     }
 
@@ -1804,7 +1804,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
         savedPatterns = new int[count];
         // Scratch player that solves without touching the real seats.
         solverSeat = new Player(this, dealer, seats[dealer].autoPlay);
-        solverSeat.computeSizeBounds();
+        solverSeat.computeSwapBounds();
         int[] counts = new int[35];
         countPool(counts);
         for (int i = 0; i < 14; i++) {
@@ -2894,13 +2894,13 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                             stateStep++;
                         } else if (seats[activeSeat].handSize >= 12) {
                             if (activeSeat == dealer || seats[activeSeat].handSize < 13) {
-                                seats[activeSeat].setTileLimit(2, seats[activeSeat].handSize, 1);
+                                seats[activeSeat].setTileMode(2, seats[activeSeat].handSize, 1);
                                 seats[activeSeat].handSize++;
                             }
                             activeSeat = previousSeatIndex(activeSeat);
                         } else {
                             // Below 12 tiles each pass reveals four at once, alternating seats.
-                            seats[activeSeat].setTileLimit(2, seats[activeSeat].handSize, 4);
+                            seats[activeSeat].setTileMode(2, seats[activeSeat].handSize, 4);
                             seats[activeSeat].handSize += 4;
                             activeSeat = previousSeatIndex(activeSeat);
                         }
@@ -2909,7 +2909,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                     }
                     if (stateStep == 3) {
                         for (int i = 0; i < 2; i++) {
-                            seats[i].setHandLimit(0);
+                            seats[i].setHandMode(0);
                         }
                     }
                     if (stateStep > 4) {
@@ -2926,7 +2926,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                     case 1:
                         for (int i = 0; i < 2; i++) {
                             if (seats[i].callTurn < 0) {
-                                seats[i].setTileLimit(2, 0, seats[i].handSize);
+                                seats[i].setTileMode(2, 0, seats[i].handSize);
                             }
                             seats[i].refreshHand();
                         }
@@ -2934,7 +2934,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                     case 2:
                         for (int i = 0; i < 2; i++) {
                             if (seats[i].callTurn < 0) {
-                                seats[i].setTileLimit(0, 0, seats[i].handSize);
+                                seats[i].setTileMode(0, 0, seats[i].handSize);
                             }
                         }
                         return;
@@ -3038,11 +3038,11 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                                     if (tile != -1) {
                                         if (kongBonus) {
                                             seats[activeSeat].statusFlags &= ~4;
-                                            seats[activeSeat].tileCounts[5] = 0;
+                                            seats[activeSeat].activeItems[5] = 0;
                                         }
                                         if (lastBonus) {
                                             seats[activeSeat].statusFlags &= ~8;
-                                            seats[activeSeat].tileCounts[1] = 0;
+                                            seats[activeSeat].activeItems[1] = 0;
                                         }
                                     }
                                 }
@@ -3057,12 +3057,12 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                                 // The new tile always goes in slot 13.
                                 seats[activeSeat].hand[13] = drawn;
                                 seats[activeSeat].handSize = 14;
-                                seats[activeSeat].setTileLimit(2, 13, 1);
+                                seats[activeSeat].setTileMode(2, 13, 1);
                             }
                         }
                         return;
                     case 2:
-                        seats[activeSeat].setTileLimit(0, 13, 1);
+                        seats[activeSeat].setTileMode(0, 13, 1);
                         return;
                     case 3: {
                         // Seat 1 continues in state 39 and a human in state 17, unless the draw
@@ -3173,7 +3173,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                             // A win on a claimed discard marks the tiles at step 1 and takes the
                             // discard at step 2.
                             if (pendingSeat != activeSeat) {
-                                seats[pendingSeat].setHandLimit(1);
+                                seats[pendingSeat].setHandMode(1);
                                 return;
                             }
                             // Self-drawn win: actionCount jumps to the threshold, so step 2
@@ -3185,7 +3185,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                             if (pendingSeat != activeSeat) {
                                 popDiscard();
                             }
-                            seats[pendingSeat].setHandLimit(1);
+                            seats[pendingSeat].setHandMode(1);
                             break;
                         default:
                             break;
@@ -3560,8 +3560,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                         }
                         break;
                     case 2:
-                        savedTileState = seats[activeSeat].tileLimits[sliceIndex];
-                        seats[activeSeat].setTileLimit(2, sliceIndex, 1);
+                        savedTileState = seats[activeSeat].tileModes[sliceIndex];
+                        seats[activeSeat].setTileMode(2, sliceIndex, 1);
                         break;
                     case 3:
                         // The old tile goes back to the pool before its replacement is taken, so
@@ -3570,7 +3570,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                         seats[activeSeat].hand[sliceIndex] = takeTileFromPool(candidateTile);
                         break;
                     case 4:
-                        seats[activeSeat].setTileLimit(savedTileState, sliceIndex, 1);
+                        seats[activeSeat].setTileMode(savedTileState, sliceIndex, 1);
                         changeState(18);
                         break;
                     default:
@@ -3587,15 +3587,15 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                 stateStep++;
                 switch (stateStep) {
                     case 1:
-                        savedTileState = seats[activeSeat].tileLimits[0];
-                        seats[activeSeat].setHandLimit(2);
+                        savedTileState = seats[activeSeat].tileModes[0];
+                        seats[activeSeat].setHandMode(2);
                         break;
                     case 2:
                         prepareHandChoices(1);
                         loadSavedHand(0, 1);
                         break;
                     case 3:
-                        seats[activeSeat].setHandLimit(savedTileState);
+                        seats[activeSeat].setHandMode(savedTileState);
                         repaintNeeded = true;
                         changeState(18);
                         break;
@@ -3627,10 +3627,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                 declareWin();
                 return;
             case 39: {
-                // Start of seat 1's turn: chooseCallType picks an item to use, or a negative value
+                // Start of seat 1's turn: chooseItem picks an item to use, or a negative value
                 // to go straight to the discard choice.
                 boolean canWin = seats[activeSeat].checkCanCall();
-                opponentItem = seats[activeSeat].chooseCallType(canWin);
+                opponentItem = seats[activeSeat].chooseItem(canWin);
                 changeState(opponentItem >= 0 ? 32 : 18);
                 return;
             }
@@ -4532,25 +4532,25 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
         switch (item) {
             case 0:
                 seats[1 - seat].statusFlags |= 1;
-                seats[seat].tileCounts[0] = 1;
+                seats[seat].activeItems[0] = 1;
                 break;
             case 1:
                 if ((seats[seat].statusFlags & 2) != 0) {
                     seats[seat].statusFlags &= ~2;
-                    seats[1 - seat].tileCounts[2] = 0;
+                    seats[1 - seat].activeItems[2] = 0;
                     break;
                 }
                 seats[seat].statusFlags |= 8;
-                seats[seat].tileCounts[1] = 1;
+                seats[seat].activeItems[1] = 1;
                 break;
             case 2:
                 if ((seats[1 - seat].statusFlags & 8) != 0) {
                     seats[1 - seat].statusFlags &= ~8;
-                    seats[1 - seat].tileCounts[1] = 0;
+                    seats[1 - seat].activeItems[1] = 0;
                     break;
                 }
                 seats[1 - seat].statusFlags |= 2;
-                seats[seat].tileCounts[2] = 1;
+                seats[seat].activeItems[2] = 1;
                 break;
             case 3:
                 nextState = seat == 0 ? 33 : 35;
@@ -4562,15 +4562,15 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
             case 5:
                 if ((seats[seat].statusFlags & 2) != 0) {
                     seats[seat].statusFlags &= ~2;
-                    seats[1 - seat].tileCounts[2] = 0;
+                    seats[1 - seat].activeItems[2] = 0;
                 }
                 seats[seat].statusFlags |= 4;
-                seats[seat].tileCounts[5] = 1;
+                seats[seat].activeItems[5] = 1;
                 break;
             default:
                 break;
         }
-        seats[seat].threshold++;
+        seats[seat].itemsUsed++;
         changeState(nextState);
     }
 

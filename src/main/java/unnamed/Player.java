@@ -26,7 +26,7 @@ public final class Player
      * the drawn or called tile. -1 marks an empty slot.
      */
     public short hand[];
-    public short tileLimits[];
+    public short tileModes[];
     public short segmentCounts[];
     public short segmentTiles[];
     public boolean savedMatched[];
@@ -41,7 +41,7 @@ public final class Player
      * scoring.
      */
     public short meldKinds[];
-    public byte tileCounts[];
+    public byte activeItems[];
     public short leftTiles[];
     public short allTiles[];
     public short waitTiles[];
@@ -65,8 +65,8 @@ public final class Player
     public int candidateCount;
     public int selectedIndex;
     public int statusFlags;
-    public int maxSeatLevel;
-    public int maxTileLimit;
+    public int maxSwaps;
+    public int minSwaps;
     public int takenCount;
     public int leftoverCount;
     public int patternId;
@@ -74,7 +74,7 @@ public final class Player
     public int discardIndex = -1;
     public int swapCount;
     public int meldCount;
-    public int threshold;
+    public int itemsUsed;
     public int leftCount;
     public int handSize;
     public short handPattern;
@@ -253,7 +253,7 @@ public final class Player
      * 100 and elapsed 25, limit = 60*75/100 + 20 = 65. maxTime must not be 0, and level must be at
      * least 2.
      */
-    public final int chooseCallType(boolean canWin)
+    public final int chooseItem(boolean canWin)
     {
         int levelIndex = level - 2;
         byte startLimit = MahjongCanvas.itemLevels[levelIndex];
@@ -261,24 +261,24 @@ public final class Player
         int limit;
         if((limit = ((startLimit - endLimit) * (((maxTime - elapsed) * 100) / maxTime)) / 100 + endLimit) < endLimit)
             limit = endLimit;
-        if(threshold >= limit)
+        if(itemsUsed >= limit)
             return -1;
-        int chance = computeThreshold();
+        int chance = computeItemChance();
         int roll = board.randomInt(100);
         Player rival = board.seats[1 - playerIndex];
-        // Each option needs its bit in itemMasks and a random roll under computeThreshold.
-        // Options 2, 0, 1 and 5 also need their tileCounts slot at zero.
+        // Each option needs its bit in itemMasks and a random roll under computeItemChance.
+        // Options 2, 0, 1 and 5 also need their activeItems slot at zero.
         if((MahjongCanvas.itemMasks[levelIndex] & 0x10) != 0 && turnCount == 0 && playerIndex == board.dealer && roll < chance)
             return 4;
         if((MahjongCanvas.itemMasks[levelIndex] & 8) != 0 && turnCount >= 3 && roll < chance && callTurn < 0 && !canWin)
             return 3;
-        if((MahjongCanvas.itemMasks[levelIndex] & 4) != 0 && tileCounts[2] == 0 && (rival.callTurn >= 0 || turnCount == 0) && roll < chance)
+        if((MahjongCanvas.itemMasks[levelIndex] & 4) != 0 && activeItems[2] == 0 && (rival.callTurn >= 0 || turnCount == 0) && roll < chance)
             return 2;
-        if((MahjongCanvas.itemMasks[levelIndex] & 1) != 0 && tileCounts[0] == 0 && (rival.callTurn == rival.turnCount || turnCount == 0) && roll < chance)
+        if((MahjongCanvas.itemMasks[levelIndex] & 1) != 0 && activeItems[0] == 0 && (rival.callTurn == rival.turnCount || turnCount == 0) && roll < chance)
             return 0;
-        if((MahjongCanvas.itemMasks[levelIndex] & 2) != 0 && tileCounts[1] == 0 && (callTurn >= 0 || canCall) && roll < chance)
+        if((MahjongCanvas.itemMasks[levelIndex] & 2) != 0 && activeItems[1] == 0 && (callTurn >= 0 || canCall) && roll < chance)
             return 1;
-        if((MahjongCanvas.itemMasks[levelIndex] & 0x20) != 0 && tileCounts[5] == 0 && (callTurn >= 0 || canCall) && roll < chance)
+        if((MahjongCanvas.itemMasks[levelIndex] & 0x20) != 0 && activeItems[5] == 0 && (callTurn >= 0 || canCall) && roll < chance)
             return 5;
         return -1;
     }
@@ -593,25 +593,25 @@ public final class Player
         return ok;
     }
 
-    public final void computeSizeBounds()
+    public final void computeSwapBounds()
     {
-        maxTileLimit = 6;
-        maxSeatLevel = 9;
+        minSwaps = 6;
+        maxSwaps = 9;
         if(autoPlay && elapsed < maxTime)
         {
             // With maxTime 100, elapsed 0 gives 4 and 7, elapsed 50 gives 5 and 8, and elapsed 99
             // gives 6 and 9.
-            maxTileLimit = 6 - (2 * (maxTime - elapsed)) / maxTime;
-            maxSeatLevel = 9 - (2 * (maxTime - elapsed)) / maxTime;
+            minSwaps = 6 - (2 * (maxTime - elapsed)) / maxTime;
+            maxSwaps = 9 - (2 * (maxTime - elapsed)) / maxTime;
         }
-        if(maxTileLimit < 4)
-            maxTileLimit = 4;
-        if(maxTileLimit > 6)
-            maxTileLimit = 6;
-        if(maxSeatLevel < 7)
-            maxSeatLevel = 7;
-        if(maxSeatLevel > 9)
-            maxSeatLevel = 9;
+        if(minSwaps < 4)
+            minSwaps = 4;
+        if(minSwaps > 6)
+            minSwaps = 6;
+        if(maxSwaps < 7)
+            maxSwaps = 7;
+        if(maxSwaps > 9)
+            maxSwaps = 9;
     }
 
     /**
@@ -1173,7 +1173,7 @@ public final class Player
 
     public final void discardSelected()
     {
-        setTileLimit(3, discardIndex, 1);
+        setTileMode(3, discardIndex, 1);
         board.addDiscard(hand[discardIndex], playerIndex);
     }
 
@@ -1184,17 +1184,17 @@ public final class Player
         // The drawn tile takes the discarded slot before the hand is sorted.
         hand[discardIndex] = hand[13];
         hand[13] = -1;
-        setTileLimit(0, discardIndex, 1);
+        setTileMode(0, discardIndex, 1);
         refreshHand();
         if(callTurn < 0)
-            setTileLimit(0, 0, handSize);
+            setTileMode(0, 0, handSize);
         // A declaration stands only if the 13 tiles still wait; otherwise false is returned.
         if(readyHand)
         {
             if(checkHandFrom(hand, meldCount * 3, false))
             {
                 callTurn = turnCount;
-                setTileLimit(2, meldCount * 3, 13 - meldCount * 3);
+                setTileMode(2, meldCount * 3, 13 - meldCount * 3);
                 showCallMessage(5);
             } else
             {
@@ -1247,7 +1247,7 @@ public final class Player
         int k4 = 0;
         for(int i4 = j3 * 3; i4 < to; i4++)
         {
-            short l4 = tileLimits[i4];
+            short l4 = tileModes[i4];
             if((statusFlags & 1) != 0 && l4 != 3)
                 l4 = 1;
             int l = playerIndex;
@@ -1288,7 +1288,7 @@ public final class Player
         int frameHeight = board.itemImage.getHeight();
         int k = 0;
         for(int l = 0; l < 6; l++)
-            if(tileCounts[l] > 0)
+            if(activeItems[l] > 0)
             {
                 int x = originX;
                 int y = originY;
@@ -1498,8 +1498,8 @@ public final class Player
         for(int i = 0; i < 14; i++)
             savedHand[i] = 0;
 
-        // swapCount falls between maxTileLimit and maxSeatLevel. Some patterns override it below.
-        swapCount = board.randomInt(maxSeatLevel - maxTileLimit) + maxTileLimit;
+        // swapCount falls between minSwaps and maxSwaps. Some patterns override it below.
+        swapCount = board.randomInt(maxSwaps - minSwaps) + minSwaps;
         for(int j = 0; j < 5; j++)
         {
             groupTo[j] = -1;
@@ -2022,7 +2022,7 @@ public final class Player
      * Same linear blend: the value at 41+levelIndex when elapsed is 0, moving to the value at
      * 47+levelIndex once elapsed reaches maxTime.
      */
-    private int computeThreshold()
+    private int computeItemChance()
     {
         int levelIndex = level - 2;
         short endValue = board.readShortValue(47 + levelIndex);
@@ -2051,7 +2051,7 @@ public final class Player
     {
         waitTiles = new short[13];
         hand = new short[14];
-        tileLimits = new short[14];
+        tileModes = new short[14];
         savedHand = new short[14];
         leftovers = new short[14];
         taken = new short[14];
@@ -2075,7 +2075,7 @@ public final class Player
         sequencePresent = new boolean[Scrollable.suitStarts.length - 1];
         discardCandidates = new int[5];
         scores = new short[42];
-        tileCounts = new byte[6];
+        activeItems = new byte[6];
         elapsed = 0;
     }
 
@@ -2662,9 +2662,9 @@ public final class Player
         statusFlags = 0;
         waitCount = 0;
         handSize = 0;
-        threshold = 0;
+        itemsUsed = 0;
         for(int i = 0; i < 6; i++)
-            tileCounts[i] = 0;
+            activeItems[i] = 0;
 
         afterKong = false;
         calledThisTurn = false;
@@ -2677,7 +2677,7 @@ public final class Player
             workTiles[k] = -1;
             hand[k] = -1;
             savedHand[k] = -1;
-            tileLimits[k] = 3;
+            tileModes[k] = 3;
         }
 
         for(int k = 0; k < Scrollable.suitStarts.length - 1; k++)
@@ -2874,9 +2874,9 @@ public final class Player
         return discardIndex;
     }
 
-    public final void setHandLimit(int mode)
+    public final void setHandMode(int mode)
     {
-        setTileLimit(mode, meldCount * 3, 14 - meldCount * 3);
+        setTileMode(mode, meldCount * 3, 14 - meldCount * 3);
     }
 
     private void setScore(int element, int value)
@@ -2891,10 +2891,10 @@ public final class Player
         groupTo[group] = (short)to;
     }
 
-    public final void setTileLimit(int mode, int start, int count)
+    public final void setTileMode(int mode, int start, int count)
     {
         for(int l = start; l < start + count; l++)
-            tileLimits[l] = (short)mode;
+            tileModes[l] = (short)mode;
 
     }
 

@@ -43,7 +43,7 @@ public class ItemsTest {
         waitFor(() -> canvas.currentState == 35, "the opponent's tile exchange");
         canvas.random = random;
         assertEquals(3, canvas.opponentItem);
-        assertEquals(1, canvas.seats[1].threshold);
+        assertEquals(1, canvas.seats[1].itemsUsed);
         Game.turn();
     }
 
@@ -54,7 +54,7 @@ public class ItemsTest {
         Player player = canvas.seats[0];
         Game.hand(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 11, 12, 13, 20, 34);
         player.statusFlags |= 4;
-        player.tileCounts[5] = 1;
+        player.activeItems[5] = 1;
         // Two, so that one is left if the rival draws the other.
         canvas.addPoolTile((short) 20);
         canvas.addPoolTile((short) 20);
@@ -67,7 +67,7 @@ public class ItemsTest {
         }, "the drawn winning tile");
         assertEquals(20, player.hand[13]);
         assertEquals(0, player.statusFlags & 4);
-        assertEquals(0, player.tileCounts[5]);
+        assertEquals(0, player.activeItems[5]);
         assertTrue(canvas.menuEnabled[4]);
         key(RIGHT_SOFT);
         player.statusFlags |= 2;

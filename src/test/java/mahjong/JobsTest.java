@@ -369,7 +369,7 @@ public class JobsTest {
         waitFor(() -> canvas.currentState == 17, "the item to act");
         assertEquals(1, canvas.bonusCounts[0]);
         assertEquals(1, canvas.seats[1].statusFlags & 1);
-        assertEquals(1, canvas.seats[0].tileCounts[0]);
+        assertEquals(1, canvas.seats[0].activeItems[0]);
     }
 
     @Test
