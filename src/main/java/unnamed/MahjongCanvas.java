@@ -259,7 +259,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
      * Item seat 1 picked in state 39, or a negative value when it uses none.
      */
     public int opponentItem;
-    public int tileTotal;
+    public int patternWeightTotal;
     public int currentLevel;
     /**
      * Bit n is set once level n has been won in game mode 0; canAdvanceLevel tests these bits.
@@ -571,7 +571,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
      * plans succeed without change.
      */
     public final boolean tryMeld(int plan, int tile, short[] out, int offset, boolean apply) {
-        boolean flag = true;
+        boolean ok = true;
         switch (plan) {
             case 1:
                 // Plan 1 reads tile + 2, so tile must be at most 32 to stay inside the 35-entry
@@ -587,36 +587,34 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                     }
                     break;
                 }
-                flag = false;
+                ok = false;
                 break;
             case 2:
                 if (tileCounts[tile] < 3) {
-                    flag = false;
+                    ok = false;
                     break;
                 }
                 if (apply) {
                     tileCounts[tile] -= 3;
-                    short s = (short) tile;
-                    out[offset + 2] = s;
-                    out[offset + 1] = s;
-                    out[offset] = s;
+                    out[offset + 2] = (short) tile;
+                    out[offset + 1] = (short) tile;
+                    out[offset] = (short) tile;
                 }
                 break;
             case 5:
                 if (tileCounts[tile] < 2) {
-                    flag = false;
+                    ok = false;
                     break;
                 }
                 if (apply) {
                     tileCounts[tile] -= 2;
-                    short s = (short) tile;
-                    out[offset + 1] = s;
-                    out[offset] = s;
+                    out[offset + 1] = (short) tile;
+                    out[offset] = (short) tile;
                 }
                 break;
             case 6:
                 if (tileCounts[tile] < 1) {
-                    flag = false;
+                    ok = false;
                     break;
                 }
                 tileCounts[tile]--;
@@ -625,7 +623,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
             default:
                 break;
         }
-        return flag;
+        return ok;
     }
 
     private void resetSeatAnimations() {
@@ -2021,10 +2019,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
         for (int i = 0; i < 6; i++) {
             bonusCounts[i] = 0;
         }
-        tileTotal = 0;
-        // tileTotal sums every second entry of specialPool starting at index 1.
+        patternWeightTotal = 0;
+        // patternWeightTotal sums every second entry of specialPool starting at index 1.
         for (int i = 1; i < Scrollable.specialPool.length; i += 2) {
-            tileTotal += Scrollable.specialPool[i];
+            patternWeightTotal += Scrollable.specialPool[i];
         }
         random = new Random();
         seatOrder = new int[2];

@@ -1823,10 +1823,10 @@ public final class Player
         if(pattern == -1)
         {
             // weighted pick from the pattern table
-            int j = board.randomInt(board.tileTotal);
+            int j = board.randomInt(board.patternWeightTotal);
             int k;
             // specialPool holds (id, weight) pairs. For {a,3,b,5}, j = 4 gives 4-3 = 1, which
-            // lands in b. tileTotal must not exceed the weight total, or the index runs
+            // lands in b. patternWeightTotal must not exceed the weight total, or the index runs
             // past the array.
             for(k = 1; k < Scrollable.specialPool.length && j >= Scrollable.specialPool[k]; k += 2)
                 j -= Scrollable.specialPool[k];

@@ -160,7 +160,7 @@ public class RulesTest {
             for (int i = 1; i < Scrollable.specialPool.length; i += 2) {
                 total += Scrollable.specialPool[i];
             }
-            assertEquals(total, canvas.tileTotal);
+            assertEquals(total, canvas.patternWeightTotal);
             Random random = canvas.random;
             canvas.random = new Fixed(0);
             seat.setHandType(-1);
