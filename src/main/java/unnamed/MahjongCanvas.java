@@ -445,11 +445,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
         recordStoreNames = new String[]{"save", "extra", "extra2"};
         markerPositions = new short[]{104, 118, 104, 0};
         menuLayout = new int[]{75, 7, 82, 5, 71, 4};
-        // Font.getFont(0, 1, 8) asks for the system face in bold at the large size; both fonts use
-        // the same request, and the cached heights set all line spacing.
-        smallFont = Font.getFont(0, 1, 8);
+        // Both fonts use the same request, and the cached heights set all line spacing.
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         smallFontHeight = smallFont.getHeight();
-        largeFont = Font.getFont(0, 1, 8);
+        largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         largeFontHeight = largeFont.getHeight();
         introDurations = new short[]{60, 40};
         short[] boxBounds = {70, 8, 78, 10};
@@ -765,7 +764,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
         switch (gameAction) {
             // LEFT and RIGHT step through enabled slots, wrapping over six; a cursor of -1
             // (nothing enabled) never moves, and six tries bound the search.
-            case 2:
+            case LEFT:
                 if (menuCursor >= 0) {
                     for (int i = 0; i < 6; i++) {
                         menuCursor = (menuCursor + 6 - 1) % 6;
@@ -775,7 +774,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                     }
                 }
                 break;
-            case 5:
+            case RIGHT:
                 if (menuCursor >= 0) {
                     for (int i = 0; i < 6; i++) {
                         menuCursor = (menuCursor + 1) % 6;
@@ -785,7 +784,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                     }
                 }
                 break;
-            case 8:
+            case FIRE:
                 confirm = true;
                 break;
             default:
@@ -4692,16 +4691,16 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                         break;
                 }
                 switch (gameAction) {
-                    case 1:
+                    case UP:
                         optionCursor--;
                         if (optionCursor < 0) {
                             optionCursor = 0;
                             return;
                         }
                         break;
-                    case 2:
-                    case 5:
-                    case 8: {
+                    case LEFT:
+                    case RIGHT:
+                    case FIRE: {
                         int bit = 0;
                         switch (optionCursor) {
                             case 0:
@@ -4719,7 +4718,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                         }
                         break;
                     }
-                    case 6:
+                    case DOWN:
                         optionCursor++;
                         if (optionCursor >= 1) {
                             optionCursor = 0;
@@ -4733,7 +4732,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
             case 4:
             case 40:
                 // FIRE or the left soft key speeds the scroll to 10 pixels per frame.
-                if (gameAction != 8 && keyCode != -6) {
+                if (gameAction != FIRE && keyCode != -6) {
                     break;
                 }
                 scrollStep = 10;
@@ -4768,17 +4767,17 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                             break;
                     }
                     switch (gameAction) {
-                        case 2:
-                        case 5:
+                        case LEFT:
+                        case RIGHT:
                             // A slide starts only when the carousel is idle; LEFT gives direction
                             // -1 and RIGHT 1.
                             if (slideState == 0) {
                                 slideState = 2;
-                                slideDirection = (byte) (gameAction == 2 ? -1 : 1);
+                                slideDirection = (byte) (gameAction == LEFT ? -1 : 1);
                                 slideTimer = 0;
                             }
                             break;
-                        case 8:
+                        case FIRE:
                             confirm = true;
                             break;
                         default:
@@ -4814,19 +4813,19 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                         break;
                 }
                 switch (gameAction) {
-                    case 1:
+                    case UP:
                         direction = 0;
                         break;
-                    case 2:
+                    case LEFT:
                         direction = 2;
                         break;
-                    case 5:
+                    case RIGHT:
                         direction = 3;
                         break;
-                    case 6:
+                    case DOWN:
                         direction = 1;
                         break;
-                    case 8:
+                    case FIRE:
                         // Selectable points are 0 to 5 in story mode and 0 to 4 otherwise; in
                         // story mode a point above playerLevel shows text 69 instead.
                         if (mapCursor >= 0 && mapCursor <= (gameMode == 0 ? 5 : 4)) {
@@ -4867,28 +4866,28 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                 switch (gameAction) {
                     // UP and DOWN jump between the two rows (3 slots apart); LEFT and RIGHT wrap
                     // inside a row, so LEFT from column 0 moves by +2.
-                    case 1:
-                    case 6:
+                    case UP:
+                    case DOWN:
                         move = 3;
                         if (itemCursor >= 3) {
                             move = -3;
                         }
                         break;
-                    case 2:
+                    case LEFT:
                         if (itemCursor % 3 > 0) {
                             move = -1;
                             break;
                         }
                         move = 2;
                         break;
-                    case 5:
+                    case RIGHT:
                         if (itemCursor % 3 < 2) {
                             move = 1;
                             break;
                         }
                         move = -2;
                         break;
-                    case 8:
+                    case FIRE:
                         // An item is picked only with a positive count; 127 counts as positive.
                         if (currentState == 31 && bonusCounts[itemCursor] > 0) {
                             stateStep = 1;
@@ -4935,7 +4934,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                         byte low = selectionCursor[0] < Scrollable.handRows[0] ? (byte) 0 : Scrollable.handRows[0];
                         byte high = selectionCursor[0] < Scrollable.handRows[0] ? Scrollable.handRows[0] : (byte) 14;
                         switch (gameAction) {
-                            case 1:
+                            case UP:
                                 if (seats[activeSeat].callTurn < 0) {
                                     if (cursor >= Scrollable.handRows[0]) {
                                         if ((cursor -= Scrollable.handRows[0]) >= Scrollable.handRows[0]) {
@@ -4954,7 +4953,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                                     return;
                                 }
                                 break;
-                            case 2:
+                            case LEFT:
                                 if (seats[activeSeat].callTurn < 0) {
                                     if (--cursor < low || cursor < seats[activeSeat].meldCount * 3) {
                                         cursor = high - 1;
@@ -4963,7 +4962,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                                     return;
                                 }
                                 break;
-                            case 5:
+                            case RIGHT:
                                 if (seats[activeSeat].callTurn < 0) {
                                     if (++cursor >= high) {
                                         cursor = low;
@@ -4975,7 +4974,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                                     return;
                                 }
                                 break;
-                            case 6:
+                            case DOWN:
                                 if (seats[activeSeat].callTurn < 0) {
                                     if (selectionCursor[0] < Scrollable.handRows[0]) {
                                         selectionCursor[0] += Scrollable.handRows[0];
@@ -4985,7 +4984,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                                 break;
                             // discardIndex is set after changeState, and state 14 reads it on the
                             // next update.
-                            case 8:
+                            case FIRE:
                                 changeState(14);
                                 seats[activeSeat].discardIndex = selectionCursor[0];
                                 break;
@@ -5000,14 +4999,14 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                 // Kong choice: LEFT and RIGHT cycle the options, FIRE declares and draws a
                 // replacement (16), the right soft key returns to selection.
                 switch (gameAction) {
-                    case 2:
+                    case LEFT:
                         seats[activeSeat].markMatchingTiles(
                                 (seats[activeSeat].selectedIndex + seats[activeSeat].candidateCount - 1) % seats[activeSeat].candidateCount);
                         break;
-                    case 5:
+                    case RIGHT:
                         seats[activeSeat].markMatchingTiles((seats[activeSeat].selectedIndex + 1) % seats[activeSeat].candidateCount);
                         break;
-                    case 8: {
+                    case FIRE: {
                         seats[activeSeat].tryKong(seats[activeSeat].discardCandidates[seats[activeSeat].selectedIndex]);
                         changeState(16);
                         seats[activeSeat].showCallMessage(2);
@@ -5027,16 +5026,16 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                 // declines, and the claiming seat, already made active in state 20, draws
                 // normally.
                 switch (gameAction) {
-                    case 2:
+                    case LEFT:
                         seats[activeOpponent].selectTileIndices(
                                 (seats[activeOpponent].selectedIndex + seats[activeOpponent].candidateCount - 1)
                                         % seats[activeOpponent].candidateCount);
                         break;
-                    case 5:
+                    case RIGHT:
                         seats[activeOpponent].selectTileIndices(
                                 (seats[activeOpponent].selectedIndex + 1) % seats[activeOpponent].candidateCount);
                         break;
-                    case 8: {
+                    case FIRE: {
                         popDiscard();
                         seats[activeOpponent].takePon(seats[activeOpponent].discardCandidates[seats[activeOpponent].selectedIndex]);
                         seats[activeOpponent].handSize = 14;
@@ -5055,7 +5054,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                 }
                 break;
             case 24:
-                if (gameAction != 8 && keyCode != -6) {
+                if (gameAction != FIRE && keyCode != -6) {
                     break;
                 }
                 // A key during the scoring list sets yakuWait at step 2, ends step 3, and
@@ -5090,7 +5089,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                         byte low = selectionCursor[0] < Scrollable.handRows[0] ? (byte) 0 : Scrollable.handRows[0];
                         byte high = selectionCursor[0] < Scrollable.handRows[0] ? Scrollable.handRows[0] : (byte) 14;
                         switch (gameAction) {
-                            case 1:
+                            case UP:
                                 if (cursor >= Scrollable.handRows[0]) {
                                     if ((cursor -= Scrollable.handRows[0]) >= Scrollable.handRows[0]) {
                                         cursor = Scrollable.handRows[0] - 1;
@@ -5102,13 +5101,13 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                                 }
                                 selectionCursor[0] = cursor;
                                 break;
-                            case 2:
+                            case LEFT:
                                 if (--cursor < low || cursor < seats[activeSeat].meldCount * 3) {
                                     cursor = high - 1;
                                 }
                                 selectionCursor[0] = cursor;
                                 break;
-                            case 5:
+                            case RIGHT:
                                 if (++cursor >= high) {
                                     cursor = low;
                                 }
@@ -5117,12 +5116,12 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                                 }
                                 selectionCursor[0] = cursor;
                                 break;
-                            case 6:
+                            case DOWN:
                                 if (selectionCursor[0] < Scrollable.handRows[0]) {
                                     selectionCursor[0] += Scrollable.handRows[0];
                                 }
                                 break;
-                            case 8:
+                            case FIRE:
                                 pickedTile = seats[activeSeat].hand[selectionCursor[0]];
                                 repaintNeeded = true;
                                 stateStep++;
@@ -5141,7 +5140,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                                 break;
                         }
                         switch (gameAction) {
-                            case 1:
+                            case UP:
                                 do {
                                     pickedTile--;
                                     if (pickedTile < 1) {
@@ -5149,7 +5148,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                                     }
                                 } while (!poolContains(pickedTile) && pickedTile != seats[activeSeat].hand[selectionCursor[0]]);
                                 break;
-                            case 6:
+                            case DOWN:
                                 do {
                                     pickedTile++;
                                     if (pickedTile >= 35) {
@@ -5157,7 +5156,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                                     }
                                 } while (!poolContains(pickedTile) && pickedTile != seats[activeSeat].hand[selectionCursor[0]]);
                                 break;
-                            case 8:
+                            case FIRE:
                                 repaintNeeded = true;
                                 // A kind not in the pool shows text 144 and stays; otherwise the
                                 // old tile returns to the pool, the chosen one replaces it, and
@@ -5193,21 +5192,21 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                 // to step 2, where updateGame installs the choice.
                 if (stateStep == 1) {
                     switch (gameAction) {
-                        case 1:
+                        case UP:
                             gridCursor--;
                             if (gridCursor < 0) {
                                 gridCursor = 2;
                                 return;
                             }
                             break;
-                        case 6:
+                        case DOWN:
                             gridCursor++;
                             if (gridCursor >= 3) {
                                 gridCursor = 0;
                                 return;
                             }
                             break;
-                        case 8:
+                        case FIRE:
                             stateStep = 2;
                             break;
                         default:
@@ -5242,7 +5241,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                 break;
         }
         switch (gameAction) {
-            case 1:
+            case UP:
                 do {
                     menuSelection--;
                     if (menuSelection < 0) {
@@ -5250,7 +5249,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
                     }
                 } while ((menuFlags[menuSelection] & 2) == 0 || (menuFlags[menuSelection] & 1) == 0);
                 break;
-            case 6:
+            case DOWN:
                 do {
                     menuSelection++;
                     if (menuSelection >= menuLayout[menuKind * 2 + 1]) {
@@ -5261,7 +5260,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Scrolla
             default:
                 break;
         }
-        if (gameAction == 8 || keyCode == -6) {
+        if (gameAction == FIRE || keyCode == -6) {
             closeMenu();
             switch (menuKind) {
                 case 0:

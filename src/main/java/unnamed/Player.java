@@ -1298,8 +1298,8 @@ public final class Player
                     x += frameWidth;
                 g.setClip(x, y, frameWidth, frameHeight);
                 // itemImage holds six frames side by side. Shifting left by l frames puts frame
-                // l in the clip. 0x14 is TOP|LEFT.
-                g.drawImage(board.itemImage, x - l * frameWidth, y, 0x14);
+                // l in the clip.
+                g.drawImage(board.itemImage, x - l * frameWidth, y, Graphics.TOP | Graphics.LEFT);
                 k++;
             }
 
