@@ -1826,8 +1826,8 @@ public final class Player
             int j = board.randomInt(board.patternWeightTotal);
             int k;
             // specialPool holds (id, weight) pairs. For {a,3,b,5}, j = 4 gives 4-3 = 1, which
-            // lands in b. patternWeightTotal must not exceed the weight total, or the index runs
-            // past the array.
+            // lands in b. The roll stays below patternWeightTotal, the sum of the weights, so the
+            // index stays inside the array.
             for(k = 1; k < Scrollable.specialPool.length && j >= Scrollable.specialPool[k]; k += 2)
                 j -= Scrollable.specialPool[k];
 
